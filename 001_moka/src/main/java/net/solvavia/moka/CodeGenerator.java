@@ -1,0 +1,1239 @@
+package net.solvavia.moka;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.Iterator;
+import java.util.Stack;
+
+class CodeGenerator
+{
+	private Moka owner;
+	
+	
+	/** ルート（グローバル）関数バイトコード */
+	public MokaCode[] topCode = null;
+	public ArrayList<MokaCode> nowCode = null;
+	
+	/** 内部関数バイトコードテーブル */
+	public ArrayList<FunctionCode> funcCode = null;
+	/** 各関数名と、対応するfuncCodeでの位置 */
+	public HashMap<String, Integer> funcNumMap = null;
+	/** 各関数名と、対応するfuncDataでの位置 */
+	public ArrayList<String> funcNameList = null;
+	
+	/** 内部関数ベースデータ */
+	public MokaFunction function = null;
+	public final Stack<VariableData> varStack = new Stack<VariableData>();
+	public VariableData globalVar = null;
+	
+	public boolean error = false;
+	public int nowLine = 0;
+	public boolean global = true;
+	
+	public final Stack<LoopStackNode> loopStack = new Stack<LoopStackNode>();
+	public final Stack<SwitchStackNode> switchStack = new Stack<SwitchStackNode>();
+	public boolean inSwitch = false;
+	
+	public long time=0;
+	
+	
+	public CodeGenerator(Moka owner)
+	{
+		this.owner = owner;
+		this.funcCode = new ArrayList<FunctionCode>();
+		this.funcNameList = new ArrayList<String>();
+		this.globalVar = new VariableData();
+	}
+	
+	
+	/**
+	 * Shares the function table, the name list and the global variables with the predecessor, so
+	 * global slot numbers stay the same across runs.
+	 */
+	public CodeGenerator(Moka owner, CodeGenerator predecessor)
+	{
+		this.owner = owner;
+		this.funcCode = predecessor.funcCode;
+		this.funcNameList = predecessor.funcNameList;
+		this.globalVar = predecessor.globalVar;
+	}
+	
+	
+	/**
+	 * Only sets the flag and prints the message. The compile loops check error and stop emitting
+	 * once it is set.
+	 */
+	public void error(String message)
+	{
+		error = true;
+		ErrorMessage.printError("error! "+owner.filename+" line:("+nowLine+") "+message);
+	}
+	
+	public void error(int num)
+	{
+		error(ErrorMessage.codeGeneratorError(num));
+	}
+	
+	public void error(int num, String message)
+	{
+		error(ErrorMessage.codeGeneratorError(num)+message);
+	}
+	
+	/**
+	 * A nested scope starts numbering at the parent's count, so its slots never overlap the
+	 * parent's. Leaving the top-level state turns global off.
+	 */
+	public void pushVar()
+	{
+		if(global){ varStack.push(new VariableData()); global=false; }
+		else{
+			int count = varStack.peek().count;
+			varStack.push(new VariableData());
+			varStack.peek().count = count;
+		}
+	}
+	
+	/**
+	 * Writes the child's count back into the parent, so slots are never reused inside one frame.
+	 * Example: the parent holds 2, the block adds 3, and afterwards the parent holds 5. Popping
+	 * the last scope turns global back on.
+	 */
+	public void popVar()
+	{
+		if(global) error(0);
+		else{
+			int count = varStack.peek().count;
+			varStack.pop();
+			if(varStack.empty()) global=true;
+			else{
+				varStack.peek().count = count;
+			}
+		}
+	}
+	
+	/**
+	 * Clears the stacks, since a previous run that stopped on an error may have left entries on
+	 * them.
+	 */
+	private void init()
+	{
+		nowLine = 0;
+		error = false;
+		varStack.clear();
+		loopStack.clear();
+		switchStack.clear();
+		inSwitch = false;
+	}
+	
+	public void free()
+	{
+		varStack.clear();
+		loopStack.clear();
+		switchStack.clear();
+		topCode = null;
+	}
+	
+	/**
+	 * Compiles the top-level block into topCode and every function into funcCode. Returns true on
+	 * success and also when there is nothing to compile; the tree's statements and function
+	 * entries are emptied afterwards, so the same tree cannot be compiled twice.
+	 */
+	public boolean generate(SyntaxTree tree, MokaFunction function)
+	{
+		if(tree==null || tree.globalBlock==null) return true;
+		long _start = System.currentTimeMillis();
+		//------------------------------------------------------------
+		
+		init();
+		this.function = function;
+		funcNumMap = tree.funcNumMap;
+		for(int i=0,size=tree.functionList.size();i<size;i++)
+		{
+			FunctionData fd = tree.functionList.get(i);
+			if(fd==null) continue;
+			// The names are appended on every run. When this generator shares the list with a
+			// predecessor, earlier names stay in it.
+			funcNameList.add(fd.name);
+		}
+		
+		// ルートブロックを解析
+		global = true;
+		nowCode = new ArrayList<MokaCode>();
+		genBlockWithoutVar(tree.globalBlock);
+		genCode(1); // ルートブロックの終了は強制的に終了命令
+		if(error) return false;
+		topCode = nowCode.toArray(new MokaCode[0]); // ArrayList -> 配列
+		
+		// 関数を解析
+		varStack.push(null); // 関数のスタックはグローバルとは別
+		global = false; // 関数解析中はグローバルではない
+		for(int i=0,size=tree.functionList.size();i<size && !error;i++)
+		{
+			FunctionCode fc = new FunctionCode(); // 実際の出力データ
+			VariableData funcVar; // 関数のスタックを再現
+			FunctionData fd = tree.functionList.get(i);
+			if(fd==null) continue;
+			
+			// 仮引数をスタックに登録
+			varStack.push(funcVar = new VariableData());
+			for(int j=0; j<fd.formalArgsCount; j++)
+			{
+				funcVar.add(fd.formalArgs.get(j));
+			}
+			
+			// 仮引数の初期化式を解析
+			fc.argCodes = new MokaCode[fd.formalArgsCount][];
+			fc.argCount = fd.formalArgsCount; // 仮引数の値はvarCountに含まれる
+			for(int j=0; j<fd.formalArgsCount; j++)
+			{
+				Expression initExpression = fd.formalArgsInit.get(j);
+				if(initExpression!=null)
+				{
+					nowCode = new ArrayList<MokaCode>();
+					genExpression(initExpression);
+					// The default-value code stores its result into local slot j, which is that
+					// parameter's own slot.
+					genCode(9, j, 0);
+					fc.argCodes[j] = nowCode.toArray(new MokaCode[0]);
+				}
+				else{
+					fc.argCodes[j] = null;
+				}
+			}
+			
+			// 関数のブロック内を解析
+			nowCode = new ArrayList<MokaCode>();
+			genBlock(fd.block);
+			MokaCode tmpCode = getCodeTop();
+			// Adds opcode 23 with 0 unless the body already ends with opcode 23. This covers empty
+			// bodies, where getCodeTop returns null.
+			if(tmpCode==null || tmpCode.opcode!=23) genCode(23,0); // 関数は終了が保証される
+			
+			fc.varCount = funcVar.count; // 仮引数も含めた変数の数
+			varStack.pop();
+			
+			fc.codes = nowCode.toArray(new MokaCode[0]); // ArrayListを配列へ
+			fc.name = fd.name;
+			// A generator built from a predecessor shares funcCode with it, so an index that was
+			// already compiled is replaced rather than appended.
+			if(i<funcCode.size()) funcCode.set(i, fc); //すでに解析済みの場合
+			else funcCode.add(fc);
+			nowCode.clear();
+		}
+		varStack.pop();
+		//------------------------------------------------------------
+		// tree各メンバ変数については、必要なデータをすべて
+		// コピーしたので、開放してしまってよい。
+		ArrayList<Statement> list = tree.globalBlock.statementList.list;
+		list.clear();
+		tree.globalBlock.statementList.list.clear();
+		for(int i=0,size=tree.functionList.size();i<size;i++)
+		{
+			tree.functionList.set(i, null);
+		}
+		//------------------------------------------------------------
+		long _end = System.currentTimeMillis();
+		time = _end-_start;
+		return !error;
+	}
+	
+	private void genBlockWithoutVar(Block block)
+	{
+		if(block==null) return;
+		
+		genStatementList(block.statementList);
+	}
+	
+	private void genBlock(Block block)
+	{
+		if(block==null) return;
+		
+		// At the top level, opcode 6 is emitted before its size is known. Its v1 is filled in
+		// after the block with the scope's final count, which includes every nested block because
+		// of the count propagation in popVar.
+		if(global)
+		{
+			genCode(6);
+			MokaCode pushVarCode = getCodeTop();
+			pushVar();
+			genStatementList(block.statementList);
+			int varSize = varStack.peek().count;
+			popVar();
+			genCode(7);
+			pushVarCode.v1 = new MokaValue(varSize);
+		}
+		else{
+			pushVar();
+			genStatementList(block.statementList);
+			popVar();
+		}
+	}
+	
+	private void genStatementList(StatementList statementList)
+	{
+		if(statementList==null || statementList.list==null) return;
+		
+		int size = statementList.list.size();
+		for(int i=0;i<size && !error;i++)
+		{
+			genStatement(statementList.list.get(i));
+		}
+	}
+	
+	private void genStatement(Statement statement)
+	{
+		if(error) return;
+		if(statement==null) return;
+		switch(statement.statementType){
+		case BLOCK_STATEMENT:
+			// ブロック
+			genBlock(((BlockStatement)statement).block);
+			break;
+		case EXPRESSION_STATEMENT:
+			// 式
+			genExpressionStatement((ExpressionStatement)statement);
+			break;
+		case WHILE_STATEMENT:
+			// while文
+			genWhileStatement((WhileStatement)statement);
+			break;
+		case FOR_STATEMENT:
+			// for文
+			genForStatement((ForStatement)statement);
+			break;
+		case IF_STATEMENT:
+			// if文
+			genIfStatement((IfStatement)statement);
+			break;
+		case SWITCH_STATEMENT:
+			// switch文
+			genSwitchStatement((SwitchStatement)statement);
+			break;
+		case BREAK_STATEMENT:
+			// break文
+			genBreakStatement();
+			break;
+		case CONTINUE_STATEMENT:
+			// continue文
+			genContinueStatement();
+			break;
+		case RETURN_STATEMENT:
+			// return文
+			genReturnStatement((ReturnStatement)statement);
+			break;
+		case CASE_STATEMENT:
+			// case文
+			genCaseStatement((CaseStatement)statement);
+			break;
+		case DEFAULT_STATEMENT:
+			// default文
+			genDefaultStatement((DefaultStatement)statement);
+			break;
+		case TYPELOCK_STATEMENT:
+			// typelock文
+			getTypelockStatement((TypelockStatement)statement);
+			break;
+		case INVALIDATE_STATEMENT:
+			// invalidate文
+			getInvalidateStatement((InvalidateStatement)statement);
+			break;
+		default:
+			// 未定義種類
+			error(1);
+			break;
+		}
+	}
+	
+	private void genExpressionStatement(ExpressionStatement s)
+	{ genExpression(s.expression); genCode(2); }
+	
+	private void genSwitchStatement(SwitchStatement s)
+	{
+		boolean gf = global;
+		boolean inSwitchBuff = inSwitch;
+		MokaCode pushVarCode = null;
+		if(gf){ genCode(6); pushVarCode = getCodeTop(); pushVar(); }
+		else{ pushVar(); }
+		int startPos = getCodeSize();
+		
+		// スタックに情報を追加
+		LoopStackNode lsn = new LoopStackNode();
+		lsn.jump2startCode.v1 = new MokaValue();
+		// Marked as a switch so that continue skips this entry and targets the nearest real loop.
+		lsn.isSwitch = true;
+		loopStack.push(lsn);
+		SwitchStackNode ssn = new SwitchStackNode();
+		switchStack.push(ssn);
+		inSwitch = true;
+		
+		genExpression(s.cond);
+		if(error) return;
+		MokaCode jump2mapCode = genCode(17);
+		
+		genBlockWithoutVar(s.block);
+		MokaCode jump2endCode = genCode(17);
+		// caseの値ごとのジャンプ表
+		int jumpMapStartPos = getCodeSize();
+		int size = ssn.casePos.size();
+		for(int i=0;i<size;i++)
+		{
+			genCode(4);
+			genCode(22, ssn.condValues.get(i), new MokaValue(ssn.casePos.get(i).intValue()));
+		}
+		if(ssn.defaultPos!=-1)
+		{
+			genCode(17, ssn.defaultPos);
+		}
+		
+		// Break inside the switch jumps to endPos, so it also runs the opcode 2 emitted here, the
+		// same as normal completion through jump2endCode.
+		int endPos = getCodeSize();
+		genCode(2);
+		
+		jump2mapCode.v1 = new MokaValue(jumpMapStartPos);
+		jump2endCode.v1 = new MokaValue(endPos);
+		lsn.jump2endCode.v1 = new MokaValue(endPos);
+		lsn.jump2startCode.v1 = new MokaValue(startPos);
+		
+		switchStack.pop();
+		inSwitch = inSwitchBuff;
+		loopStack.pop();
+		if(gf){
+			int varSize = varStack.peek().count;
+			popVar();
+			genCode(7);
+			pushVarCode.v1 = new MokaValue(varSize);
+		}
+		else{ popVar(); }
+	}
+	
+	private void genWhileStatement(WhileStatement s)
+	{
+		boolean gf = global;
+		MokaCode pushVarCode = null;
+		if(gf){ genCode(6); pushVarCode = getCodeTop(); pushVar(); }
+		else{ pushVar(); }
+		int startPos = getCodeSize();
+		
+		// スタックに情報を追加
+		LoopStackNode lsn = new LoopStackNode();
+		lsn.jump2startCode.v1 = new MokaValue(startPos);
+		loopStack.push(lsn);
+		
+		// while
+		genExpression(s.cond);
+		if(error) return;
+		genCode(21);
+		MokaCode jumpf2endCode = getCodeTop();
+		
+		genBlockWithoutVar(s.block); if(error) return;
+		genCode(17);
+		MokaCode jump2startCode = getCodeTop();
+		
+		int endPos = getCodeSize();
+		jumpf2endCode.v1 = new MokaValue(endPos);
+		jump2startCode.v1 = new MokaValue(startPos);
+		lsn.jump2endCode.v1 = new MokaValue(endPos);
+		
+		loopStack.pop();
+		if(gf){
+			int varSize = varStack.peek().count;
+			popVar();
+			genCode(7);
+			pushVarCode.v1 = new MokaValue(varSize);
+		}
+		else{ popVar(); }
+	}
+	
+	private void genForStatement(ForStatement s)
+	{
+		boolean gf = global;
+		MokaCode pushVarCode = null;
+		if(gf){ genCode(6); pushVarCode = getCodeTop(); pushVar(); }
+		else{ pushVar(); }
+		int startPos;
+		MokaCode jumpf2endCode=null;
+		
+		LoopStackNode lsn = new LoopStackNode(); // スタックに情報を追加
+		loopStack.push(lsn);
+		
+		// 初期化部
+		if(s.initExpressions!=null)
+		{
+			for(int i=0,size=s.initExpressions.size();i<size;i++)
+			{
+				genExpression(s.initExpressions.get(i)); if(error) return;
+				genCode(2);
+			}
+		}
+		startPos = getCodeSize();
+		
+		// 条件部
+		if(s.condExpression!=null)
+		{
+			genExpression(s.condExpression); if(error) return;
+			genCode(21);
+			jumpf2endCode = getCodeTop();
+		}
+		
+		genBlockWithoutVar(s.block); if(error) return;
+		
+		// ループ式
+		int loopExpPos = getCodeSize();
+		if(s.loopExpressions!=null)
+		{
+			for(int i=0,size=s.loopExpressions.size();i<size;i++)
+			{
+				genExpression(s.loopExpressions.get(i)); if(error) return;
+				genCode(2);
+			}
+		}
+		genCode(17);
+		MokaCode jump2startCode = getCodeTop();
+		
+		int endPos = getCodeSize();
+		if(jumpf2endCode!=null) jumpf2endCode.v1 = new MokaValue(endPos);
+		jump2startCode.v1 = new MokaValue(startPos);
+		
+		lsn.jump2endCode.v1 = new MokaValue(endPos);
+		// Continue in a for loop goes to the loop expressions, not to the condition, so the step
+		// still runs.
+		lsn.jump2startCode.v1 = new MokaValue(loopExpPos); // continueがloop式へ飛べるように
+		
+		loopStack.pop();
+		if(gf){
+			int varSize = varStack.peek().count;
+			popVar();
+			genCode(7);
+			pushVarCode.v1 = new MokaValue(varSize);
+		}
+		else{ popVar(); }
+	}
+	
+	/**
+	 * Emits one opcode 2 for every switch on switchStack before returning, as the comment below
+	 * says, so those values are dropped from the evaluation stack.
+	 */
+	private void genReturnStatement(ReturnStatement s)
+	{
+		// switch文をネストしている回数分, 評価スタックを単純に戻す
+		if(!switchStack.empty() && inSwitch)
+		{
+			int size = switchStack.size();
+			for(int i=0;i<size;i++){ genCode(2); }
+		}
+		
+		if(s.expression!=null)
+		{
+			genExpression(s.expression);
+			genCode(23,1);
+		}
+		else{ genCode(23,0); }
+	}
+	
+	private void genBreakStatement()
+	{
+		if(!loopStack.empty()) genCode(loopStack.peek().jump2endCode);
+		else error(2);
+	}
+	
+	private void genContinueStatement()
+	{
+		LoopStackNode lsn = null;
+		if(!loopStack.empty())
+		{
+			// Searches from the innermost entry outward and takes the first non-switch one. Error
+			// 3 is raised only when no loop is found.
+			for(int i=loopStack.size()-1;i>=0;i--)
+			{
+				lsn = loopStack.get(i);
+				if(!lsn.isSwitch){ genCode(lsn.jump2startCode); return; } // 最新のloopに向けてジャンプ
+			}
+		}
+		error(3);
+	}
+	
+	private void genDefaultStatement(DefaultStatement s)
+	{
+		if(!switchStack.empty() && inSwitch){
+			switchStack.peek().defaultPos = getCodeSize();
+		}
+		else error(4);
+	}
+	
+	private void genCaseStatement(CaseStatement s)
+	{
+		if(!switchStack.empty() && inSwitch){
+			SwitchStackNode ssn = switchStack.peek();
+			ssn.casePos.add(Integer.valueOf(getCodeSize()));
+			ssn.condValues.add(s.condValue);
+		}
+		else error(5);
+	}
+	
+	private void genIfStatement(IfStatement s)
+	{
+		genExpression(s.cond);
+		genCode(21);
+		MokaCode jump2elseCode = getCodeTop();
+		genBlock(s.thenBlock);
+		genCode(17);
+		MokaCode jump2endCode = getCodeTop();
+		
+		// With no else block, elseStartPos equals elseEndPos and both jumps land just after the
+		// if.
+		int elseStartPos = getCodeSize();
+		genBlock(s.elseBlock);
+		int elseEndPos = getCodeSize();
+		
+		jump2elseCode.v1 = new MokaValue(elseStartPos);
+		jump2endCode.v1 = new MokaValue(elseEndPos);
+	}
+	
+	private void getInvalidateStatement(InvalidateStatement s)
+	{
+		int size = s.list.size();
+		for(int i=0;i<size;i++){ genExpression(s.list.get(i)); genCode(76); }
+	}
+	
+	private void getTypelockStatement(TypelockStatement s)
+	{
+		int size = s.list.size();
+		for(int i=0;i<size;i++)
+		{
+			genExpression(s.list.get(i));
+			MokaCode code = getCodeTop();
+			// 直前の変数取得・配列取得命令をtypelock命令に置き換える
+			switch(code.opcode)
+			{
+			case 8:
+				code.opcode = 77;
+				break;
+			case 16:
+				code.opcode = 78;
+				break;
+			default:
+				error(11);
+				break;
+			}
+		}
+	}
+	
+	private void genExpression(Expression expression)
+	{
+		if(error) return;
+		if(expression==null) return;
+		// Every instruction emitted after this point records this expression's line, which error
+		// messages also report.
+		nowLine = expression.line;
+		switch(expression.expressionType){
+		case LITERAL:
+			// 即値
+			genCode(3, ((LiteralExpression)expression).value);
+			break;
+		case VARIABLE:
+			// 変数、または関数名
+			genVariableExpression((VariableExpression)expression);
+			break;
+		case BINARY:
+			// 二項演算
+			genBinaryExpression((BinaryExpression)expression);
+			break;
+		case DEFINE_VAR:
+			// 変数宣言式
+			genDefineVarExpression((DefineVarExpression)expression);
+			break;
+		case DEFINE_ARRAY:
+			// 配列作成式
+			genDefineArrayExpression((DefineArrayExpression)expression);
+			break;
+		case DEFINE_DIC:
+			// 連想配列作成式
+			genDefineDicArrayExpression((DefineDicArrayExpression)expression);
+			break;
+		case POSTFIX:
+			// 後置式
+			genPostfixExpression((PostfixExpression)expression);
+			break;
+		case AFTER_INCREMENT:
+			// 後置変数名++式
+			genAfterIncrementExpression((AfterIncrementExpression)expression);
+			break;
+		case AFTER_DECREMENT:
+			// 後置変数名--式
+			genAfterDecrementExpression((AfterDecrementExpression)expression);
+			break;
+		case ACCESS_ARRAY:
+			// 配列アクセス式
+			genAccessArrayExpression((AccessArrayExpression)expression);
+			break;
+		case FUNCTION_CALL:
+			// 関数呼び出し
+			genFunctionCallExpression((FunctionCallExpression)expression);
+			break;
+		case BEFORE_POSTFIX:
+			// 変数前置式
+			genBeforePostfixExpression((BeforePostfixExpression)expression);
+			break;
+		case CAST:
+			// キャスト式
+			genCastExpression((CastExpression)expression);
+			break;
+		default:
+			// 未定義種類
+			error(6);
+			break;
+		}
+	}
+	
+	/**
+	 * Lookup order is local scopes from innermost out to the function's null marker, then the
+	 * globals, then script functions, then built-in functions. A name found nowhere emits opcode
+	 * 75.
+	 */
+	private void genVariableExpression(VariableExpression e)
+	{
+		if(!global){
+			for(int i=varStack.size()-1;i>=0;i--)
+			{
+				VariableData var = varStack.get(i);
+				if(var==null) break;
+				Integer varNum = var.getNum(e.name);
+				if(varNum!=null){
+					genCode(8, varNum.intValue(),0);
+					return;
+				}
+			}
+			Integer varNum = globalVar.getNum(e.name);
+			if(varNum!= null){
+				genCode(8, varNum.intValue(),1);
+				return;
+			}
+		}
+		else{
+			Integer varNum = globalVar.getNum(e.name);
+			if(varNum!=null){
+				genCode(8, varNum.intValue(),1);
+				return;
+			}
+		}
+		
+		Integer funcNum = funcNumMap.get(e.name);
+		if(funcNum!=null){
+			genCode(3, MokaValue.newMokaFunc(funcNum.intValue()));
+		}
+		else if(function.contains(e.name)){
+			genCode(3, MokaValue.newBuiltInFunc(function.getFunctionNum(e.name)));
+		}
+		else{
+			// emptyValue
+			genCode(75);
+		}
+	}
+	
+	private void genBinaryExpression(BinaryExpression e)
+	{
+		MokaCode tmpCode1;
+		switch(e.op){
+		case LOR:
+			// ||
+			genExpression(e.left); if(error)return;
+			// The jump target is patched to the position right after opcode 46, so when the jump
+			// is taken the right operand and opcode 46 are skipped. LAND below works the same way
+			// with opcodes 20 and 47.
+			tmpCode1 = genCode(18);
+			genExpression(e.right); if(error)return;
+			genCode(46);
+			tmpCode1.v1 = new MokaValue(getCodeSize());
+			break;
+		case LAND:
+			// &&
+			genExpression(e.left); if(error)return;
+			tmpCode1 = genCode(20);
+			genExpression(e.right); if(error)return;
+			genCode(47);
+			tmpCode1.v1 = new MokaValue(getCodeSize());
+			break;
+		case ASSIGN:
+			// =
+			genExpression(e.right); if(error) return;
+			genExpression(e.left); if(error) return;
+			tmpCode1 = getCodeTop();
+			switch(tmpCode1.opcode)
+			{
+			case 8:
+				tmpCode1.opcode = 9;
+				break;
+			case 16:
+				tmpCode1.opcode = 15;
+				break;
+			default:
+				error(8);
+				break;
+			}
+			break;
+		case ADD_ASSIGN:
+		case SUB_ASSIGN:
+		case MUL_ASSIGN:
+		case DIV_ASSIGN:
+		case MOD_ASSIGN:
+		case OR_ASSIGN:
+		case AND_ASSIGN:
+		case XOR_ASSIGN:
+		case LSHIFT_ASSIGN:
+		case RSHIFT_ASSIGN:
+			// += -= *= /= %= |= &= ^= <<= >>=
+			genExpression(e.left); if(error) return;
+			tmpCode1 = getCodeTop();
+			switch(tmpCode1.opcode)
+			{
+			// The variable read stays in place, and after the operator a store with the same
+			// operands as that read is emitted.
+			case 8:
+				// 変数：演算してから代入
+				genExpression(e.right); if(error) return;
+			switch(e.op){
+			case ADD_ASSIGN:    genCode(36); break;
+			case SUB_ASSIGN:    genCode(37); break;
+			case MUL_ASSIGN:    genCode(38); break;
+			case DIV_ASSIGN:    genCode(39); break;
+			case MOD_ASSIGN:    genCode(40); break;
+			case OR_ASSIGN:     genCode(41); break;
+			case AND_ASSIGN:    genCode(42); break;
+			case XOR_ASSIGN:    genCode(43); break;
+			case LSHIFT_ASSIGN: genCode(44); break;
+			case RSHIFT_ASSIGN: genCode(45); break;
+			default: break;
+			}
+				if(tmpCode1.opcode==8) genCode(9, tmpCode1.v1, tmpCode1.v2);
+				break;
+			case 16:
+				// 配列要素：取得命令を外し、複合代入命令を使う
+				rmCodeTop();
+				genExpression(e.right); if(error) return;
+			switch(e.op){
+			case ADD_ASSIGN:    genCode(26); break;
+			case SUB_ASSIGN:    genCode(27); break;
+			case MUL_ASSIGN:    genCode(28); break;
+			case DIV_ASSIGN:    genCode(29); break;
+			case MOD_ASSIGN:    genCode(30); break;
+			case OR_ASSIGN:     genCode(32); break;
+			case AND_ASSIGN:    genCode(33); break;
+			case XOR_ASSIGN:    genCode(31); break;
+			case LSHIFT_ASSIGN: genCode(34); break;
+			case RSHIFT_ASSIGN: genCode(35); break;
+			default: break;
+			}
+				break;
+			default:
+				error(8);
+				break;
+			}
+			break;
+		default:
+			genExpression(e.left); if(error) return;
+			genExpression(e.right); if(error) return;
+			switch(e.op){
+			case PLUS:         genCode(36); break;
+			case MINUS:        genCode(37); break;
+			case MUL:          genCode(38); break;
+			case DIV:          genCode(39); break;
+			case MOD:          genCode(40); break;
+			case OR:           genCode(41); break;
+			case AND:          genCode(42); break;
+			case XOR:          genCode(43); break;
+			case BNOT:         genCode(56); break;
+			case LSHIFT:       genCode(44); break;
+			case RSHIFT:       genCode(45); break;
+			case EQUAL:        genCode(52); break;
+			case NOTEQUAL:     genCode(53); break;
+			case TEQUAL:       genCode(54); break;
+			case NOTTEQUAL:    genCode(55); break;
+			case GREAT:        genCode(49); break;
+			case GREATEQUAL:   genCode(51); break;
+			case LESS:         genCode(48); break;
+			case LESSEQUAL:    genCode(50); break;
+			default: break;
+			}
+			break;
+		}
+	}
+	
+	private void genDefineArrayExpression(DefineArrayExpression e)
+	{
+		genCode(11);
+		for(int i=0, size=e.expressionsCount; i<size; i++)
+		{
+			genExpression(e.expressions.get(i)); if(error) break;
+			genCode(13, i);
+		}
+	}
+	
+	private void genDefineDicArrayExpression(DefineDicArrayExpression e)
+	{
+		genCode(12);
+		for(int i=0,size=e.count; i<size && !error; i++)
+		{
+			genExpression(e.expressions.get(i)); if(error) break;
+			genCode(14, e.names.get(i));
+		}
+	}
+	
+	private void genCastExpression(CastExpression e)
+	{
+		genExpression(e.expression);
+		// Conversions are emitted from the end of tos toward its start.
+		for(int i=e.tos.size()-1;i>=0;i--)
+		{
+			genCode(10,e.tos.get(i).intValue());
+		}
+	}
+	
+	private void genDefineVarExpression(DefineVarExpression e)
+	{
+		VariableData var;
+		int gf;
+		// Only the true top level writes into globalVar, with flag 1. Inside any block or
+		// function, global is false and the current scope is used, with flag 0.
+		if(global){ var = globalVar; gf=1; }
+		else{ var = varStack.peek(); gf=0; }
+		int nameSize = e.names.size();
+		int varNum=-1;
+		for(int i=0; i<nameSize; i++)
+		{
+			Expression init = e.initExpressions.get(i);
+			String name = e.names.get(i);
+			// Declaring a name that already exists re-initialises it: with opcode 74 if it has no
+			// initializer, or with the initializer's value if it has one.
+			if(var.contains(name)){
+				varNum = var.getNum(name);
+				if(init==null){
+					genCode(74);
+					genCode(9, varNum, gf);
+					genCode(2);
+				}
+				else{
+					genExpression(init);
+					genCode(9, varNum, gf);
+					genCode(2);
+				}
+			}
+			else{
+				if(init!=null){
+					// The initializer is compiled before the name is added, so it still resolves
+					// the name to any outer variable with that name.
+					genExpression(init);
+					varNum = var.add(name);
+					genCode(9, varNum, gf);
+					genCode(2);
+				}
+				else{ varNum = var.add(name); }
+			}
+		}
+		// Leaves the last declared variable's value as the value of the expression. With no names,
+		// nothing is emitted.
+		if(varNum!=-1) genCode(8,varNum, gf);
+	}
+	
+	private void genPostfixExpression(PostfixExpression e)
+	{
+		genExpression(e.id);
+		int size = e.expressions.size();
+		for(int i=0;i<size && !error;i++)
+		{
+			genExpression(e.expressions.get(i));
+		}
+	}
+	
+	private void genAccessArrayExpression(AccessArrayExpression e)
+	{
+		genExpression(e.index);
+		genCode(16);
+	}
+	
+	private void genAfterIncrementExpression(AfterIncrementExpression e)
+	{
+		// Rewrites the operand's last instruction, which must be opcode 8 or 16; otherwise error 9
+		// is raised. The decrement below does the same and raises error 10.
+		MokaCode tmpCode = getCodeTop();
+		switch(tmpCode.opcode)
+		{
+		case 8:
+			tmpCode.opcode = 62;
+			break;
+		case 16:
+			tmpCode.opcode = 66;
+			break;
+		default:
+			error(9);
+			break;
+		}
+	}
+	
+	private void genAfterDecrementExpression(AfterDecrementExpression e)
+	{
+		MokaCode tmpCode = getCodeTop();
+		switch(tmpCode.opcode)
+		{
+		case 8:
+			tmpCode.opcode = 63;
+			break;
+		case 16:
+			tmpCode.opcode = 67;
+			break;
+		default:
+			error(10);
+			break;
+		}
+	}
+	
+	private void genFunctionCallExpression(FunctionCallExpression e)
+	{
+		for(int i=0;i<e.actualArgsCount;i++)
+		{
+			genExpression(e.actualArgs.get(i));
+		}
+		// The arguments are pushed in order, followed by their count as a literal, before opcode
+		// 24.
+		genCode(3, e.actualArgsCount);
+		genCode(24);
+	}
+	
+	private void genBeforePostfixExpression(BeforePostfixExpression e)
+	{
+		genExpression(e.expression);
+		MokaCode tmpCode;
+		switch(e.op)
+		{
+		case INCREMENT:
+			tmpCode = getCodeTop();
+			switch(tmpCode.opcode)
+			{
+			case 8:
+				tmpCode.opcode = 60;
+				break;
+			case 16:
+				tmpCode.opcode = 64;
+				break;
+			default:
+				error(9);
+				break;
+			}
+			break;
+		case DECREMENT:
+			tmpCode = getCodeTop();
+			switch(tmpCode.opcode)
+			{
+			case 8:
+				tmpCode.opcode = 61;
+				break;
+			case 16:
+				tmpCode.opcode = 65;
+				break;
+			default:
+				error(10);
+				break;
+			}
+			break;
+		case PLUS:
+			genCode(59);
+			break;
+		case MINUS:
+			genCode(58);
+			break;
+		case NOT:
+			genCode(57);
+			break;
+		case BNOT:
+			genCode(56);
+			break;
+		default:
+			break;
+		}
+	}
+	
+	private MokaCode getCodeTop()
+	{
+		// Returns null when nothing has been emitted yet.
+		if(nowCode.size()==0) return null;
+		return nowCode.get(nowCode.size()-1);
+	}
+	
+	private void rmCodeTop()
+	{
+		nowCode.remove(nowCode.size()-1);
+	}
+	
+	private int getCodeSize()
+	{
+		return nowCode.size();
+	}
+	
+	private MokaCode genCode(int opcode)
+	{
+		return genCode(opcode, null, null);
+	}
+	
+	private MokaCode genCode(int opcode, int intValue)
+	{
+		return genCode(opcode, new MokaValue(intValue), null);
+	}
+	
+	private MokaCode genCode(int opcode, int intValue1, int intValue2)
+	{
+		return genCode(opcode, new MokaValue(intValue1), new MokaValue(intValue2));
+	}
+	
+	private MokaCode genCode(int opcode, String stringValue)
+	{
+		return genCode(opcode, new MokaValue(stringValue), null);
+	}
+	
+	private MokaCode genCode(int opcode, MokaValue value1)
+	{
+		return genCode(opcode, value1, null);
+	}
+	
+	private MokaCode genCode(int opcode, MokaValue value1, MokaValue value2)
+	{
+		MokaCode code = new MokaCode();
+		code.opcode = opcode;
+		code.v1 = value1;
+		code.v2 = value2;
+		code.line = nowLine;
+		nowCode.add(code);
+		return code;
+	}
+	
+	/**
+	 * Inserts the given object itself. Break and continue rely on this so their targets can be
+	 * filled in later.
+	 */
+	private MokaCode genCode(MokaCode code)
+	{
+		nowCode.add(code);
+		return code;
+	}
+	
+	public void debug_printCode()
+	{
+		System.out.println("----------------------------------------");
+		debug_printCode(topCode);
+		System.out.println("----------------------------------------");
+	}
+	
+	public void debug_printFunction()
+	{
+		for(int i=0, size=funcCode.size(); i<size; i++)
+		{
+			FunctionCode fc = funcCode.get(i);
+			System.out.println("----------------------------------------");
+			System.out.println("function "+i);
+			debug_printCode(fc.codes);
+			System.out.println("----------------------------------------");
+		}
+		System.out.println("----------------------------------------");
+	}
+	
+	public static void debug_printCode(ArrayList<MokaCode> code)
+	{ debug_printCode(code.toArray(new MokaCode[0])); }
+	
+	public static void debug_printCode(MokaCode[] codes)
+	{
+		if(codes==null) return;
+		for(int i=0; i<codes.length; i++){
+			debug_printCode(i, codes[i]);
+		}
+	}
+	
+	public static void debug_printCode(int i, MokaCode c)
+	{ System.out.println(i+" : "+c); }
+	
+	public void debug_printVariable()
+	{
+		debug_printVariable(globalVar, 0);
+	}
+	
+	public void debug_printVariable(VariableData var, int size)
+	{
+		Iterator<String> it = var.varList.keySet().iterator();
+		System.out.println(size+"---------------------------------------");
+		while(it.hasNext())
+		{
+			String key = it.next();
+			System.out.println(var.varList.get(key)+": "+key);
+		}
+		System.out.println("----------------------------------------");
+	}
+	
+	/**
+	 * Maps names to slot numbers within one scope. count is the next free slot and can start above
+	 * zero, because pushVar copies it from the enclosing scope.
+	 */
+	public static class VariableData
+	{
+		public HashMap<String, Integer> varList = new HashMap<String, Integer>();
+		public int count = 0;
+		
+		public boolean contains(String name)
+		{
+			return varList.containsKey(name);
+		}
+		
+		/**
+		 * A name that is already present keeps its slot and count does not move. Otherwise the
+		 * name takes the current count, which then grows by one; for example, with count 3 the new
+		 * name gets slot 3 and count becomes 4.
+		 */
+		public int add(String name)
+		{
+			if(varList.containsKey(name)){
+				return varList.get(name).intValue();
+			}
+			varList.put(name, count);
+			return count++;
+		}
+		
+		public Integer getNum(String name)
+		{
+			return varList.get(name);
+		}
+	}
+	
+	
+	/**
+	 * Break and continue insert these two MokaCode objects themselves, not copies, at every use.
+	 * Their targets are filled in only once the loop or switch ends, so every jump already emitted
+	 * picks up the final position.
+	 */
+	public static class LoopStackNode
+	{
+		/** continueした時にジャンプする位置 */
+		public MokaCode jump2startCode;
+		/** breakした時にジャンプする位置 */
+		public MokaCode jump2endCode;
+		public boolean isSwitch;
+		public LoopStackNode()
+		{
+			jump2startCode = new MokaCode();
+			jump2startCode.opcode = 17;
+			// A line of -1 marks instructions that do not come from a source expression.
+			jump2startCode.line = -1;
+			jump2endCode = new MokaCode();
+			jump2endCode.opcode = 17;
+			jump2endCode.line = -1;
+			isSwitch = false;
+		}
+	}
+	
+	
+	public static class SwitchStackNode
+	{
+		/**
+		 * -1 means the switch has no default label.
+		 */
+		public int defaultPos = -1;
+		public ArrayList<Integer> casePos = new ArrayList<Integer>();
+		public ArrayList<MokaValue> condValues = new ArrayList<MokaValue>();
+	}
+}

@@ -1,0 +1,21 @@
+package net.solvavia.moka;
+
+// 文の種類
+enum STATEMENT_TYPE{
+	/**
+	 * ReturnStatement sets RETURN_STATEMENT as its statementType in its constructor.
+	 */
+	BLOCK_STATEMENT,
+	EXPRESSION_STATEMENT,
+	WHILE_STATEMENT,
+	FOR_STATEMENT,
+	IF_STATEMENT,
+	SWITCH_STATEMENT,
+	BREAK_STATEMENT,
+	CONTINUE_STATEMENT,
+	RETURN_STATEMENT,
+	CASE_STATEMENT,   //switch文内部のcase文
+	DEFAULT_STATEMENT, //switch文内部のdefault文
+	TYPELOCK_STATEMENT,
+	INVALIDATE_STATEMENT
+};
