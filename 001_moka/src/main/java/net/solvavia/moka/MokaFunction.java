@@ -287,7 +287,7 @@ public class MokaFunction
 			MokaValue arg1 = args.get(0);
 			MokaValue arg2 = args.get(1);
 
-			if(!arg1.cast(MokaValue.STRING) || !arg2.cast(MokaValue.BOOL))
+			if(!arg1.cast(MOKA_VALUE_TYPE.STRING) || !arg2.cast(MOKA_VALUE_TYPE.BOOLEAN))
 				return MokaValue.FALSE;
 
 			Moka moka;
@@ -311,7 +311,7 @@ public class MokaFunction
 			MokaValue arg1 = args.get(0);
 			MokaValue arg2 = args.get(1);
 
-			if (!arg1.cast(MokaValue.STRING) || !arg2.cast(MokaValue.BOOL))
+			if (!arg1.cast(MOKA_VALUE_TYPE.STRING) || !arg2.cast(MOKA_VALUE_TYPE.BOOLEAN))
 			{
 				return MokaValue.FALSE;
 			}
@@ -346,7 +346,7 @@ public class MokaFunction
 			MokaValue arg1 = args.get(0);
 			MokaValue arg2 = args.get(1);
 
-			if(!arg1.cast(MokaValue.STRING) || !arg2.cast(MokaValue.BOOL))
+			if(!arg1.cast(MOKA_VALUE_TYPE.STRING) || !arg2.cast(MOKA_VALUE_TYPE.BOOLEAN))
 				return MokaValue.VOID;
 
 			Moka moka;
@@ -382,7 +382,7 @@ public class MokaFunction
 			MokaValue arg1 = args.get(0);
 			MokaValue arg2 = args.get(1);
 
-			if (!arg1.cast(MokaValue.STRING) || !arg2.cast(MokaValue.BOOL))
+			if (!arg1.cast(MOKA_VALUE_TYPE.STRING) || !arg2.cast(MOKA_VALUE_TYPE.BOOLEAN))
 			{
 				return MokaValue.VOID;
 			}
@@ -496,7 +496,7 @@ public class MokaFunction
 			int size = args.size();
 			if( size == 0 ) return MokaValue.NULL;
 			MokaValue name = args.get(0);
-			if( !name.cast( MokaValue.STRING ) ) return MokaValue.NULL;
+			if( !name.cast( MOKA_VALUE_TYPE.STRING ) ) return MokaValue.NULL;
 			// Accepted forms are (name), (name, values) and (name, values, typeNames). With
 			// typeNames the constructor parameter types come from the strings; otherwise they are
 			// inferred from the values.
@@ -505,7 +505,7 @@ public class MokaFunction
 				MokaValue values = args.get(1);
 				// A second argument that is not an array rejects the call, even when a third
 				// argument is given.
-				if( values.type != MokaValue.ARRAY ) return MokaValue.NULL;
+				if( values.type != MOKA_VALUE_TYPE.ARRAY ) return MokaValue.NULL;
 
 
 				Class[] argtypes; Object[] argobjs;
@@ -513,7 +513,7 @@ public class MokaFunction
 				if(size >= 3)
 				{
 					MokaValue types = args.get(2);
-					if( types.type != MokaValue.ARRAY ) return MokaValue.NULL;
+					if( types.type != MOKA_VALUE_TYPE.ARRAY ) return MokaValue.NULL;
 					argtypes = jclass.getArgsTypeFromString(types.array());
 					argobjs = jclass.getArgsObj(values.array());
 				}
@@ -548,17 +548,17 @@ public class MokaFunction
 			if(size >= 3) values = args.get(2);
 			else values = MokaValue.NULL;
 
-			if(clazz.type != MokaValue.JCLASS || !name.cast(MokaValue.STRING)) return MokaValue.VOID;
+			if(clazz.type != MOKA_VALUE_TYPE.JAVA_OBJECT || !name.cast(MOKA_VALUE_TYPE.STRING)) return MokaValue.VOID;
 			// A third argument that is not an array means the method is called with no arguments,
 			// and any fourth argument is then not used.
-			if( !(values.type == MokaValue.ARRAY) ) values = null;
+			if( !(values.type == MOKA_VALUE_TYPE.ARRAY) ) values = null;
 
 			MokaValue types = null;
 			if(size >= 4)
 			{
 				types = args.get(3);
 				// A fourth argument must be an array of type names; anything else gives VOID.
-				if( types.type != MokaValue.ARRAY ) return MokaValue.VOID;
+				if( types.type != MOKA_VALUE_TYPE.ARRAY ) return MokaValue.VOID;
 			}
 			if(values==null){
 				MokaValue re = jclass.callClassMethod(clazz.obj, name.stringValue(), null, null);
@@ -589,8 +589,8 @@ public class MokaFunction
 			MokaValue value = args.get(0);
 			MokaValue key   = args.get(1);
 
-			if(value.type != MokaValue.JCLASS) return MokaValue.VOID;
-			if(!key.cast(MokaValue.STRING)) return MokaValue.VOID;
+			if(value.type != MOKA_VALUE_TYPE.JAVA_OBJECT) return MokaValue.VOID;
+			if(!key.cast(MOKA_VALUE_TYPE.STRING)) return MokaValue.VOID;
 
 			reValue.assign( jclass.getClassFieldValue(value.obj, key.stringValue()) );
 			return reValue;
@@ -605,8 +605,8 @@ public class MokaFunction
 			MokaValue key = args.get(1);
 			MokaValue value = args.get(2);
 
-			if(obj.type != MokaValue.JCLASS) return MokaValue.VOID;
-			if(!key.cast(MokaValue.STRING)) return MokaValue.VOID;
+			if(obj.type != MOKA_VALUE_TYPE.JAVA_OBJECT) return MokaValue.VOID;
+			if(!key.cast(MOKA_VALUE_TYPE.STRING)) return MokaValue.VOID;
 
 			// The result is the value passed in, not anything read back from the field.
 			jclass.setClassFieldValue(obj.obj, key.stringValue(), value);
@@ -623,13 +623,13 @@ public class MokaFunction
 			MokaValue methodName = args.get(1);
 
 
-			if(!className.cast(MokaValue.STRING)) return MokaValue.VOID;
-			if(!methodName.cast(MokaValue.STRING)) return MokaValue.VOID;
+			if(!className.cast(MOKA_VALUE_TYPE.STRING)) return MokaValue.VOID;
+			if(!methodName.cast(MOKA_VALUE_TYPE.STRING)) return MokaValue.VOID;
 			MokaValue values; MokaValue types;
 			if(size >= 3)
 			{
 				values = args.get(2);
-				if(values.type != MokaValue.ARRAY) values = MokaValue.NULL;
+				if(values.type != MOKA_VALUE_TYPE.ARRAY) values = MokaValue.NULL;
 			}
 			else values = MokaValue.NULL;
 
@@ -637,7 +637,7 @@ public class MokaFunction
 				types = args.get(3);
 				// A fourth argument that is not an array falls back to inferring parameter types
 				// from the values.
-				if(types.type != MokaValue.ARRAY) types = null;
+				if(types.type != MOKA_VALUE_TYPE.ARRAY) types = null;
 			}
 			else types = null;
 
@@ -658,8 +658,8 @@ public class MokaFunction
 			MokaValue className = args.get(0);
 			MokaValue fieldName   = args.get(1);
 
-			if(!className.cast(MokaValue.STRING)) return MokaValue.VOID;
-			if(!fieldName.cast(MokaValue.STRING)) return MokaValue.VOID;
+			if(!className.cast(MOKA_VALUE_TYPE.STRING)) return MokaValue.VOID;
+			if(!fieldName.cast(MOKA_VALUE_TYPE.STRING)) return MokaValue.VOID;
 
 			reValue.assign( jclass.getStaticClassFieldValue(className.stringValue(), fieldName.stringValue()) );
 			return reValue;
@@ -674,8 +674,8 @@ public class MokaFunction
 			MokaValue fieldName   = args.get(1);
 			MokaValue value = args.get(2);
 
-			if(!className.cast(MokaValue.STRING)) return MokaValue.VOID;
-			if(!fieldName.cast(MokaValue.STRING)) return MokaValue.VOID;
+			if(!className.cast(MOKA_VALUE_TYPE.STRING)) return MokaValue.VOID;
+			if(!fieldName.cast(MOKA_VALUE_TYPE.STRING)) return MokaValue.VOID;
 
 			jclass.setStaticClassFieldValue(className.stringValue(), fieldName.stringValue(), value);
 			reValue.assign( value );
@@ -694,7 +694,7 @@ public class MokaFunction
 			}
 			MokaValue value = args.get(0);
 
-			if(!value.cast(MokaValue.INTEGER))
+			if(!value.cast(MOKA_VALUE_TYPE.INTEGER))
 			{
 				reValue.assignJClass(0);
 			}
@@ -718,7 +718,7 @@ public class MokaFunction
 			}
 			MokaValue value = args.get(0);
 
-			if(!value.cast(MokaValue.REAL))
+			if(!value.cast(MOKA_VALUE_TYPE.REAL))
 			{
 				reValue.assignJClass(new Float(0));
 			}
@@ -741,9 +741,9 @@ public class MokaFunction
 			}
 			MokaValue value = args.get(0);
 
-			if(value.cast(MokaValue.INTEGER))
+			if(value.cast(MOKA_VALUE_TYPE.INTEGER))
 				reValue.assignJClass((byte)value.intValue);
-			else if(value.cast(MokaValue.BOOL))
+			else if(value.cast(MOKA_VALUE_TYPE.BOOLEAN))
 				if(value.intValue!=0) reValue.assignJClass((byte)1);
 				else reValue.assignJClass((byte)0);
 			else
@@ -758,7 +758,7 @@ public class MokaFunction
 			if(args.size()==0) return MokaValue.NULL;
 			MokaValue value = args.get(0);
 
-			if(value.type != MokaValue.JCLASS) return MokaValue.NULL;
+			if(value.type != MOKA_VALUE_TYPE.JAVA_OBJECT) return MokaValue.NULL;
 			// Gives the fully qualified Java class name of the wrapped object. Non-Java values
 			// give NULL.
 			reValue.assign( value.obj.getClass().getName() );
@@ -817,12 +817,12 @@ public class MokaFunction
 		public MokaValue function(ArrayList<MokaValue> args){
 			if( args.size() == 0 ) return MokaValue.NULL;
 			MokaValue v = args.get(0);
-			if( !v.cast(MokaValue.STRING) ) return MokaValue.NULL;
+			if( !v.cast(MOKA_VALUE_TYPE.STRING) ) return MokaValue.NULL;
 			String encoding;
 			if( args.size() >= 2 ){
 				MokaValue tmp = args.get(1);
 				// A second argument that is not a string falls back to UTF-8 rather than failing.
-				if( tmp.cast(MokaValue.STRING) ) encoding = tmp.stringValue();
+				if( tmp.cast(MOKA_VALUE_TYPE.STRING) ) encoding = tmp.stringValue();
 				else encoding = "UTF-8";
 			}
 			else
@@ -880,14 +880,14 @@ public class MokaFunction
 			if (2 > args.size()) return MokaValue.FALSE;
 			MokaValue v1 = args.get(0);
 			MokaValue v2 = args.get(1);
-			if(!v1.cast(MokaValue.STRING) || !v2.cast(MokaValue.STRING))
+			if(!v1.cast(MOKA_VALUE_TYPE.STRING) || !v2.cast(MOKA_VALUE_TYPE.STRING))
 				return MokaValue.FALSE;
 
 			String encoding;
 			if(args.size()>=3)
 			{
 				MokaValue tmp = args.get(2);
-				if(tmp.cast(MokaValue.STRING))
+				if(tmp.cast(MOKA_VALUE_TYPE.STRING))
 					encoding = tmp.stringValue();
 				else
 					encoding = "UTF-8";
@@ -937,7 +937,7 @@ public class MokaFunction
 			if(2>args.size()) return MokaValue.NULL;
 			MokaValue value1 = args.get(0);
 			MokaValue value2 = args.get(1);
-			if(!value1.cast(MokaValue.STRING) || !value2.cast(MokaValue.STRING))
+			if(!value1.cast(MOKA_VALUE_TYPE.STRING) || !value2.cast(MOKA_VALUE_TYPE.STRING))
 				return MokaValue.NULL;
 
 			// The separator is a regular expression, so "." or "|" must be escaped to match
@@ -966,7 +966,7 @@ public class MokaFunction
 			MokaValue v = args.get(0);
 			// Only a value already of type STRING counts; other types are not converted and give
 			// -1.
-			if (v.type != MokaValue.STRING) return reValue;
+			if (v.type != MOKA_VALUE_TYPE.STRING) return reValue;
 
 			// The length is in UTF-16 code units, so a character outside the Basic Multilingual
 			// Plane counts as 2.
@@ -984,7 +984,7 @@ public class MokaFunction
 			MokaValue str = args.get(0);
 			MokaValue index  = args.get(1);
 			// Both types must match exactly; neither argument is converted.
-			if(str.type!=MokaValue.STRING || index.type!=MokaValue.INTEGER)
+			if(str.type!=MOKA_VALUE_TYPE.STRING || index.type!=MOKA_VALUE_TYPE.INTEGER)
 			{
 				return MokaValue.NULL;
 			}
@@ -1011,7 +1011,7 @@ public class MokaFunction
 			if(2>size)return MokaValue.NULL;
 
 			MokaValue arg1 = args.get(0);
-			if(!arg1.cast(MokaValue.STRING))return MokaValue.NULL;
+			if(!arg1.cast(MOKA_VALUE_TYPE.STRING))return MokaValue.NULL;
 
 			int s, e, len = arg1.stringValue().length();
 
@@ -1019,14 +1019,14 @@ public class MokaFunction
 			// "cdef".
 			if(size == 2){
 				MokaValue arg2 = args.get(1);
-				if(!arg2.cast(MokaValue.INTEGER))return MokaValue.NULL;
+				if(!arg2.cast(MOKA_VALUE_TYPE.INTEGER))return MokaValue.NULL;
 				s = (int)arg2.intValue;
 				e = len;
 			}
 			else{
 				MokaValue arg2 = args.get(1);
 				MokaValue arg3 = args.get(2);
-				if(!arg2.cast(MokaValue.INTEGER) || !arg3.cast(MokaValue.INTEGER)) return MokaValue.NULL;
+				if(!arg2.cast(MOKA_VALUE_TYPE.INTEGER) || !arg3.cast(MOKA_VALUE_TYPE.INTEGER)) return MokaValue.NULL;
 				s = (int)arg2.intValue;
 				e = (int)arg3.intValue;
 				// The end is clamped to the length, so strsub("abcdef", 2, 10) also gives "cdef".
@@ -1052,7 +1052,7 @@ public class MokaFunction
 
 			MokaValue value1 = args.get(0);
 			MokaValue value2 = args.get(1);
-			if(value1.type==MokaValue.STRING&&value2.type==MokaValue.STRING)
+			if(value1.type==MOKA_VALUE_TYPE.STRING&&value2.type==MOKA_VALUE_TYPE.STRING)
 			{
 				int index = value1.stringValue().indexOf(value2.stringValue());
 				reValue.assign(index);
@@ -1073,7 +1073,7 @@ public class MokaFunction
 
 			MokaValue value1 = args.get(0);
 			MokaValue value2 = args.get(1);
-			if(value1.type==MokaValue.STRING&&value2.type==MokaValue.STRING)
+			if(value1.type==MOKA_VALUE_TYPE.STRING&&value2.type==MOKA_VALUE_TYPE.STRING)
 			{
 				int index = value1.stringValue().lastIndexOf(value2.stringValue());
 				reValue.assign(index);
@@ -1090,7 +1090,7 @@ public class MokaFunction
 			if (0 == args.size()) return MokaValue.NULL;
 
 			MokaValue value = args.get(0);
-			if (!value.cast(MokaValue.STRING))
+			if (!value.cast(MOKA_VALUE_TYPE.STRING))
 			{
 				return MokaValue.NULL;
 			}
@@ -1107,7 +1107,7 @@ public class MokaFunction
 			if (0 == args.size()) return MokaValue.NULL;
 
 			MokaValue value = args.get(0);
-			if (!value.cast(MokaValue.STRING))
+			if (!value.cast(MOKA_VALUE_TYPE.STRING))
 			{
 				return MokaValue.NULL;
 			}
@@ -1123,7 +1123,7 @@ public class MokaFunction
 			MokaValue value = args.get(0);
 
 			// Both conversions must succeed, to string first and then to integer.
-			if(value.cast(MokaValue.STRING) && value.cast(MokaValue.INTEGER)) return MokaValue.TRUE;
+			if(value.cast(MOKA_VALUE_TYPE.STRING) && value.cast(MOKA_VALUE_TYPE.INTEGER)) return MokaValue.TRUE;
 			else return MokaValue.FALSE;
 		}
 	}
@@ -1134,7 +1134,7 @@ public class MokaFunction
 			MokaValue value = args.get(0);
 
 			// Both conversions must succeed, to string first and then to real.
-			if(value.cast(MokaValue.STRING) && value.cast(MokaValue.REAL)) return MokaValue.TRUE;
+			if(value.cast(MOKA_VALUE_TYPE.STRING) && value.cast(MOKA_VALUE_TYPE.REAL)) return MokaValue.TRUE;
 			else return MokaValue.FALSE;
 		}
 	}
@@ -1143,7 +1143,7 @@ public class MokaFunction
 		public MokaValue function(ArrayList<MokaValue> args){
 			if(0 == args.size()) { reValue.assign("");return reValue; }
 			MokaValue value = args.get(0);
-			if(value.cast(MokaValue.STRING)){
+			if(value.cast(MOKA_VALUE_TYPE.STRING)){
 				// Only tabs and spaces are stripped from both ends; a true second argument also
 				// strips U+3000. For example, "\t ab  " gives "ab".
 				if(args.size() >= 2 && args.get(1).getBoolValue()==1) // 全角スペースも除去
@@ -1171,7 +1171,7 @@ public class MokaFunction
 				MokaValue str = args.get(0);
 				MokaValue src = args.get(1);
 				MokaValue dst = args.get(2);
-				if(str.cast(MokaValue.STRING) && src.cast(MokaValue.STRING) && dst.cast(MokaValue.STRING))
+				if(str.cast(MOKA_VALUE_TYPE.STRING) && src.cast(MOKA_VALUE_TYPE.STRING) && dst.cast(MOKA_VALUE_TYPE.STRING))
 				{
 					try{
 						// The pattern is a regular expression and in the replacement "$" and "\"
@@ -1199,7 +1199,7 @@ public class MokaFunction
 				MokaValue str = args.get(0);
 				MokaValue src = args.get(1);
 				MokaValue dst = args.get(2);
-				if(str.cast(MokaValue.STRING) && src.cast(MokaValue.STRING) && dst.cast(MokaValue.STRING))
+				if(str.cast(MOKA_VALUE_TYPE.STRING) && src.cast(MOKA_VALUE_TYPE.STRING) && dst.cast(MOKA_VALUE_TYPE.STRING))
 				{
 					try{
 						// Same rules as replaceall, but only the first match is replaced.
@@ -1222,7 +1222,7 @@ public class MokaFunction
 			if(0 == args.size()) return MokaValue.NULL;
 
 			MokaValue value = args.get(0);
-			if( value.cast(MokaValue.REAL) ){
+			if( value.cast(MOKA_VALUE_TYPE.REAL) ){
 				// Angles are in radians. The argument is converted to REAL first, so integers are
 				// accepted.
 				reValue.assign( Math.sin( value.realValue ) );
@@ -1237,7 +1237,7 @@ public class MokaFunction
 			if(0 == args.size()) return MokaValue.NULL;
 
 			MokaValue value = args.get(0);
-			if( value.cast(MokaValue.REAL) ){
+			if( value.cast(MOKA_VALUE_TYPE.REAL) ){
 				reValue.assign( Math.cos( value.realValue ) );
 				return reValue;
 			}
@@ -1250,7 +1250,7 @@ public class MokaFunction
 			if(0 == args.size()) return MokaValue.NULL;
 
 			MokaValue value = args.get(0);
-			if( value.cast(MokaValue.REAL) ){
+			if( value.cast(MOKA_VALUE_TYPE.REAL) ){
 				reValue.assign( Math.tan( value.realValue ) );
 				return reValue;
 			}
@@ -1263,7 +1263,7 @@ public class MokaFunction
 			if(0 == args.size()) return MokaValue.NULL;
 
 			MokaValue value = args.get(0);
-			if( value.cast(MokaValue.REAL) )
+			if( value.cast(MOKA_VALUE_TYPE.REAL) )
 			{
 				// Inputs outside [-1, 1] give NaN.
 				reValue.assign( Math.asin( value.realValue ) );
@@ -1278,7 +1278,7 @@ public class MokaFunction
 			if(0 == args.size()) return MokaValue.NULL;
 
 			MokaValue value = args.get(0);
-			if( value.cast(MokaValue.REAL) )
+			if( value.cast(MOKA_VALUE_TYPE.REAL) )
 			{
 				// Inputs outside [-1, 1] give NaN.
 				reValue.assign( Math.acos( value.realValue ) );
@@ -1293,7 +1293,7 @@ public class MokaFunction
 			if(0 == args.size()) return MokaValue.NULL;
 
 			MokaValue value = args.get(0);
-			if( value.cast(MokaValue.REAL) )
+			if( value.cast(MOKA_VALUE_TYPE.REAL) )
 			{
 				reValue.assign( Math.atan( value.realValue ) );
 				return reValue;
@@ -1308,7 +1308,7 @@ public class MokaFunction
 
 			MokaValue value1 = args.get(0);
 			MokaValue value2 = args.get(1);
-			if( value1.cast(MokaValue.REAL)&&value2.cast(MokaValue.REAL) )
+			if( value1.cast(MOKA_VALUE_TYPE.REAL)&&value2.cast(MOKA_VALUE_TYPE.REAL) )
 			{
 				// The first argument is y and the second is x, following Math.atan2.
 				reValue.assign( Math.atan2( value1.realValue,value2.realValue ) );
@@ -1323,7 +1323,7 @@ public class MokaFunction
 			if(0 == args.size()) return MokaValue.NULL;
 
 			MokaValue value = args.get(0);
-			if( value.cast(MokaValue.REAL) )
+			if( value.cast(MOKA_VALUE_TYPE.REAL) )
 			{
 				reValue.assign( Math.abs( value.realValue ) );
 				return reValue;
@@ -1337,7 +1337,7 @@ public class MokaFunction
 			if(0 == args.size()) return MokaValue.NULL;
 
 			MokaValue value = args.get(0);
-			if( value.cast(MokaValue.REAL) )
+			if( value.cast(MOKA_VALUE_TYPE.REAL) )
 			{
 				// A negative input gives NaN.
 				reValue.assign( Math.sqrt( value.realValue ) );
@@ -1352,7 +1352,7 @@ public class MokaFunction
 			if(0 == args.size()) return MokaValue.NULL;
 
 			MokaValue value = args.get(0);
-			if( value.cast(MokaValue.REAL) )
+			if( value.cast(MOKA_VALUE_TYPE.REAL) )
 			{
 				reValue.assign( Math.cbrt( value.realValue ) );
 				return reValue;
@@ -1366,7 +1366,7 @@ public class MokaFunction
 			if(0 == args.size()) return MokaValue.NULL;
 
 			MokaValue value = args.get(0);
-			if( value.cast(MokaValue.REAL) )
+			if( value.cast(MOKA_VALUE_TYPE.REAL) )
 			{
 				reValue.assign( Math.exp( value.realValue ) );
 				return reValue;
@@ -1380,7 +1380,7 @@ public class MokaFunction
 			if(0 == args.size()) return MokaValue.NULL;
 
 			MokaValue value = args.get(0);
-			if( value.cast(MokaValue.REAL) )
+			if( value.cast(MOKA_VALUE_TYPE.REAL) )
 			{
 				// Natural logarithm: 0 gives -Infinity and a negative input gives NaN.
 				reValue.assign( Math.log( value.realValue ) );
@@ -1395,7 +1395,7 @@ public class MokaFunction
 			if(0 == args.size()) return MokaValue.NULL;
 
 			MokaValue value = args.get(0);
-			if( value.cast(MokaValue.REAL) )
+			if( value.cast(MOKA_VALUE_TYPE.REAL) )
 			{
 				// 0 gives -Infinity and a negative input gives NaN.
 				reValue.assign( Math.log10( value.realValue ) );
@@ -1414,31 +1414,31 @@ public class MokaFunction
 
 			switch(value1.type)
 			{
-			case MokaValue.INTEGER:
+			case MOKA_VALUE_TYPE.INTEGER:
 				switch( value2.type )
 				{
-				case MokaValue.INTEGER: reValue.assign( Math.max( value1.intValue, value2.intValue )); break;
-				case MokaValue.REAL: reValue.assign( Math.max( value1.intValue, value2.realValue )); break;
+				case MOKA_VALUE_TYPE.INTEGER: reValue.assign( Math.max( value1.intValue, value2.intValue )); break;
+				case MOKA_VALUE_TYPE.REAL: reValue.assign( Math.max( value1.intValue, value2.realValue )); break;
 				default:
-					if(value1.cast(MokaValue.REAL)&&value2.cast(MokaValue.REAL)){
+					if(value1.cast(MOKA_VALUE_TYPE.REAL)&&value2.cast(MOKA_VALUE_TYPE.REAL)){
 						reValue.assign( Math.max( value1.realValue, value2.realValue ) );
 					}
 					else return MokaValue.NULL;
 				}
-			case MokaValue.REAL:
+			case MOKA_VALUE_TYPE.REAL:
 				switch( value2.type )
 				{
-				case MokaValue.INTEGER: reValue.assign( Math.max( value1.realValue, value2.intValue )); break;
-				case MokaValue.REAL: reValue.assign( Math.max( value1.realValue, value2.realValue )); break;
+				case MOKA_VALUE_TYPE.INTEGER: reValue.assign( Math.max( value1.realValue, value2.intValue )); break;
+				case MOKA_VALUE_TYPE.REAL: reValue.assign( Math.max( value1.realValue, value2.realValue )); break;
 				default:
-					if(value1.cast(MokaValue.REAL)&&value2.cast(MokaValue.REAL)){
+					if(value1.cast(MOKA_VALUE_TYPE.REAL)&&value2.cast(MOKA_VALUE_TYPE.REAL)){
 						reValue.assign( Math.max( value1.realValue, value2.realValue ) );
 					}
 					else return MokaValue.NULL;
 				}
 			}
 
-			if( value1.cast(MokaValue.REAL)&&value2.cast(MokaValue.REAL) ){
+			if( value1.cast(MOKA_VALUE_TYPE.REAL)&&value2.cast(MOKA_VALUE_TYPE.REAL) ){
 				reValue.assign( Math.max( value1.realValue, value2.realValue ) );
 				return reValue;
 			}
@@ -1455,31 +1455,31 @@ public class MokaFunction
 
 			switch(value1.type)
 			{
-			case MokaValue.INTEGER:
+			case MOKA_VALUE_TYPE.INTEGER:
 				switch( value2.type )
 				{
-				case MokaValue.INTEGER: reValue.assign( Math.min( value1.intValue, value2.intValue )); break;
-				case MokaValue.REAL: reValue.assign( Math.min( value1.intValue, value2.realValue )); break;
+				case MOKA_VALUE_TYPE.INTEGER: reValue.assign( Math.min( value1.intValue, value2.intValue )); break;
+				case MOKA_VALUE_TYPE.REAL: reValue.assign( Math.min( value1.intValue, value2.realValue )); break;
 				default:
-					if(value1.cast(MokaValue.REAL)&&value2.cast(MokaValue.REAL)){
+					if(value1.cast(MOKA_VALUE_TYPE.REAL)&&value2.cast(MOKA_VALUE_TYPE.REAL)){
 						reValue.assign( Math.min( value1.realValue, value2.realValue ) );
 					}
 					else return MokaValue.NULL;
 				}
-			case MokaValue.REAL:
+			case MOKA_VALUE_TYPE.REAL:
 				switch( value2.type )
 				{
-				case MokaValue.INTEGER: reValue.assign( Math.min( value1.realValue, value2.intValue )); break;
-				case MokaValue.REAL: reValue.assign( Math.min( value1.realValue, value2.realValue )); break;
+				case MOKA_VALUE_TYPE.INTEGER: reValue.assign( Math.min( value1.realValue, value2.intValue )); break;
+				case MOKA_VALUE_TYPE.REAL: reValue.assign( Math.min( value1.realValue, value2.realValue )); break;
 				default:
-					if(value1.cast(MokaValue.REAL)&&value2.cast(MokaValue.REAL)){
+					if(value1.cast(MOKA_VALUE_TYPE.REAL)&&value2.cast(MOKA_VALUE_TYPE.REAL)){
 						reValue.assign( Math.min( value1.realValue, value2.realValue ) );
 					}
 					else return MokaValue.NULL;
 				}
 			}
 
-			if( value1.cast(MokaValue.REAL)&&value2.cast(MokaValue.REAL) ){
+			if( value1.cast(MOKA_VALUE_TYPE.REAL)&&value2.cast(MOKA_VALUE_TYPE.REAL) ){
 				reValue.assign( Math.min( value1.realValue, value2.realValue ) );
 				return reValue;
 			}
@@ -1502,7 +1502,7 @@ public class MokaFunction
 			MokaValue value1 = args.get(0);
 			MokaValue value2 = args.get(1);
 
-			if( value1.cast(MokaValue.REAL)&&value2.cast(MokaValue.REAL) )
+			if( value1.cast(MOKA_VALUE_TYPE.REAL)&&value2.cast(MOKA_VALUE_TYPE.REAL) )
 			{
 				reValue.assign( Math.pow( value1.realValue, value2.realValue ) );
 				return reValue;
@@ -1527,7 +1527,7 @@ public class MokaFunction
 		{
 			if(0 == args.size()) return MokaValue.NULL;
 			MokaValue array = args.get(0);
-			if(array.type != MokaValue.ARRAY) return MokaValue.NULL;
+			if(array.type != MOKA_VALUE_TYPE.ARRAY) return MokaValue.NULL;
 
 			reValue.assign( SaveArrays.saveArray(array, 0) );
 			return reValue;
@@ -1547,7 +1547,7 @@ public class MokaFunction
 		{
 			if(0 == args.size()) return MokaValue.NULL;
 			MokaValue str = args.get(0);
-			if(str.type != MokaValue.STRING) return MokaValue.NULL;
+			if(str.type != MOKA_VALUE_TYPE.STRING) return MokaValue.NULL;
 
 			MokaValue array = SaveArrays.loadArray(str);
 
@@ -1569,7 +1569,7 @@ public class MokaFunction
 			// MINUSONE is a shared constant returned for a missing or non-array argument.
 			if(0 == args.size()) return MokaValue.MINUSONE;
 			MokaValue value = args.get(0);
-			if(value.type != MokaValue.ARRAY)return MokaValue.MINUSONE;
+			if(value.type != MOKA_VALUE_TYPE.ARRAY)return MokaValue.MINUSONE;
 
 			reValue.assign( value.array().size() );
 			return reValue;
@@ -1587,7 +1587,7 @@ public class MokaFunction
 			if (2 > args.size())return MokaValue.FALSE;
 			MokaValue value1 = args.get(0);
 			MokaValue value2 = args.get(1);
-			if(value1.type==MokaValue.ARRAY && value2.cast(MokaValue.INTEGER) )
+			if(value1.type==MOKA_VALUE_TYPE.ARRAY && value2.cast(MOKA_VALUE_TYPE.INTEGER) )
 			{
 				// Removal is in place and shifts later elements down: deleting index 1 from
 				// [a,b,c] leaves [a,c].
@@ -1641,7 +1641,7 @@ public class MokaFunction
 		{
 			if(0 == args.size())return MokaValue.NULL;
 			MokaValue value = args.get(0);
-			if(value.type != MokaValue.ARRAY) return MokaValue.NULL;
+			if(value.type != MOKA_VALUE_TYPE.ARRAY) return MokaValue.NULL;
 
 			int size = value.array().size();
 			ArrayList<MokaValue> list = new ArrayList<>();
@@ -1671,7 +1671,7 @@ public class MokaFunction
 		{
 			if(0 == args.size()) return MokaValue.NULL;
 			MokaValue dic = args.get(0);
-			if(dic.type != MokaValue.DIC) return MokaValue.NULL;
+			if(dic.type != MOKA_VALUE_TYPE.DIC) return MokaValue.NULL;
 
 			reValue.assign( SaveArrays.saveDic(dic, 0) );
 			return reValue;
@@ -1691,7 +1691,7 @@ public class MokaFunction
 		{
 			if(0 == args.size()) return MokaValue.NULL;
 			MokaValue str = args.get(0);
-			if(str.type != MokaValue.STRING) return MokaValue.NULL;
+			if(str.type != MOKA_VALUE_TYPE.STRING) return MokaValue.NULL;
 
 			MokaValue dic = SaveArrays.loadDic(str);
 
@@ -1711,7 +1711,7 @@ public class MokaFunction
 		{
 			if(0 == args.size()) return MokaValue.MINUSONE;
 			MokaValue value = args.get(0);
-			if(value.type != MokaValue.DIC)return MokaValue.MINUSONE;
+			if(value.type != MOKA_VALUE_TYPE.DIC)return MokaValue.MINUSONE;
 
 			reValue.assign( value.dic().size() );
 			return reValue;
@@ -1729,7 +1729,7 @@ public class MokaFunction
 			if (2 > args.size())return MokaValue.FALSE;
 			MokaValue value1 = args.get(0);
 			MokaValue value2 = args.get(1);
-			if(value1.type==MokaValue.DIC && value2.cast(MokaValue.STRING) )
+			if(value1.type==MOKA_VALUE_TYPE.DIC && value2.cast(MOKA_VALUE_TYPE.STRING) )
 			{
 				// Only an existing key gives TRUE. A key that is not a string, or is absent, gives
 				// FALSE.
@@ -1757,7 +1757,7 @@ public class MokaFunction
 		{
 			if(0 == args.size())return MokaValue.NULL;
 			MokaValue value = args.get(0);
-			if(value.type != MokaValue.DIC) return MokaValue.NULL;
+			if(value.type != MOKA_VALUE_TYPE.DIC) return MokaValue.NULL;
 
 			HashMap<String,MokaValue> dic = new HashMap<String,MokaValue>();
 			for(String key : value.dic().keySet())
@@ -1783,7 +1783,7 @@ public class MokaFunction
 		{
 			if(0 == args.size())return MokaValue.NULL;
 			MokaValue dic = args.get(0);
-			if(dic.type != MokaValue.DIC) return MokaValue.NULL;
+			if(dic.type != MOKA_VALUE_TYPE.DIC) return MokaValue.NULL;
 
 			ArrayList<MokaValue> array = new ArrayList<MokaValue>();
 			// The array follows the key set's iteration order.
@@ -1808,7 +1808,7 @@ public class MokaFunction
 		{
 			if(0 == args.size())return MokaValue.NULL;
 			MokaValue dic = args.get(0);
-			if(dic.type != MokaValue.DIC) return MokaValue.NULL;
+			if(dic.type != MOKA_VALUE_TYPE.DIC) return MokaValue.NULL;
 
 			ArrayList<MokaValue> array = new ArrayList<>();
 			for(String key : dic.dic().keySet())
@@ -1832,7 +1832,7 @@ public class MokaFunction
 		{
 			if(0 == args.size())return MokaValue.NULL;
 			MokaValue dic = args.get(0);
-			if(dic.type != MokaValue.DIC) return MokaValue.NULL;
+			if(dic.type != MOKA_VALUE_TYPE.DIC) return MokaValue.NULL;
 
 			ArrayList<MokaValue> keys   = new ArrayList<>();
 			ArrayList<MokaValue> values = new ArrayList<>();
@@ -1860,13 +1860,13 @@ public class MokaFunction
 			// Gives string length in UTF-16 units, array element count or dictionary entry count.
 			// Any other type gives -1.
 			switch( value.type ){
-			case MokaValue.STRING:
+			case MOKA_VALUE_TYPE.STRING:
 				reValue.assign(value.stringValue().length());
 				return reValue;
-			case MokaValue.ARRAY:
+			case MOKA_VALUE_TYPE.ARRAY:
 				reValue.assign(value.array().size());
 				return reValue;
-			case MokaValue.DIC:
+			case MOKA_VALUE_TYPE.DIC:
 				reValue.assign(value.dic().size());
 				return reValue;
 			}
@@ -1879,7 +1879,7 @@ public class MokaFunction
 			if(0 == args.size())return MokaValue.VOID;
 			MokaValue value = args.get(0);
 			switch( value.type ){
-			case MokaValue.ARRAY:
+			case MOKA_VALUE_TYPE.ARRAY:
 			{
 				int size = value.array().size();
 				ArrayList<MokaValue> list = new ArrayList<>();
@@ -1890,7 +1890,7 @@ public class MokaFunction
 				reValue.assign(list);
 				return reValue;
 			}
-			case MokaValue.DIC:
+			case MOKA_VALUE_TYPE.DIC:
 			{
 				HashMap<String,MokaValue> dic = new HashMap<>();
 				for(String key : value.dic().keySet())
