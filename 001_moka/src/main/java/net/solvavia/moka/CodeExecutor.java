@@ -278,7 +278,7 @@ class CodeExecutor {
 				sb.append("stack[sp] = " + stack[sp] + "\n");
 			}
 			sb.append("pc = " + pc + "\n");
-			sb.append("codes[pc] = " + CodeOutputUnit.codename[codes[pc].opcode] + " " + codes[pc].v1 + " " + codes[pc].v2 + "\n");
+			sb.append("codes[pc] = " + MokaCode.opcodename[codes[pc].opcode] + " " + codes[pc].v1 + " " + codes[pc].v2 + "\n");
 			sb.append("call stack size = " + callStack.size() + "\n");
 			if (!callStack.isEmpty()) {
 				sb.append("call stack top funcNum = " + callStack.peek().funcNum + "\n");
@@ -509,7 +509,7 @@ class CodeExecutor {
 			funcCode.argCodes = null; // 引数コードを消す
 			funcCode.codes = null;
 
-			generator.funcCode.add(funcNum, null);
+			generator.funcCode.set(funcNum, null);
 		}
 		else {
 			// For a non-function operand the top of the stack becomes false.

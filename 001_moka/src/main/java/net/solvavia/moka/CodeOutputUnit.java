@@ -116,8 +116,8 @@ class CodeOutputUnit{
 	}
 
 	private final void outputCode(MokaCode mcode){
-		// codename is indexed by opcode value, so its order must match MOKA_OPCODE numbering.
-		pw.print(codename[mcode.opcode]);
+		// MokaCode.opcodename is indexed by opcode value, so its order must match MOKA_OPCODE numbering.
+		pw.print(MokaCode.opcodename[mcode.opcode]);
 		if( mcode.v1 != null ){
 			pw.print(" ");
 			pw.print(outputValue(mcode.v1));
@@ -132,7 +132,7 @@ class CodeOutputUnit{
 	 * Same as above, but prints the given opcode's name instead of mcode's own.
 	 */
 	private final void outputCode(int opcode, MokaCode mcode){
-		pw.print(codename[opcode]);
+		pw.print(MokaCode.opcodename[opcode]);
 		if( mcode.v1 != null ){
 			pw.print(" ");
 			pw.print(outputValue(mcode.v1));

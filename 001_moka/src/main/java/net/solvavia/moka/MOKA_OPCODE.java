@@ -8,7 +8,7 @@ class MOKA_OPCODE{
 	public final static int	VARIABLE		= -1 ;
 
 	/**
-	 * These values index CodeOutputUnit.codename. They must stay consecutive from 0 and in the
+	 * These values index MokaCode.opcodename. They must stay consecutive from 0 and in the
 	 * same order as that table.
 	 */
 	public final static int NOP			=  0 ;

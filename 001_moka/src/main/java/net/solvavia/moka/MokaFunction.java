@@ -171,6 +171,7 @@ public class MokaFunction
 		addFunction("dicsplit", new DicSplit());
 
 		addFunction("Length", new Length());
+		addFunction("Len", new Length());
 		addFunction("Copy", new Copy());
 
 		addFunction("newjobj", new NewJavaObject());

@@ -68,6 +68,7 @@ class ScriptParser {
 	 * returned.
 	 */
 	public boolean addScript(String filename,char[] script){
+		this.filename = filename;
 		if(!lexer.setScriptString(script)) return false;
 
 		// Only the per-script state is reset. syntaxTree and funcCount carry over, so each

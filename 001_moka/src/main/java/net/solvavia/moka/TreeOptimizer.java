@@ -313,6 +313,7 @@ class TreeOptimizer {
 
 	private Expression expression(Expression expression) {
 		if (expression == null) return null;
+		nowLine = expression.line;
 
 		switch (expression.expressionType) {
 
