@@ -161,7 +161,8 @@ class CodeGenerator
 		nowCode = new ArrayList<MokaCode>();
 		genBlockWithoutVar(tree.globalBlock);
 		genCode(1); // ルートブロックの終了は強制的に終了命令
-		if(error) return false;
+		// The failed statements are dropped so that the next script does not compile them again.
+		if(error){ tree.globalBlock.statementList.list.clear(); return false; }
 		topCode = nowCode.toArray(new MokaCode[0]); // ArrayList -> 配列
 		
 		// 関数を解析
