@@ -140,7 +140,7 @@ class CodeExecutor {
 
 		String str;
 		// This reads codes[pc], so it is only valid while codes is set and pc is inside it.
-		if (codes[pc].line != -1) {
+		if (codes != null && codes[pc].line != -1) {
 			str = "error! " + owner.filename + " line:" + codes[pc].line + " " + message;
 		}
 		else {
@@ -262,6 +262,7 @@ class CodeExecutor {
 			executeCodes();
 
 		} catch (Exception e) {
+			error = true;
 			ByteArrayOutputStream out = new ByteArrayOutputStream();
 			PrintStream ps = new PrintStream(out);
 			e.printStackTrace(ps);
@@ -396,7 +397,7 @@ class CodeExecutor {
 			for (int i = 0; i < funcCode.argCount; i++) {
 				// Stack layout on entry: the function reference, then the arguments in order, then
 				// the argument count at sp. Argument i of n sits at sp - (n - i).
-				MokaValue value = stack[sp - (funcCode.argCount - i)];
+				MokaValue value = stack[sp - (actualArgsCount - i)];
 				nowVar.v[i].assign(value);
 			}
 		}
@@ -505,6 +506,10 @@ class CodeExecutor {
 
 			int funcNum = (int)value.intValue; // 関数番号を取得
 			FunctionCode funcCode = generator.funcCode.get(funcNum); // その関数コードを取得
+			if (funcCode == null) { // already invalidated
+				error(9);
+				return;
+			}
 
 			funcCode.argCodes = null; // 引数コードを消す
 			funcCode.codes = null;

@@ -205,10 +205,9 @@ class CodeGenerator
 			// 関数のブロック内を解析
 			nowCode = new ArrayList<MokaCode>();
 			genBlock(fd.block);
-			MokaCode tmpCode = getCodeTop();
-			// Adds opcode 23 with 0 unless the body already ends with opcode 23. This covers empty
-			// bodies, where getCodeTop returns null.
-			if(tmpCode==null || tmpCode.opcode!=23) genCode(23,0); // 関数は終了が保証される
+			// Opcode 23 with 0 always ends the body, even one that already ends with opcode 23:
+			// an if whose else branch ends with a return jumps past that last return.
+			genCode(23,0); // 関数は終了が保証される
 			
 			fc.varCount = funcVar.count; // 仮引数も含めた変数の数
 			varStack.pop();
@@ -544,11 +543,13 @@ class CodeGenerator
 		if(!loopStack.empty())
 		{
 			// Searches from the innermost entry outward and takes the first non-switch one. Error
-			// 3 is raised only when no loop is found.
+			// 3 is raised only when no loop is found. Each switch passed on the way has its value
+			// on the evaluation stack, so one opcode 2 drops it before the jump.
 			for(int i=loopStack.size()-1;i>=0;i--)
 			{
 				lsn = loopStack.get(i);
 				if(!lsn.isSwitch){ genCode(lsn.jump2startCode); return; } // 最新のloopに向けてジャンプ
+				genCode(2);
 			}
 		}
 		error(3);

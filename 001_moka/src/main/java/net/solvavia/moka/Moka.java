@@ -288,17 +288,21 @@ public class Moka {
 		}
 
 		// A run started while another is still executing, for example from a called function, gets
-		// a new executor so the running one's state is left alone.
+		// a new executor so the running one's state is left alone. Its own error flag decides the
+		// result.
+		boolean error;
 		if(nowExecuting){
 			//もし前回の実行が終わっていなかったら
 			CodeExecutor e = new CodeExecutor(this);
 			e.execute(generator, function,javaobject);
 			executeTime = e.time;
+			error = e.error;
 		}else{
 			//二重実行でないなら
 			nowExecuting = true;
 			executor.execute(generator, function,javaobject);
 			executeTime = executor.time;
+			error = executor.error;
 			nowExecuting = false;
 		}
 		// The generated code is released after execution and before the stack is printed.
@@ -308,7 +312,7 @@ public class Moka {
 			executor.debug_printStack(5);
 		}
 
-		return ! executor.error;
+		return ! error;
 	}
 	
 	/** 一番上にあるスタックの値(return時の値など)を取得 */

@@ -990,8 +990,9 @@ public class MokaFunction
 				return MokaValue.NULL;
 			}
 
-			// An index at or past the end gives NULL. A valid index gives a one-character string.
-			if (str.stringValue().length() > index.intValue)
+			// A negative index or one at or past the end gives NULL. A valid index gives a
+			// one-character string.
+			if (index.intValue >= 0 && str.stringValue().length() > index.intValue)
 			{
 				String r = String.valueOf(str.stringValue().charAt((int)index.intValue));
 				reValue.assign(r);
@@ -1035,6 +1036,8 @@ public class MokaFunction
 				if(e>len) e=len;
 				if(s >= e) return MokaValue.NULL;
 			}
+			// A negative start, or one past the end, gives NULL too.
+			if(s < 0 || s > e) return MokaValue.NULL;
 
 			String r = arg1.stringValue().substring(s, e);
 			reValue.assign(r);
@@ -1426,6 +1429,7 @@ public class MokaFunction
 					}
 					else return MokaValue.NULL;
 				}
+				return reValue;
 			case MOKA_VALUE_TYPE.REAL:
 				switch( value2.type )
 				{
@@ -1467,6 +1471,7 @@ public class MokaFunction
 					}
 					else return MokaValue.NULL;
 				}
+				return reValue;
 			case MOKA_VALUE_TYPE.REAL:
 				switch( value2.type )
 				{
@@ -1592,7 +1597,7 @@ public class MokaFunction
 			{
 				// Removal is in place and shifts later elements down: deleting index 1 from
 				// [a,b,c] leaves [a,c].
-				if( value2.intValue < value1.array().size() )
+				if( value2.intValue >= 0 && value2.intValue < value1.array().size() )
 				{
 					value1.array().remove((int)value2.intValue);
 					return MokaValue.TRUE;
@@ -1614,6 +1619,7 @@ public class MokaFunction
 		{
 			if(0 == args.size())return MokaValue.NULL;
 			MokaValue value = args.get(0);
+			if(value.type != MOKA_VALUE_TYPE.ARRAY) return MokaValue.NULL;
 
 			int size = value.array().size();
 			ArrayList<MokaValue> list = new ArrayList<MokaValue>();

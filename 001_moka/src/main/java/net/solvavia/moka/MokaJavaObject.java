@@ -452,6 +452,8 @@ public class MokaJavaObject {
 			// Only the first element is checked; the rest are taken to be MokaValue as well.
 			if(m.size()!=0 && m.get(0) instanceof MokaValue){
 				v.assign((ArrayList)obj);
+			}else{
+				v.assignJClass(obj);
 			}
 		}else if(obj instanceof HashMap){
 			//String型で連想配列キーを指定された連想配列

@@ -333,6 +333,7 @@ public class MokaValue {
 				if (right_val.type == 5) {
 					cast(5);
 					obj = ((String) obj).concat((String) right_val.obj);
+					return true;
 				}
 				break;
 		}
@@ -468,7 +469,7 @@ public class MokaValue {
 			if (ret == false) return false;
 		}
 		if (right_val.type != 3) {
-			boolean ret = cast(3);
+			boolean ret = right_val.cast(3);
 			if (ret == false) return false;
 		}
 		// 型が一致してるなら演算を実行
@@ -487,7 +488,7 @@ public class MokaValue {
 			if (ret == false) return false;
 		}
 		if (right_val.type != 3) {
-			boolean ret = cast(3);
+			boolean ret = right_val.cast(3);
 			if (ret == false) return false;
 		}
 		// 型が一致してるなら演算を実行
@@ -506,7 +507,7 @@ public class MokaValue {
 			if (ret == false) return false;
 		}
 		if (right_val.type != 3) {
-			boolean ret = cast(3);
+			boolean ret = right_val.cast(3);
 			if (ret == false) return false;
 		}
 		// 型が一致してるなら演算を実行
@@ -525,7 +526,7 @@ public class MokaValue {
 			if (ret == false) return false;
 		}
 		if (right_val.type != 3) {
-			boolean ret = cast(3);
+			boolean ret = right_val.cast(3);
 			if (ret == false) return false;
 		}
 		// 型が一致してるなら演算を実行
@@ -546,7 +547,7 @@ public class MokaValue {
 			if (ret == false) return false;
 		}
 		if (right_val.type != 3) {
-			boolean ret = cast(3);
+			boolean ret = right_val.cast(3);
 			if (ret == false) return false;
 		}
 		// 型が一致してるなら演算を実行
@@ -894,6 +895,8 @@ public class MokaValue {
 							} else {
 								intValue = 0;
 							}
+						} else {
+							intValue = 0;
 						}
 						break;
 					default:

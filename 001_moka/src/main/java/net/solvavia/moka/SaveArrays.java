@@ -231,7 +231,7 @@ class SaveArrays {
 					if (val != null) {
 						sb.append(indent(ndent));
 						sb.append('"');
-						sb.append(key);
+						sb.append(Moka.escape(key));
 						sb.append("\":");
 						sb.append(val);
 						sb.append(",\n");
@@ -247,7 +247,7 @@ class SaveArrays {
 					if (val != null) {
 						sb.append(indent(ndent));
 						sb.append('"');
-						sb.append(key);
+						sb.append(Moka.escape(key));
 						sb.append("\":");
 						sb.append(val);
 						sb.append(",");

@@ -554,12 +554,12 @@ class ScriptLexer
 		switch( ch )
 		{
 			// 0 must stay in this list so identifier loops stop at end of input. Characters not
-			// listed, including digits, '~', '^' and non-ASCII letters, continue an identifier; a
-			// leading digit is taken earlier as a number.
+			// listed, including digits and non-ASCII letters, continue an identifier; a leading
+			// digit is taken earlier as a number.
 			case 0:
 			case ' ': case '\t': case '\r': case '\n':
 			case '!': case '\"': case '=': case '+': case '-': case '*': case '/': case '%':
-			case '<': case '>': case '&':
+			case '<': case '>': case '&': case '^': case '~':
 			case '(': case ')':
 			case '[': case ']':
 			case '{': case '}':

@@ -225,6 +225,7 @@ class ScriptParser {
 				getToken();
 			} else {
 				error(1);
+				push(null);
 			}
 			break;
 		case BREAK:
@@ -672,7 +673,6 @@ class ScriptParser {
 		cast_expression();
 		while(token.type == MOKA_TOKEN_TYPE.MUL
 			|| token.type == MOKA_TOKEN_TYPE.DIV
-			|| token.type == MOKA_TOKEN_TYPE.AND
 			|| token.type == MOKA_TOKEN_TYPE.MOD){
 			MOKA_TOKEN_TYPE op = token.type;
 			getToken();

@@ -27,9 +27,10 @@ class BuiltinFunctionsTest extends MokaTestSupport {
 
 	@Test
 	void stringFunctions() {
-		assertEquals("[a,b,c,] 3 -1 cdef bc null b 1 3 -1 ab AB\n", run(
+		assertEquals("[a,b,c,] 3 -1 cdef bc null null null b null 1 3 -1 ab AB\n", run(
 				"println(strsplit(\"a,b,c\", \",\"), \" \", strlen(\"abc\"), \" \", strlen(5), \" \", strsub(\"abcdef\", 2), \" \","
-				+ " strsub(\"abcdef\", 1, 3), \" \", strsub(\"abc\", 2, 1), \" \", strchr(\"abc\", 1), \" \", strpos(\"abcb\", \"b\"), \" \","
+				+ " strsub(\"abcdef\", 1, 3), \" \", strsub(\"abc\", 2, 1), \" \", strsub(\"abc\", 5), \" \", strsub(\"abc\", -1, 2), \" \","
+				+ " strchr(\"abc\", 1), \" \", strchr(\"abc\", -1), \" \", strpos(\"abcb\", \"b\"), \" \","
 				+ " strlpos(\"abcb\", \"b\"), \" \", strpos(\"abc\", \"z\"), \" \", tolower(\"AB\"), \" \", toupper(\"ab\"));"));
 		out.reset();
 		assertEquals("true false true false [a b] [全] a-b-c a-b.c\n", run(
@@ -39,7 +40,7 @@ class BuiltinFunctionsTest extends MokaTestSupport {
 
 	@Test
 	void mathFunctions() {
-		assertEquals("0.0 1.0 0.0 0.0 0.0 0.0 0.0 2.0 2.0 1.0 0.0 2.0 1024.0 2.0 3.0 2.5 1.0 null\n", run(
+		assertEquals("0.0 1.0 0.0 0.0 0.0 0.0 0.0 2.0 2.0 1.0 0.0 2.0 1024.0 2.0 3 2.5 1 null\n", run(
 				"println(sin(0), \" \", cos(0), \" \", tan(0), \" \", asin(0), \" \", acos(1), \" \", atan(0), \" \", atan2(0, 1), \" \","
 				+ " sqrt(4), \" \", cbrt(8), \" \", exp(0), \" \", log(1), \" \", log10(100), \" \", pow(2, 10), \" \", abs(-2), \" \","
 				+ " max(1, 3), \" \", max(2.5, 1), \" \", min(1, 3), \" \", sqrt(\"x\"));"));
@@ -49,12 +50,13 @@ class BuiltinFunctionsTest extends MokaTestSupport {
 
 	@Test
 	void arrayFunctionsWithLengthLenAndCopy() {
-		assertEquals("3 3 -1 true false [1,3,] [3,1,] [1,3,] 1 9 4 2 1 -1 3\n", run(
+		assertEquals("3 3 -1 true false false [1,3,] [3,1,] null [1,3,] 1 9 4 2 1 -1 3\n", run(
 				"var a = [1, 2, 3];\n"
-				+ "print(arraycount(a), \" \", arraylen(a), \" \", arraycount(\"a\"), \" \", arraydel(a, 1), \" \", arraydel(a, 5), \" \", a, \" \");\n"
+				+ "print(arraycount(a), \" \", arraylen(a), \" \", arraycount(\"a\"), \" \", arraydel(a, 1), \" \", arraydel(a, 5), \" \","
+				+ " arraydel(a, -1), \" \", a, \" \");\n"
 				+ "var c = arraycopy(a); c[0] = 9;\n"
 				+ "var c2 = Copy(a); c2[1] = 4;\n"
-				+ "println(arrayreverse(a), \" \", a, \" \", a[0], \" \", c[0], \" \", c2[1], \" \", Length(a), \" \", Len(%[\"k\": 1]), \" \","
+				+ "println(arrayreverse(a), \" \", arrayreverse(\"a\"), \" \", a, \" \", a[0], \" \", c[0], \" \", c2[1], \" \", Length(a), \" \", Len(%[\"k\": 1]), \" \","
 				+ " Len(5), \" \", Length(\"abc\"));"));
 	}
 
@@ -70,11 +72,11 @@ class BuiltinFunctionsTest extends MokaTestSupport {
 	@Test
 	void arraysAndDictionariesSaveToTextAndLoadBack() {
 		assertEquals("[1,\"two\",3.5,true,null,[4,],{\"k\":5,},]\n[1,two,3.5,true,null,[4,],%[\"k\"=>5,],] 7 5\n"
-				+ "{\"y\":[1,2,],}\nq 2\n", run(
+				+ "{\"y\":[1,2,],}\nq 2 3\n", run(
 				"var s = arraysave([1, \"two\", 3.5, true, null, [4], %[\"k\": 5]]);\n"
 				+ "println(s); var b = arrayload(s); println(b, \" \", Len(b), \" \", b[6].k);\n"
 				+ "println(dicsave(%[\"y\": [1, 2]]));\n"
-				+ "var d = dicload(\"{\\\"z\\\":{\\\"w\\\":\\\"q\\\"},\\\"y\\\":[1,2]}\"); println(d.z.w, \" \", d.y[1]);"));
+				+ "var d = dicload(\"{\\\"z\\\":{\\\"w\\\":\\\"q\\\"},\\\"y\\\":[1,2]}\"); println(d.z.w, \" \", d.y[1], \" \", dicload(dicsave(%[\"a\\\"b\": 3]))[\"a\\\"b\"]);"));
 	}
 
 	@Test

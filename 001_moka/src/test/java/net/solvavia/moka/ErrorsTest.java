@@ -37,6 +37,7 @@ class ErrorsTest extends MokaTestSupport {
 		assertFails("switch (1) { case -1: }", "case は 整数、実数、文字列、真偽値、null、void のリテラルのみ");
 		assertFails("var d = %[1: 2];", "辞書配列のキーに使えるのは文字列のみです");
 		assertFails("var a = 1\nvar b = 2;", "行末にセミコロン;が無い");
+		assertFails("default", "default の後に : が無い");
 	}
 
 	@Test
@@ -69,6 +70,7 @@ class ErrorsTest extends MokaTestSupport {
 		assertFails("var s = \"x\"; println(s - 1);", "演算エラー 37");
 		assertFails("var s = \"x\"; s++;", "整数、実数以外はインクリメントできない");
 		assertFails("var s = \"abc\"; var i = (int)s;", "キャストに失敗");
+		assertFails("var z = 0; println(1 / z);", "java.lang.ArithmeticException");
 		assertEquals("", out());
 	}
 }

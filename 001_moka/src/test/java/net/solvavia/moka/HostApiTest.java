@@ -41,6 +41,15 @@ class HostApiTest extends MokaTestSupport {
 		assertEquals("115", top());
 		assertFalse(moka.execFunction(new MokaValue(1L), args));
 		assertFalse(moka.execFunction(add, null));
+		run("function gone() {} var kept = gone; invalidate gone; return kept;");
+		moka.execFunction(new MokaValue(moka.getStackTop()), args);
+		assertTrue(err().contains("無効化されている関数にアクセスした"), err());
+	}
+
+	@Test
+	void scriptRunFromAHostFunctionReportsItsOwnError() {
+		moka.addFunction("inner", args -> moka.executeScript(args.get(0).stringValue()) ? MokaValue.TRUE : MokaValue.FALSE);
+		assertEquals("false true\n", run("println(inner(\"1();\"), \" \", inner(\"var q = 1;\"));"));
 	}
 
 	@Test

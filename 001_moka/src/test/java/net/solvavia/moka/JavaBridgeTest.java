@@ -13,13 +13,13 @@ class JavaBridgeTest extends MokaTestSupport {
 
 	@Test
 	void scriptCreatesJavaObjectsAndCallsTheirMethods() {
-		assertEquals("abcd java.lang.StringBuilder JavaObject 1 x\n", run(
+		assertEquals("abcd java.lang.StringBuilder JavaObject 1 x java.util.ArrayList\n", run(
 				"var sb = newjobj(\"java.lang.StringBuilder\", [\"ab\"]);\n"
 				+ "jmethod(sb, \"append\", [\"cd\"]);\n"
 				+ "var list = newjobj(\"java.util.ArrayList\");\n"
 				+ "jmethod(list, \"add\", [\"x\"], [\"java.lang.Object\"]);\n"
 				+ "println(jmethod(sb, \"toString\"), \" \", jtypeof(sb), \" \", typeof(sb), \" \", jmethod(list, \"size\"), \" \","
-				+ " jmethod(list, \"get\", [jint(0)], [\"int\"]));"));
+				+ " jmethod(list, \"get\", [jint(0)], [\"int\"]), \" \", jtypeof(jmethod(list, \"clone\")));"));
 	}
 
 	@Test

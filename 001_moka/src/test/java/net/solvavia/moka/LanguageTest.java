@@ -31,6 +31,11 @@ class LanguageTest extends MokaTestSupport {
 				+ "println(-x, \" \", +x, \" \", ~x, \" \", !false, \" \", x != 3, \" \", x == 3.0, \" \", x >= 3 && x < 4, \" \", x === 3.0, \" \", x !== \"3\");"));
 		out.reset();
 		assertEquals("x12.5 33 44\n", run("var one = 1; var p; var q; p = q = 4; println(\"x\" + one + 2.5, \" \", one + 2 + \"3\", \" \", p, q);"));
+		out.reset();
+		assertEquals("3 1 6 4 4 4 0 6 -8 %[\"k\"=>1,]! false\n", run(
+				"var a = 1; var b = 5; var six = 6; var t = true; var d = %[\"k\": 1];\n"
+				+ "println(a | \"2\", \" \", a & t, \" \", b ^ \"3\", \" \", a << 2.0, \" \", 8 >> t, \" \", six & 3 + 1, \" \", six & 2 == 2,"
+				+ " \" \", b^a^2, \" \", six^~a, \" \", d + \"!\", \" \", t == \"yes\");"));
 	}
 
 	@Test
@@ -51,12 +56,13 @@ class LanguageTest extends MokaTestSupport {
 
 	@Test
 	void loopsBreakAndContinueTheInnermostLoop() {
-		assertEquals("00 02 10 12 20 22 |3|9\n", run(
+		assertEquals("00 02 10 12 20 22 |3|9|9\n", run(
 				"var s = \"\";\n"
 				+ "for (var i = 0; i < 3; i++) for (var j = 0; j < 3; j++) { if (j == 1) continue; s += i + \"\" + j + \" \"; }\n"
 				+ "var w = 0; while (true) { w++; if (w >= 3) break; }\n"
 				+ "var sum = 0; for (var k = 0; k < 5; k++) { switch (k) { case 1: continue; case 3: break; } sum += k; }\n"
-				+ "println(s, \"|\", w, \"|\", sum);"));
+				+ "function g() { var t = 0; for (var k = 0; k < 5; k++) { switch (k) { case 1: continue; } t += k; } return t; }\n"
+				+ "println(s, \"|\", w, \"|\", sum, \"|\", g());"));
 	}
 
 	@Test
@@ -72,15 +78,16 @@ class LanguageTest extends MokaTestSupport {
 
 	@Test
 	void functionsRecurseTakeDefaultsAndAreValues() {
-		assertEquals("120 hello bob hi al 40 24 2 one other hoisted\n", run(
+		assertEquals("120 hello bob hi al 40 24 2 one other hoisted hi cy\n", run(
 				"function fact(n) { if (n <= 1) return 1; return n * fact(n - 1); }\n"
 				+ "function greet(name, greeting = \"hello\") { return greeting + \" \" + name; }\n"
 				+ "var times10 = function(x) { return x * 10; };\n"
 				+ "var f = fact;\n"
 				+ "function outer() { var inner = function(x) { return x + 1; }; return inner(1); }\n"
 				+ "function word(x) { switch (x) { case 1: return \"one\"; default: return \"other\"; } }\n"
+				+ "function thenOnly(x) { if (x) { x = 1; } else { return 2; } } thenOnly(true);\n"
 				+ "println(fact(5), \" \", greet(\"bob\"), \" \", greet(\"al\", \"hi\"), \" \", times10(4), \" \", f(4), \" \", outer(),"
-				+ " \" \", word(1), \" \", word(2), \" \", later());\n"
+				+ " \" \", word(1), \" \", word(2), \" \", later(), \" \", greet(\"cy\", \"hi\", \"extra\"));\n"
 				+ "function later() { return \"hoisted\"; }"));
 	}
 

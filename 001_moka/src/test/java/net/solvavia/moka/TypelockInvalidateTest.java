@@ -31,5 +31,8 @@ class TypelockInvalidateTest extends MokaTestSupport {
 				+ "f();"));
 		assertEquals("2\n", out());
 		assertTrue(err().contains("line:4 無効化されている関数にアクセスした"), err());
+		err.reset();
+		assertFalse(moka.executeScript("function h() {} invalidate h;\ninvalidate h;"));
+		assertTrue(err().contains("line:2 無効化されている関数にアクセスした"), err());
 	}
 }
