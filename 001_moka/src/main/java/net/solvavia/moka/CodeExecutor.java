@@ -534,7 +534,9 @@ class CodeExecutor {
 		loopFlag = true;
 
 		// コードの最後か、エラーが出るまで繰り返す
-		while (pc < codeLength && loopFlag && sp < STACK_SIZE) {
+		// The loop stops while one slot is still free above sp, so no push runs past the array
+		// and getStackTop can still read the slot above sp.
+		while (pc < codeLength && loopFlag && sp < STACK_SIZE - 2) {
 			MokaCode code = codes[pc]; // 現在のcodeを取得
 			switch (code.opcode) {
 
@@ -1354,6 +1356,10 @@ class CodeExecutor {
 						error(3);
 					}
 					break;
+
+				default:
+					error(4);
+					break;
 				}
 
 				stack[sp].assign(operand);
@@ -1393,6 +1399,10 @@ class CodeExecutor {
 					else{
 						error(3);
 					}
+					break;
+
+				default:
+					error(4);
 					break;
 				}
 
@@ -1434,6 +1444,10 @@ class CodeExecutor {
 						error(3);
 					}
 					break;
+
+				default:
+					error(4);
+					break;
 				}
 
 				stack[sp].assign(operand);
@@ -1473,6 +1487,10 @@ class CodeExecutor {
 					else{
 						error(3);
 					}
+					break;
+
+				default:
+					error(4);
 					break;
 				}
 
@@ -1514,6 +1532,10 @@ class CodeExecutor {
 						error(3);
 					}
 					break;
+
+				default:
+					error(4);
+					break;
 				}
 
 				stack[sp].assign(operand);
@@ -1553,6 +1575,10 @@ class CodeExecutor {
 					else{
 						error(3);
 					}
+					break;
+
+				default:
+					error(4);
 					break;
 				}
 
@@ -1594,6 +1620,10 @@ class CodeExecutor {
 						error(3);
 					}
 					break;
+
+				default:
+					error(4);
+					break;
 				}
 
 				stack[sp].assign(operand);
@@ -1633,6 +1663,10 @@ class CodeExecutor {
 					else{
 						error(3);
 					}
+					break;
+
+				default:
+					error(4);
 					break;
 				}
 
@@ -1674,6 +1708,10 @@ class CodeExecutor {
 						error(3);
 					}
 					break;
+
+				default:
+					error(4);
+					break;
 				}
 
 				stack[sp].assign(operand);
@@ -1713,6 +1751,10 @@ class CodeExecutor {
 					else{
 						error(3);
 					}
+					break;
+
+				default:
+					error(4);
 					break;
 				}
 
@@ -1796,7 +1838,7 @@ class CodeExecutor {
 			pc++;
 		}
 
-		if (sp >= STACK_SIZE) {
+		if (sp >= STACK_SIZE - 2) {
 			// The last pc++ ran past the instruction that overflowed. Stepping back lets error()
 			// report that instruction's line.
 			pc--;

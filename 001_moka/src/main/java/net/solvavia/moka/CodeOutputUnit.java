@@ -1,6 +1,7 @@
 package net.solvavia.moka;
 
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.OutputStreamWriter;
 import java.io.PrintWriter;
 
@@ -58,6 +59,8 @@ class CodeOutputUnit{
 			}
 
 			pw.close();
+			// PrintWriter keeps write and close failures to itself, so they are read back here.
+			if(pw.checkError()) throw new IOException("write failed: " + outputfilename);
 			pw = null;
 		}catch(Exception e){
 			e.printStackTrace();

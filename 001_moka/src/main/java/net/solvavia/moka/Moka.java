@@ -176,10 +176,8 @@ public class Moka {
 			}
 			
 			bb = new byte[(int)size];
-			try {
-				FileInputStream fis = new FileInputStream(file);
+			try (FileInputStream fis = new FileInputStream(file)) {
 				fis.read(bb);
-				fis.close();
 			} catch (IOException e) {
 				e.printStackTrace();
 				return null;

@@ -197,6 +197,8 @@ public class MokaFunction
 	 */
 	public final void addFunction(String name, BuiltInFunction function)
 	{
+		// Slots that an instance sharing funcList has filled since are skipped, not overwritten.
+		while(funcCount < funcList.length && funcList[funcCount] != null) funcCount++;
 		// Grows by 10 slots when full, so the 101st registration turns the initial 100 slots into
 		// 110. Existing slot numbers stay valid because entries are copied to the same positions.
 		if(funcCount >= funcList.length){
@@ -748,7 +750,7 @@ public class MokaFunction
 				if(value.intValue!=0) reValue.assignJClass((byte)1);
 				else reValue.assignJClass((byte)0);
 			else
-				reValue.assignJClass(new Float(value.realValue));
+				reValue.assignJClass((byte)0);
 			return reValue;
 		}
 	}
@@ -844,10 +846,8 @@ public class MokaFunction
 
 			byte[] array = new byte[(int)size];
 
-			try{
-				FileInputStream fis = new FileInputStream(file);
+			try(FileInputStream fis = new FileInputStream(file)){
 				fis.read(array);
-				fis.close();
 			}
 			catch(IOException e)
 			{
@@ -907,12 +907,13 @@ public class MokaFunction
 				// directory does not exist.
 				MokaUtil.mkdir(file);
 
+				// The text is encoded first, so an unknown encoding leaves the file as it was.
+				byte[] data = v2.stringValue().getBytes(encoding);
 				// Opening in this mode truncates an existing file, so the file ends up holding
 				// exactly the encoded data.
 				fos = new FileOutputStream(file);
-				fos.write(v2.stringValue().getBytes(encoding));
-
-				fos.close();
+				try{ fos.write(data); }
+				finally{ fos.close(); }
 			}
 			catch(Exception e)
 			{

@@ -616,6 +616,7 @@ public class MokaValue {
 						}
 						return true;
 				}
+				type = 3;
 				break;
 			case 4:
 				type = 6;
@@ -635,6 +636,7 @@ public class MokaValue {
 						}
 						return true;
 				}
+				type = 4;
 				break;
 		}
 		return false;
@@ -661,6 +663,7 @@ public class MokaValue {
 						}
 						return true;
 				}
+				type = 3;
 				break;
 			case 4:
 				type = 6;
@@ -680,6 +683,7 @@ public class MokaValue {
 						}
 						return true;
 				}
+				type = 4;
 				break;
 		}
 		return false;
@@ -706,6 +710,7 @@ public class MokaValue {
 						}
 						return true;
 				}
+				type = 3;
 				break;
 			case 4:
 				type = 6;
@@ -725,6 +730,7 @@ public class MokaValue {
 						}
 						return true;
 				}
+				type = 4;
 				break;
 		}
 		return false;
@@ -751,6 +757,7 @@ public class MokaValue {
 						}
 						return true;
 				}
+				type = 3;
 				break;
 			case 4:
 				type = 6;
@@ -770,6 +777,7 @@ public class MokaValue {
 						}
 						return true;
 				}
+				type = 4;
 				break;
 		}
 		return false;

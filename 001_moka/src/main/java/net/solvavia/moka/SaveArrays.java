@@ -227,7 +227,7 @@ class SaveArrays {
 					Map.Entry<String, MokaValue> item = it.next();
 					String key = item.getKey();
 					MokaValue value = item.getValue();
-					String val = saveValue(value, ndent + 1);
+					String val = saveValue(value, ndent);
 					if (val != null) {
 						sb.append(indent(ndent));
 						sb.append('"');

@@ -322,6 +322,8 @@ class ScriptLexer
 					}
 					case '*':
 					{
+						// Step past the opening star so that it cannot also close the comment.
+						nextChar();
 						while( nChar != 0 )
 						{
 							if( nChar == '*' )

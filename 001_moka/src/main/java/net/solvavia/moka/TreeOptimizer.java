@@ -378,7 +378,7 @@ class TreeOptimizer {
 
 				int initsize = defDicArray.expressions.size();
 				for (int j=0; j<initsize; j++) {
-					defDicArray.expressions.set(j, defDicArray.expressions.get(j));
+					defDicArray.expressions.set(j, expression(defDicArray.expressions.get(j)));
 				}
 				break;
 			}

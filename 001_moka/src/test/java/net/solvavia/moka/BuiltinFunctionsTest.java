@@ -83,7 +83,7 @@ class BuiltinFunctionsTest extends MokaTestSupport {
 	void indentFlagSavesReadableTextThatStillLoads() {
 		moka.flag_saveArrayIndent = true;
 		run("var s = dicsave(%[\"y\": [1, 2]]); print(s); println(\"|\", dicload(s).y[1]);");
-		assertEquals("{\n  \"y\":[\n      1,\n      2,\n    ],\n}|2\n", out());
+		assertEquals("{\n  \"y\":[\n    1,\n    2,\n  ],\n}|2\n", out());
 	}
 
 	@Test
