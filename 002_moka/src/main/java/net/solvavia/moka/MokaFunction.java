@@ -444,11 +444,8 @@ public class MokaFunction {
 			if (size >= Integer.MAX_VALUE) return MokaValue.NULL;
 			byte[] array=new byte[(int)size];
 			
-			FileInputStream fis;
-			try {
-				fis = new FileInputStream(file);
+			try (FileInputStream fis = new FileInputStream(file)) {
 				fis.read(array);
-				fis.close();
 			} catch (IOException e) {
 				e.printStackTrace();
 				return MokaValue.NULL;
@@ -493,8 +490,8 @@ public class MokaFunction {
 					// replaced, not extended.
 					fos = new FileOutputStream(file);
 					// The text is always written as UTF-8, matching what fread decodes.
-					fos.write(v2.stringValue.getBytes("UTF-8"));
-					fos.close();
+					try { fos.write(v2.stringValue.getBytes("UTF-8")); }
+					finally { fos.close(); }
 				}catch(Exception e){
 					e.printStackTrace();
 					return MokaValue.FALSE;
@@ -576,8 +573,8 @@ public class MokaFunction {
 			MokaValue index = args.get(1);
 			if (str.type == 5 && index.type == 3) {
 				// index must already be type 3, because no cast is done. strchr("abc",1) gives
-				// "b", and an index equal to or past the length gives NULL.
-				if (str.stringValue.length() > index.intValue) {
+				// "b", and a negative index or one equal to or past the length gives NULL.
+				if (index.intValue >= 0 && str.stringValue.length() > index.intValue) {
 					String r = String.valueOf(str.stringValue.charAt((int) index.intValue));
 					reValue.assign(r);
 					return reValue;
@@ -627,6 +624,8 @@ public class MokaFunction {
 				if (end > len) end = len;
 				if (start >= end) return MokaValue.NULL;
 			}
+			// A negative start, or one past the end, gives NULL too.
+			if (start < 0 || start > end) return MokaValue.NULL;
 			String s = str.stringValue.substring(start, end);
 			reValue.assign(s);
 			return reValue;
@@ -1385,9 +1384,9 @@ public class MokaFunction {
 			MokaValue array = args.get(0);
 			MokaValue index = args.get(1);
 			if (array.type == 9 && index.cast(3)) {
-				// Only the upper bound is checked here. An index equal to size gives FALSE, for
-				// example index 3 on a 3-element array.
-				if (index.intValue < array.array.size()) {
+				// A negative index, or one equal to size, gives FALSE, for example index 3 on a
+				// 3-element array.
+				if (index.intValue >= 0 && index.intValue < array.array.size()) {
 					// The int cast selects ArrayList.remove(int index) rather than remove(Object).
 					// Without it, a long value would box and try to remove an equal element
 					// instead.
@@ -1414,6 +1413,7 @@ public class MokaFunction {
 		public MokaValue function(ArrayList<MokaValue> args) {
 			if (args.size() == 0) return MokaValue.NULL;
 			MokaValue value = args.get(0);
+			if (value.type != 9) return MokaValue.NULL;
 			int size = value.array.size();
 			ArrayList<MokaValue> list = new ArrayList<MokaValue>();
 			for (int i = size - 1; i >= 0; i--) {

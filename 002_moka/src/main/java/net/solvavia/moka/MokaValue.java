@@ -889,6 +889,7 @@ public class MokaValue {
                         if(v.cast(6))
                             if(intValue == v.intValue) intValue = 1;
                             else intValue = 0;
+                        else intValue = 0;
                         break;
                     case 6:
                         if(intValue == v.intValue) intValue = 1;
@@ -1320,8 +1321,8 @@ public class MokaValue {
                         return true;
                     case 4:
                         type = 4;
-                        if(intValue != 0) intValue = 1;
-                        else intValue = 0;
+                        if(intValue != 0) realValue = 1;
+                        else realValue = 0;
                         return true;
                     case 5:
                         type = 5;
