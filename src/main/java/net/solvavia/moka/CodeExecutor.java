@@ -27,7 +27,7 @@ class CodeExecutor {
 
 		public VariableNode(int size) {
 			v = new MokaValue[size];
-			// Every slot starts with its own value so VLOAD and VSAVE never meet null.
+			// Every slot starts with its own value so LOAD and ASSIGN never meet null.
 			for (int i = 0; i < size; i++) {
 				v[i] = new MokaValue();
 			}
@@ -177,9 +177,9 @@ class CodeExecutor {
 	public boolean executeFunction(MokaValue func, ArrayList<MokaValue> args,
 			CodeGenerator generator, MokaFunction function, MokaJavaObject jclass) {
 
-		// Only type 7 values, which are Moka functions, can be run here. Any other value returns
+		// Only FUNCTION values, which are Moka functions, can be run here. Any other value returns
 		// false before any state changes.
-		if (func.type != 7) { // moka関数以外
+		if (func.type != MOKA_VALUE_TYPE.FUNCTION) { // moka関数以外
 			return false;
 		}
 
@@ -342,10 +342,10 @@ class CodeExecutor {
 		int funcNum = (int)stack[sp - actualArgsCount - 1].intValue;
 
 		switch (refFuncValue.type) {
-		case 7: // moka関数の場合
+		case MOKA_VALUE_TYPE.FUNCTION: // moka関数の場合
 			callMokaFunc(actualArgsCount, refFuncValue, funcNum);
 			break;
-		case 8: // java関数の場合
+		case MOKA_VALUE_TYPE.BUILT_IN_FUNC: // java関数の場合
 			ArrayList<MokaValue> args = new ArrayList<MokaValue>();
 			for (int i = 0; i < actualArgsCount; i++) {
 				MokaValue value = new MokaValue();
@@ -446,7 +446,7 @@ class CodeExecutor {
 		CallStackData callData = callStack.pop();
 		// コードを元に戻す
 		codes = callData.codes;
-		// This is the pc of the CALL instruction itself. The RET case then breaks to pc++, so
+		// This is the pc of the CALL instruction itself. The RETURN case then breaks to pc++, so
 		// execution resumes after the call.
 		pc = callData.pc;
 		// A null codes array here comes from the frame executeFunction pushes. codeLength 0 then
@@ -467,7 +467,7 @@ class CodeExecutor {
 			nowVar = varStack.peek();
 		}
 
-		// A RET whose v1 is null or 0 has no return value. A function value for the callee's
+		// A RETURN whose v1 is null or 0 has no return value. A function value for the callee's
 		// number is pushed instead, so the caller always finds one result slot.
 		if (v1 == null || v1.intValue == 0) {
 			stack[++sp].assignMFunc(callData.funcNum);
@@ -502,7 +502,7 @@ class CodeExecutor {
 	//===========================================================
 	private void invalidate(MokaValue value) {
 
-		if (value.type == 7) { // 関数が指定された場合
+		if (value.type == MOKA_VALUE_TYPE.FUNCTION) { // 関数が指定された場合
 
 			int funcNum = (int)value.intValue; // 関数番号を取得
 			FunctionCode funcCode = generator.funcCode.get(funcNum); // その関数コードを取得
@@ -540,42 +540,42 @@ class CodeExecutor {
 			MokaCode code = codes[pc]; // 現在のcodeを取得
 			switch (code.opcode) {
 
-			case 1: // EXIT
+			case MOKA_OPCODE.END:
 				loopFlag = false;
 				break;
 
-			case 2: // POP
+			case MOKA_OPCODE.POP:
 				sp--;
 				break;
 
-			case 3: // PUSH
-			case 68:
-			case 69:
-			case 70:
-			case 71:
-			case 72:
-			case 73:
+			case MOKA_OPCODE.PUSH:
+			case MOKA_OPCODE.PUSHI:
+			case MOKA_OPCODE.PUSHR:
+			case MOKA_OPCODE.PUSHB:
+			case MOKA_OPCODE.PUSHS:
+			case MOKA_OPCODE.PUSHF:
+			case MOKA_OPCODE.PUSHBF:
 				stack[++sp].assign(code.v1);
 				break;
 
-			case 4: // CPUSH
+			case MOKA_OPCODE.STPCOPY:
 				// Duplicates the top value into the next slot.
 				stack[sp + 1].assign(stack[sp]);
 				sp++;
 				break;
 
-			case 5: // PUSH_PC
+			case MOKA_OPCODE.PUSHPC:
 				stack[++sp].assign(pc);
 				break;
 
-			case 6: // 変数を定義
-				// Block scopes share varStack with function frames, and case 7 makes the previous
+			case MOKA_OPCODE.PUSHVAR: // 変数を定義
+				// Block scopes share varStack with function frames, and POPVAR makes the previous
 				// node current again.
 				nowVar = new VariableNode((int)code.v1.intValue);
 				varStack.push(nowVar);
 				break;
 
-			case 7: // 変数を消す
+			case MOKA_OPCODE.POPVAR: // 変数を消す
 				varStack.pop();
 				if (varStack.empty()) {
 					nowVar = null;
@@ -585,7 +585,7 @@ class CodeExecutor {
 				}
 				break;
 
-			case 8: // VLOAD
+			case MOKA_OPCODE.LOAD:
 				// v2 == 1 selects the global table. Otherwise v1 indexes the current scope.
 				if (code.v2 != null && code.v2.intValue == 1) {
 					stack[++sp].assign(globalVar.v[(int)code.v1.intValue]);
@@ -595,7 +595,7 @@ class CodeExecutor {
 				}
 				break;
 
-			case 9: // VSAVE
+			case MOKA_OPCODE.ASSIGN:
 				MokaValue target;
 				if (code.v2 != null && code.v2.intValue == 1) {
 					target = globalVar.v[(int)code.v1.intValue];
@@ -618,7 +618,7 @@ class CodeExecutor {
 				}
 				break;
 
-			case 10: // CAST
+			case MOKA_OPCODE.CAST:
 				// A locked value may not change type, so CAST on it is refused outright.
 				if (stack[sp].typelocked) { // 型が固定されている場合
 					error(10);
@@ -632,15 +632,15 @@ class CodeExecutor {
 				}
 				break;
 
-			case 11: // スタックにarrayをpush
+			case MOKA_OPCODE.NEWARRAY: // スタックにarrayをpush
 				stack[++sp].assign(new ArrayList<MokaValue>());
 				break;
 
-			case 12: // スタックにdictionaryをpush
+			case MOKA_OPCODE.NEWDIC: // スタックにdictionaryをpush
 				stack[++sp].assign(new HashMap<String, MokaValue>());
 				break;
 
-			case 13: // APUSH
+			case MOKA_OPCODE.ASSIGNA:
 			{
 				MokaValue element = stack[sp--];
 				ArrayList<MokaValue> array = stack[sp].array();
@@ -652,7 +652,7 @@ class CodeExecutor {
 				break;
 			}
 
-			case 14: // DPUSH
+			case MOKA_OPCODE.ASSIGND:
 			{
 				MokaValue element = stack[sp--];
 				HashMap<String, MokaValue> dic = stack[sp].dic();
@@ -662,7 +662,7 @@ class CodeExecutor {
 				break;
 			}
 
-			case 15: // ASET
+			case MOKA_OPCODE.ASSIGNA2:
 			{
 				MokaValue key = stack[sp--];
 				MokaValue container = stack[sp--];
@@ -671,8 +671,8 @@ class CodeExecutor {
 				MokaValue value = stack[sp];
 
 				switch (container.type) {
-				case 9: // 配列
-					if (key.cast(3)) {
+				case MOKA_VALUE_TYPE.ARRAY: // 配列
+					if (key.cast(MOKA_VALUE_TYPE.INTEGER)) {
 						int index = (int)key.intValue;
 						MokaValue element = container.getArrayValue(index);
 
@@ -694,8 +694,8 @@ class CodeExecutor {
 					}
 					break;
 
-				case 10: // 辞書
-					if (key.cast(5)) {
+				case MOKA_VALUE_TYPE.DIC: // 辞書
+					if (key.cast(MOKA_VALUE_TYPE.STRING)) {
 						MokaValue element = container.getDicValue(key.stringValue());
 
 						if (element.typelocked) { // 型が固定されている場合
@@ -726,7 +726,7 @@ class CodeExecutor {
 				break;
 			}
 
-			case 16: // AGET
+			case MOKA_OPCODE.AACCESS:
 			{
 				MokaValue key = stack[sp--];
 				// The container slot is overwritten with the element, so the result takes its
@@ -734,8 +734,8 @@ class CodeExecutor {
 				MokaValue container = stack[sp];
 
 				switch (container.type) {
-				case 9:
-					if (key.cast(3)) {
+				case MOKA_VALUE_TYPE.ARRAY:
+					if (key.cast(MOKA_VALUE_TYPE.INTEGER)) {
 						int index = (int)key.intValue;
 						stack[sp].assign(container.getArrayValue(index));
 					}
@@ -744,8 +744,8 @@ class CodeExecutor {
 					}
 					break;
 
-				case 10:
-					if (key.cast(5)) {
+				case MOKA_VALUE_TYPE.DIC:
+					if (key.cast(MOKA_VALUE_TYPE.STRING)) {
 						stack[sp].assign(container.getDicValue(key.stringValue()));
 					}
 					else{
@@ -762,12 +762,12 @@ class CodeExecutor {
 				break;
 			}
 
-			case 17: // JMP
+			case MOKA_OPCODE.JUMP:
 				// Jumps use continue so the target index itself runs, with no pc++ afterwards.
 				pc = (int)code.v1.intValue;
 				continue; // 変更されたpcから実行するために次へ
 
-			case 18: // JTRUE
+			case MOKA_OPCODE.JUMPT:
 				switch (stack[sp].getBoolValue()) {
 				case -1:
 					loopFlag = false;
@@ -779,7 +779,7 @@ class CodeExecutor {
 				}
 				break;
 
-			case 19: // POPJTRUE
+			case MOKA_OPCODE.JUMPT2:
 				switch (stack[sp--].getBoolValue()) {
 				case -1:
 					loopFlag = false;
@@ -791,7 +791,7 @@ class CodeExecutor {
 				}
 				break;
 
-			case 20: // JFALSE
+			case MOKA_OPCODE.JUMPF:
 				switch (stack[sp].getBoolValue()) {
 				case -1:
 					loopFlag = false;
@@ -803,7 +803,7 @@ class CodeExecutor {
 				}
 				break;
 
-			case 21: // POPJFALSE
+			case MOKA_OPCODE.JUMPF2:
 				switch (stack[sp--].getBoolValue()) {
 				case -1:
 					loopFlag = false;
@@ -815,7 +815,7 @@ class CodeExecutor {
 				}
 				break;
 
-			case 22: // JMPCASE
+			case MOKA_OPCODE.EQJUMP:
 			{
 				MokaValue value = stack[sp--];
 				MokaValue constant = code.v1;
@@ -830,7 +830,7 @@ class CodeExecutor {
 				break;
 			}
 
-			case 23: // RET
+			case MOKA_OPCODE.RETURN:
 				// An empty call stack means a return from top-level code. The returned value is
 				// only dropped below sp, so getStackTop can still read it.
 				if (callStack.empty()) {
@@ -844,13 +844,13 @@ class CodeExecutor {
 				}
 				break;
 
-			case 24: // CALL
+			case MOKA_OPCODE.CALL:
 				call();
 				// Skips the pc++ so a Moka callee starts at its index 0 and a Java call is not
 				// advanced twice.
 				continue; // 関数用に次へ
 
-			case 36: // ADD
+			case MOKA_OPCODE.ADD:
 				// The left operand's slot receives the result. The right operand is cleared and
 				// popped, leaving one value.
 				loopFlag = stack[sp - 1].add(stack[sp]);
@@ -861,7 +861,7 @@ class CodeExecutor {
 				sp--;
 				break;
 
-			case 37: // SUB
+			case MOKA_OPCODE.SUB:
 				loopFlag = stack[sp - 1].sub(stack[sp]);
 				if (!loopFlag) {
 					error(5, code.opcode);
@@ -870,7 +870,7 @@ class CodeExecutor {
 				sp--;
 				break;
 
-			case 38: // MUL
+			case MOKA_OPCODE.MUL:
 				loopFlag = stack[sp - 1].mul(stack[sp]);
 				if (!loopFlag) {
 					error(5, code.opcode);
@@ -879,7 +879,7 @@ class CodeExecutor {
 				sp--;
 				break;
 
-			case 39: // DIV
+			case MOKA_OPCODE.DIV:
 				loopFlag = stack[sp - 1].div(stack[sp]);
 				if (!loopFlag) {
 					error(5, code.opcode);
@@ -888,7 +888,7 @@ class CodeExecutor {
 				sp--;
 				break;
 
-			case 40: // MOD
+			case MOKA_OPCODE.MOD:
 				loopFlag = stack[sp - 1].mod(stack[sp]);
 				if (!loopFlag) {
 					error(5, code.opcode);
@@ -897,7 +897,7 @@ class CodeExecutor {
 				sp--;
 				break;
 
-			case 41: // OR
+			case MOKA_OPCODE.OR:
 				loopFlag = stack[sp - 1].or(stack[sp]);
 				if (!loopFlag) {
 					error(5, code.opcode);
@@ -906,7 +906,7 @@ class CodeExecutor {
 				sp--;
 				break;
 
-			case 42: // AND
+			case MOKA_OPCODE.AND:
 				loopFlag = stack[sp - 1].and(stack[sp]);
 				if (!loopFlag) {
 					error(5, code.opcode);
@@ -915,7 +915,7 @@ class CodeExecutor {
 				sp--;
 				break;
 
-			case 43: // XOR
+			case MOKA_OPCODE.XOR:
 				loopFlag = stack[sp - 1].xor(stack[sp]);
 				if (!loopFlag) {
 					error(5, code.opcode);
@@ -924,7 +924,7 @@ class CodeExecutor {
 				sp--;
 				break;
 
-			case 44: // LSHIFT
+			case MOKA_OPCODE.LSHIFT:
 				loopFlag = stack[sp - 1].lshift(stack[sp]);
 				if (!loopFlag) {
 					error(5, code.opcode);
@@ -933,7 +933,7 @@ class CodeExecutor {
 				sp--;
 				break;
 
-			case 45: // RSHIFT
+			case MOKA_OPCODE.RSHIFT:
 				loopFlag = stack[sp - 1].rshift(stack[sp]);
 				if (!loopFlag) {
 					error(5, code.opcode);
@@ -942,7 +942,7 @@ class CodeExecutor {
 				sp--;
 				break;
 
-			case 46: // L_OR
+			case MOKA_OPCODE.LOR:
 				loopFlag = stack[sp - 1].l_or(stack[sp]);
 				if (!loopFlag) {
 					error(5, code.opcode);
@@ -951,7 +951,7 @@ class CodeExecutor {
 				sp--;
 				break;
 
-			case 47: // L_AND
+			case MOKA_OPCODE.LAND:
 				loopFlag = stack[sp - 1].l_and(stack[sp]);
 				if (!loopFlag) {
 					error(5, code.opcode);
@@ -960,7 +960,7 @@ class CodeExecutor {
 				sp--;
 				break;
 
-			case 48: // LESS
+			case MOKA_OPCODE.LESS:
 				loopFlag = stack[sp - 1].less(stack[sp]);
 				if (!loopFlag) {
 					error(5, code.opcode);
@@ -969,7 +969,7 @@ class CodeExecutor {
 				sp--;
 				break;
 
-			case 49: // GREAT
+			case MOKA_OPCODE.GREAT:
 				loopFlag = stack[sp - 1].great(stack[sp]);
 				if (!loopFlag) {
 					error(5, code.opcode);
@@ -978,7 +978,7 @@ class CodeExecutor {
 				sp--;
 				break;
 
-			case 50: // LESSEQ
+			case MOKA_OPCODE.LESEQ:
 				loopFlag = stack[sp - 1].lessEq(stack[sp]);
 				if (!loopFlag) {
 					error(5, code.opcode);
@@ -987,7 +987,7 @@ class CodeExecutor {
 				sp--;
 				break;
 
-			case 51: // GREATEQ
+			case MOKA_OPCODE.GRTEQ:
 				loopFlag = stack[sp - 1].greatEq(stack[sp]);
 				if (!loopFlag) {
 					error(5, code.opcode);
@@ -996,7 +996,7 @@ class CodeExecutor {
 				sp--;
 				break;
 
-			case 52: // EQUAL
+			case MOKA_OPCODE.EQUAL:
 				loopFlag = stack[sp - 1].equalValue(stack[sp]);
 				if (!loopFlag) {
 					error(5, code.opcode);
@@ -1005,7 +1005,7 @@ class CodeExecutor {
 				sp--;
 				break;
 
-			case 53: // NOTEQUAL
+			case MOKA_OPCODE.NEQUAL:
 				loopFlag = stack[sp - 1].notEqual(stack[sp]);
 				if (!loopFlag) {
 					error(5, code.opcode);
@@ -1014,7 +1014,7 @@ class CodeExecutor {
 				sp--;
 				break;
 
-			case 54: // TEQUAL
+			case MOKA_OPCODE.TEQUAL:
 				loopFlag = stack[sp - 1].tEqual(stack[sp]);
 				if (!loopFlag) {
 					error(5, code.opcode);
@@ -1023,7 +1023,7 @@ class CodeExecutor {
 				sp--;
 				break;
 
-			case 55: // NOTTEQ
+			case MOKA_OPCODE.NTEQUAL:
 				loopFlag = stack[sp - 1].notTEqual(stack[sp]);
 				if (!loopFlag) {
 					error(5, code.opcode);
@@ -1032,35 +1032,35 @@ class CodeExecutor {
 				sp--;
 				break;
 
-			case 56: // B_NOT
+			case MOKA_OPCODE.BNOT:
 				loopFlag = stack[sp].b_not();
 				if (!loopFlag) {
 					error(5, code.opcode);
 				}
 				break;
 
-			case 57: // U_NOT
+			case MOKA_OPCODE.NOT:
 				loopFlag = stack[sp].u_not();
 				if (!loopFlag) {
 					error(5, code.opcode);
 				}
 				break;
 
-			case 58: // U_NEG
+			case MOKA_OPCODE.UNEG:
 				loopFlag = stack[sp].u_neg();
 				if (!loopFlag) {
 					error(5, code.opcode);
 				}
 				break;
 
-			case 59: // U_PLUS
+			case MOKA_OPCODE.UPLUS:
 				loopFlag = stack[sp].u_plus();
 				if (!loopFlag) {
 					error(5, code.opcode);
 				}
 				break;
 
-			case 60: // INCREMENT
+			case MOKA_OPCODE.BINC:
 			{
 				MokaValue element;
 				if (code.v2 != null && code.v2.intValue == 1) {
@@ -1080,7 +1080,7 @@ class CodeExecutor {
 				break;
 			}
 
-			case 61: // DECREMENT
+			case MOKA_OPCODE.BDEC:
 			{
 				MokaValue element;
 				if (code.v2 != null && code.v2.intValue == 1) {
@@ -1098,7 +1098,7 @@ class CodeExecutor {
 				break;
 			}
 
-			case 62: // INCRE_POST
+			case MOKA_OPCODE.AINC:
 			{
 				MokaValue element;
 				if (code.v2 != null && code.v2.intValue == 1) {
@@ -1117,7 +1117,7 @@ class CodeExecutor {
 				break;
 			}
 
-			case 63: // DECRE_POST
+			case MOKA_OPCODE.ADEC:
 			{
 				MokaValue element;
 				if (code.v2 != null && code.v2.intValue == 1) {
@@ -1134,14 +1134,14 @@ class CodeExecutor {
 				break;
 			}
 
-			case 64: // A_INCRE
+			case MOKA_OPCODE.ABINC:
 			{
 				MokaValue key = stack[sp--];
 				MokaValue container = stack[sp];
 
 				switch (container.type) {
-				case 9:
-					if (key.cast(3)) {
+				case MOKA_VALUE_TYPE.ARRAY:
+					if (key.cast(MOKA_VALUE_TYPE.INTEGER)) {
 						int index = (int)key.intValue;
 						MokaValue element = container.getArrayValue(index);
 
@@ -1159,8 +1159,8 @@ class CodeExecutor {
 					}
 					break;
 
-				case 10:
-					if (key.cast(5)) {
+				case MOKA_VALUE_TYPE.DIC:
+					if (key.cast(MOKA_VALUE_TYPE.STRING)) {
 						MokaValue element = container.getDicValue(key.stringValue());
 
 						loopFlag = element.increment();
@@ -1184,14 +1184,14 @@ class CodeExecutor {
 				break;
 			}
 
-			case 65: // A_DECRE
+			case MOKA_OPCODE.ABDEC:
 			{
 				MokaValue key = stack[sp--];
 				MokaValue container = stack[sp];
 
 				switch (container.type) {
-				case 9:
-					if (key.cast(3)) {
+				case MOKA_VALUE_TYPE.ARRAY:
+					if (key.cast(MOKA_VALUE_TYPE.INTEGER)) {
 						int index = (int)key.intValue;
 						MokaValue element = container.getArrayValue(index);
 
@@ -1207,8 +1207,8 @@ class CodeExecutor {
 					}
 					break;
 
-				case 10:
-					if (key.cast(5)) {
+				case MOKA_VALUE_TYPE.DIC:
+					if (key.cast(MOKA_VALUE_TYPE.STRING)) {
 						MokaValue element = container.getDicValue(key.stringValue());
 
 						loopFlag = element.decrement();
@@ -1232,14 +1232,14 @@ class CodeExecutor {
 				break;
 			}
 
-			case 66: // A_PINC
+			case MOKA_OPCODE.AAINC:
 			{
 				MokaValue key = stack[sp--];
 				MokaValue container = stack[sp];
 
 				switch (container.type) {
-				case 9:
-					if (key.cast(3)) {
+				case MOKA_VALUE_TYPE.ARRAY:
+					if (key.cast(MOKA_VALUE_TYPE.INTEGER)) {
 						int index = (int)key.intValue;
 						MokaValue element = container.getArrayValue(index);
 
@@ -1255,8 +1255,8 @@ class CodeExecutor {
 					}
 					break;
 
-				case 10:
-					if (key.cast(5)) {
+				case MOKA_VALUE_TYPE.DIC:
+					if (key.cast(MOKA_VALUE_TYPE.STRING)) {
 						MokaValue element = container.getDicValue(key.stringValue());
 
 						stack[sp].assign(element);
@@ -1280,14 +1280,14 @@ class CodeExecutor {
 				break;
 			}
 
-			case 67: // A_PDEC
+			case MOKA_OPCODE.AADEC:
 			{
 				MokaValue key = stack[sp--];
 				MokaValue container = stack[sp];
 
 				switch (container.type) {
-				case 9:
-					if (key.cast(3)) {
+				case MOKA_VALUE_TYPE.ARRAY:
+					if (key.cast(MOKA_VALUE_TYPE.INTEGER)) {
 						int index = (int)key.intValue;
 						MokaValue element = container.getArrayValue(index);
 
@@ -1303,8 +1303,8 @@ class CodeExecutor {
 					}
 					break;
 
-				case 10:
-					if (key.cast(5)) {
+				case MOKA_VALUE_TYPE.DIC:
+					if (key.cast(MOKA_VALUE_TYPE.STRING)) {
 						MokaValue element = container.getDicValue(key.stringValue());
 
 						stack[sp].assign(element);
@@ -1328,7 +1328,7 @@ class CodeExecutor {
 				break;
 			}
 
-			case 26: // AADD
+			case MOKA_OPCODE.ADD_ASSIGN_A:
 			{
 				// Layout is container, key, right-hand value, with the right-hand value on top.
 				MokaValue operand = stack[sp--]; // 右辺値を取得
@@ -1336,8 +1336,8 @@ class CodeExecutor {
 				MokaValue container = stack[sp];
 
 				switch (container.type) {
-				case 9:
-					if (key.cast(3)) {
+				case MOKA_VALUE_TYPE.ARRAY:
+					if (key.cast(MOKA_VALUE_TYPE.INTEGER)) {
 						int index = (int)key.intValue;
 						MokaValue element = container.getArrayValue(index);
 						loopFlag = element.add(operand);
@@ -1347,8 +1347,8 @@ class CodeExecutor {
 					}
 					break;
 
-				case 10:
-					if (key.cast(5)) {
+				case MOKA_VALUE_TYPE.DIC:
+					if (key.cast(MOKA_VALUE_TYPE.STRING)) {
 						MokaValue element = container.getDicValue(key.stringValue());
 						loopFlag = element.add(operand);
 					}
@@ -1373,15 +1373,15 @@ class CodeExecutor {
 				break;
 			}
 
-			case 27: // ASUB
+			case MOKA_OPCODE.SUB_ASSIGN_A:
 			{
 				MokaValue operand = stack[sp--]; // 右辺値を取得
 				MokaValue key = stack[sp--];
 				MokaValue container = stack[sp];
 
 				switch (container.type) {
-				case 9:
-					if (key.cast(3)) {
+				case MOKA_VALUE_TYPE.ARRAY:
+					if (key.cast(MOKA_VALUE_TYPE.INTEGER)) {
 						int index = (int)key.intValue;
 						MokaValue element = container.getArrayValue(index);
 						loopFlag = element.sub(operand);
@@ -1391,8 +1391,8 @@ class CodeExecutor {
 					}
 					break;
 
-				case 10:
-					if (key.cast(5)) {
+				case MOKA_VALUE_TYPE.DIC:
+					if (key.cast(MOKA_VALUE_TYPE.STRING)) {
 						MokaValue element = container.getDicValue(key.stringValue());
 						loopFlag = element.sub(operand);
 					}
@@ -1417,15 +1417,15 @@ class CodeExecutor {
 				break;
 			}
 
-			case 28: // AMUL
+			case MOKA_OPCODE.MUL_ASSIGN_A:
 			{
 				MokaValue operand = stack[sp--]; // 右辺値を取得
 				MokaValue key = stack[sp--];
 				MokaValue container = stack[sp];
 
 				switch (container.type) {
-				case 9:
-					if (key.cast(3)) {
+				case MOKA_VALUE_TYPE.ARRAY:
+					if (key.cast(MOKA_VALUE_TYPE.INTEGER)) {
 						int index = (int)key.intValue;
 						MokaValue element = container.getArrayValue(index);
 						loopFlag = element.mul(operand);
@@ -1435,8 +1435,8 @@ class CodeExecutor {
 					}
 					break;
 
-				case 10:
-					if (key.cast(5)) {
+				case MOKA_VALUE_TYPE.DIC:
+					if (key.cast(MOKA_VALUE_TYPE.STRING)) {
 						MokaValue element = container.getDicValue(key.stringValue());
 						loopFlag = element.mul(operand);
 					}
@@ -1461,15 +1461,15 @@ class CodeExecutor {
 				break;
 			}
 
-			case 29: // ADIV
+			case MOKA_OPCODE.DIV_ASSIGN_A:
 			{
 				MokaValue operand = stack[sp--]; // 右辺値を取得
 				MokaValue key = stack[sp--];
 				MokaValue container = stack[sp];
 
 				switch (container.type) {
-				case 9:
-					if (key.cast(3)) {
+				case MOKA_VALUE_TYPE.ARRAY:
+					if (key.cast(MOKA_VALUE_TYPE.INTEGER)) {
 						int index = (int)key.intValue;
 						MokaValue element = container.getArrayValue(index);
 						loopFlag = element.div(operand);
@@ -1479,8 +1479,8 @@ class CodeExecutor {
 					}
 					break;
 
-				case 10:
-					if (key.cast(5)) {
+				case MOKA_VALUE_TYPE.DIC:
+					if (key.cast(MOKA_VALUE_TYPE.STRING)) {
 						MokaValue element = container.getDicValue(key.stringValue());
 						loopFlag = element.div(operand);
 					}
@@ -1505,15 +1505,15 @@ class CodeExecutor {
 				break;
 			}
 
-			case 30: // AMOD
+			case MOKA_OPCODE.MOD_ASSIGN_A:
 			{
 				MokaValue operand = stack[sp--]; // 右辺値を取得
 				MokaValue key = stack[sp--];
 				MokaValue container = stack[sp];
 
 				switch (container.type) {
-				case 9:
-					if (key.cast(3)) {
+				case MOKA_VALUE_TYPE.ARRAY:
+					if (key.cast(MOKA_VALUE_TYPE.INTEGER)) {
 						int index = (int)key.intValue;
 						MokaValue element = container.getArrayValue(index);
 						loopFlag = element.mod(operand);
@@ -1523,8 +1523,8 @@ class CodeExecutor {
 					}
 					break;
 
-				case 10:
-					if (key.cast(5)) {
+				case MOKA_VALUE_TYPE.DIC:
+					if (key.cast(MOKA_VALUE_TYPE.STRING)) {
 						MokaValue element = container.getDicValue(key.stringValue());
 						loopFlag = element.mod(operand);
 					}
@@ -1549,15 +1549,15 @@ class CodeExecutor {
 				break;
 			}
 
-			case 31: // AXOR
+			case MOKA_OPCODE.XOR_ASSIGN_A:
 			{
 				MokaValue operand = stack[sp--]; // 右辺値を取得
 				MokaValue key = stack[sp--];
 				MokaValue container = stack[sp];
 
 				switch (container.type) {
-				case 9:
-					if (key.cast(3)) {
+				case MOKA_VALUE_TYPE.ARRAY:
+					if (key.cast(MOKA_VALUE_TYPE.INTEGER)) {
 						int index = (int)key.intValue;
 						MokaValue element = container.getArrayValue(index);
 						loopFlag = element.xor(operand);
@@ -1567,8 +1567,8 @@ class CodeExecutor {
 					}
 					break;
 
-				case 10:
-					if (key.cast(5)) {
+				case MOKA_VALUE_TYPE.DIC:
+					if (key.cast(MOKA_VALUE_TYPE.STRING)) {
 						MokaValue element = container.getDicValue(key.stringValue());
 						loopFlag = element.xor(operand);
 					}
@@ -1593,15 +1593,15 @@ class CodeExecutor {
 				break;
 			}
 
-			case 32: // AOR
+			case MOKA_OPCODE.OR_ASSIGN_A:
 			{
 				MokaValue operand = stack[sp--]; // 右辺値を取得
 				MokaValue key = stack[sp--];
 				MokaValue container = stack[sp];
 
 				switch (container.type) {
-				case 9:
-					if (key.cast(3)) {
+				case MOKA_VALUE_TYPE.ARRAY:
+					if (key.cast(MOKA_VALUE_TYPE.INTEGER)) {
 						int index = (int)key.intValue;
 						MokaValue element = container.getArrayValue(index);
 						loopFlag = element.or(operand);
@@ -1611,8 +1611,8 @@ class CodeExecutor {
 					}
 					break;
 
-				case 10:
-					if (key.cast(5)) {
+				case MOKA_VALUE_TYPE.DIC:
+					if (key.cast(MOKA_VALUE_TYPE.STRING)) {
 						MokaValue element = container.getDicValue(key.stringValue());
 						loopFlag = element.or(operand);
 					}
@@ -1637,15 +1637,15 @@ class CodeExecutor {
 				break;
 			}
 
-			case 33: // AAND
+			case MOKA_OPCODE.AND_ASSIGN_A:
 			{
 				MokaValue operand = stack[sp--]; // 右辺値を取得
 				MokaValue key = stack[sp--];
 				MokaValue container = stack[sp];
 
 				switch (container.type) {
-				case 9:
-					if (key.cast(3)) {
+				case MOKA_VALUE_TYPE.ARRAY:
+					if (key.cast(MOKA_VALUE_TYPE.INTEGER)) {
 						int index = (int)key.intValue;
 						MokaValue element = container.getArrayValue(index);
 						loopFlag = element.and(operand);
@@ -1655,8 +1655,8 @@ class CodeExecutor {
 					}
 					break;
 
-				case 10:
-					if (key.cast(5)) {
+				case MOKA_VALUE_TYPE.DIC:
+					if (key.cast(MOKA_VALUE_TYPE.STRING)) {
 						MokaValue element = container.getDicValue(key.stringValue());
 						loopFlag = element.and(operand);
 					}
@@ -1681,15 +1681,15 @@ class CodeExecutor {
 				break;
 			}
 
-			case 34: // ALSHIFT
+			case MOKA_OPCODE.LSHIFT_ASSIGN_A:
 			{
 				MokaValue operand = stack[sp--]; // 右辺値を取得
 				MokaValue key = stack[sp--];
 				MokaValue container = stack[sp];
 
 				switch (container.type) {
-				case 9:
-					if (key.cast(3)) {
+				case MOKA_VALUE_TYPE.ARRAY:
+					if (key.cast(MOKA_VALUE_TYPE.INTEGER)) {
 						int index = (int)key.intValue;
 						MokaValue element = container.getArrayValue(index);
 						loopFlag = element.lshift(operand);
@@ -1699,8 +1699,8 @@ class CodeExecutor {
 					}
 					break;
 
-				case 10:
-					if (key.cast(5)) {
+				case MOKA_VALUE_TYPE.DIC:
+					if (key.cast(MOKA_VALUE_TYPE.STRING)) {
 						MokaValue element = container.getDicValue(key.stringValue());
 						loopFlag = element.lshift(operand);
 					}
@@ -1725,15 +1725,15 @@ class CodeExecutor {
 				break;
 			}
 
-			case 35: // ARSHIFT
+			case MOKA_OPCODE.RSHIFT_ASSIGN_A:
 			{
 				MokaValue operand = stack[sp--]; // 右辺値を取得
 				MokaValue key = stack[sp--];
 				MokaValue container = stack[sp];
 
 				switch (container.type) {
-				case 9:
-					if (key.cast(3)) {
+				case MOKA_VALUE_TYPE.ARRAY:
+					if (key.cast(MOKA_VALUE_TYPE.INTEGER)) {
 						int index = (int)key.intValue;
 						MokaValue element = container.getArrayValue(index);
 						loopFlag = element.rshift(operand);
@@ -1743,8 +1743,8 @@ class CodeExecutor {
 					}
 					break;
 
-				case 10:
-					if (key.cast(5)) {
+				case MOKA_VALUE_TYPE.DIC:
+					if (key.cast(MOKA_VALUE_TYPE.STRING)) {
 						MokaValue element = container.getDicValue(key.stringValue());
 						loopFlag = element.rshift(operand);
 					}
@@ -1769,19 +1769,19 @@ class CodeExecutor {
 				break;
 			}
 
-			case 74: // PUSH_NULL
+			case MOKA_OPCODE.PUSHN:
 				stack[++sp].assign(MokaValue.NULL);
 				break;
 
-			case 75: // PUSH_VOID
+			case MOKA_OPCODE.PUSHV:
 				stack[++sp].assign(MokaValue.VOID);
 				break;
 
-			case 76: // INVALIDATE
+			case MOKA_OPCODE.INVALIDATE:
 				invalidate(stack[sp]);
 				break;
 
-			case 77: // VTYPELOCK
+			case MOKA_OPCODE.TYPELOCK:
 			{
 				MokaValue tagertLK;
 				if (code.v2 != null && code.v2.intValue == 1) {
@@ -1789,20 +1789,20 @@ class CodeExecutor {
 				} else {
 					tagertLK = nowVar.v[(int)code.v1.intValue];
 				}
-				// Only marks the variable. The check happens on later VSAVE and ASET.
+				// Only marks the variable. The check happens on later ASSIGN and ASSIGNA2.
 				tagertLK.typelocked = true;
 				break;
 			}
 
-			case 78: // ATYPELOCK
+			case MOKA_OPCODE.TYPELOCK2:
 			{
 				MokaValue key = stack[sp--];
 				// Both key and container are popped, so this statement leaves no value behind.
 				MokaValue container = stack[sp--];
 
 				switch (container.type) {
-				case 9:
-					if (key.cast(3)) {
+				case MOKA_VALUE_TYPE.ARRAY:
+					if (key.cast(MOKA_VALUE_TYPE.INTEGER)) {
 						int index = (int)key.intValue;
 						MokaValue element = container.getArrayValue(index);
 						element.typelocked = true;
@@ -1812,8 +1812,8 @@ class CodeExecutor {
 					}
 					break;
 
-				case 10:
-					if (key.cast(5)) {
+				case MOKA_VALUE_TYPE.DIC:
+					if (key.cast(MOKA_VALUE_TYPE.STRING)) {
 						MokaValue element = container.getDicValue(key.stringValue());
 						element.typelocked = true;
 					}
@@ -1850,10 +1850,10 @@ class CodeExecutor {
 	 * 最後まで残ったstackの最後のデータが結果とするためgetする
 	 */
 	public MokaValue getStackTop() {
-		// The slot just above sp holds the last value popped. A top-level RET that carries a value
-		// drops it with sp-- and leaves it there. Example: the result sits in slot 0 with sp 0,
-		// RET lowers sp to -1, and this reads stack[0]. execute() clears slots from 1 upward only,
-		// so slot 0 survives.
+		// The slot just above sp holds the last value popped. A top-level RETURN that carries a
+		// value drops it with sp-- and leaves it there. Example: the result sits in slot 0 with sp
+		// 0, RETURN lowers sp to -1, and this reads stack[0]. execute() clears slots from 1 upward
+		// only, so slot 0 survives.
 		return stack[sp + 1];
 	}
 

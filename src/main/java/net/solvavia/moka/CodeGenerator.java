@@ -160,7 +160,7 @@ class CodeGenerator
 		global = true;
 		nowCode = new ArrayList<MokaCode>();
 		genBlockWithoutVar(tree.globalBlock);
-		genCode(1); // ルートブロックの終了は強制的に終了命令
+		genCode(MOKA_OPCODE.END); // ルートブロックの終了は強制的に終了命令
 		// The failed statements are dropped so that the next script does not compile them again.
 		if(error){ tree.globalBlock.statementList.list.clear(); return false; }
 		topCode = nowCode.toArray(new MokaCode[0]); // ArrayList -> 配列
@@ -194,7 +194,7 @@ class CodeGenerator
 					genExpression(initExpression);
 					// The default-value code stores its result into local slot j, which is that
 					// parameter's own slot.
-					genCode(9, j, 0);
+					genCode(MOKA_OPCODE.ASSIGN, j, 0);
 					fc.argCodes[j] = nowCode.toArray(new MokaCode[0]);
 				}
 				else{
@@ -205,9 +205,9 @@ class CodeGenerator
 			// 関数のブロック内を解析
 			nowCode = new ArrayList<MokaCode>();
 			genBlock(fd.block);
-			// Opcode 23 with 0 always ends the body, even one that already ends with opcode 23:
-			// an if whose else branch ends with a return jumps past that last return.
-			genCode(23,0); // 関数は終了が保証される
+			// RETURN with 0 always ends the body, even one that already ends with RETURN: an if
+			// whose else branch ends with a return jumps past that last return.
+			genCode(MOKA_OPCODE.RETURN,0); // 関数は終了が保証される
 			
 			fc.varCount = funcVar.count; // 仮引数も含めた変数の数
 			varStack.pop();
@@ -248,18 +248,18 @@ class CodeGenerator
 	{
 		if(block==null) return;
 		
-		// At the top level, opcode 6 is emitted before its size is known. Its v1 is filled in
+		// At the top level, PUSHVAR is emitted before its size is known. Its v1 is filled in
 		// after the block with the scope's final count, which includes every nested block because
 		// of the count propagation in popVar.
 		if(global)
 		{
-			genCode(6);
+			genCode(MOKA_OPCODE.PUSHVAR);
 			MokaCode pushVarCode = getCodeTop();
 			pushVar();
 			genStatementList(block.statementList);
 			int varSize = varStack.peek().count;
 			popVar();
-			genCode(7);
+			genCode(MOKA_OPCODE.POPVAR);
 			pushVarCode.v1 = new MokaValue(varSize);
 		}
 		else{
@@ -345,14 +345,14 @@ class CodeGenerator
 	}
 	
 	private void genExpressionStatement(ExpressionStatement s)
-	{ genExpression(s.expression); genCode(2); }
+	{ genExpression(s.expression); genCode(MOKA_OPCODE.POP); }
 	
 	private void genSwitchStatement(SwitchStatement s)
 	{
 		boolean gf = global;
 		boolean inSwitchBuff = inSwitch;
 		MokaCode pushVarCode = null;
-		if(gf){ genCode(6); pushVarCode = getCodeTop(); pushVar(); }
+		if(gf){ genCode(MOKA_OPCODE.PUSHVAR); pushVarCode = getCodeTop(); pushVar(); }
 		else{ pushVar(); }
 		int startPos = getCodeSize();
 		
@@ -368,27 +368,27 @@ class CodeGenerator
 		
 		genExpression(s.cond);
 		if(error) return;
-		MokaCode jump2mapCode = genCode(17);
+		MokaCode jump2mapCode = genCode(MOKA_OPCODE.JUMP);
 		
 		genBlockWithoutVar(s.block);
-		MokaCode jump2endCode = genCode(17);
+		MokaCode jump2endCode = genCode(MOKA_OPCODE.JUMP);
 		// caseの値ごとのジャンプ表
 		int jumpMapStartPos = getCodeSize();
 		int size = ssn.casePos.size();
 		for(int i=0;i<size;i++)
 		{
-			genCode(4);
-			genCode(22, ssn.condValues.get(i), new MokaValue(ssn.casePos.get(i).intValue()));
+			genCode(MOKA_OPCODE.STPCOPY);
+			genCode(MOKA_OPCODE.EQJUMP, ssn.condValues.get(i), new MokaValue(ssn.casePos.get(i).intValue()));
 		}
 		if(ssn.defaultPos!=-1)
 		{
-			genCode(17, ssn.defaultPos);
+			genCode(MOKA_OPCODE.JUMP, ssn.defaultPos);
 		}
 		
-		// Break inside the switch jumps to endPos, so it also runs the opcode 2 emitted here, the
+		// Break inside the switch jumps to endPos, so it also runs the POP emitted here, the
 		// same as normal completion through jump2endCode.
 		int endPos = getCodeSize();
-		genCode(2);
+		genCode(MOKA_OPCODE.POP);
 		
 		jump2mapCode.v1 = new MokaValue(jumpMapStartPos);
 		jump2endCode.v1 = new MokaValue(endPos);
@@ -401,7 +401,7 @@ class CodeGenerator
 		if(gf){
 			int varSize = varStack.peek().count;
 			popVar();
-			genCode(7);
+			genCode(MOKA_OPCODE.POPVAR);
 			pushVarCode.v1 = new MokaValue(varSize);
 		}
 		else{ popVar(); }
@@ -411,7 +411,7 @@ class CodeGenerator
 	{
 		boolean gf = global;
 		MokaCode pushVarCode = null;
-		if(gf){ genCode(6); pushVarCode = getCodeTop(); pushVar(); }
+		if(gf){ genCode(MOKA_OPCODE.PUSHVAR); pushVarCode = getCodeTop(); pushVar(); }
 		else{ pushVar(); }
 		int startPos = getCodeSize();
 		
@@ -423,11 +423,11 @@ class CodeGenerator
 		// while
 		genExpression(s.cond);
 		if(error) return;
-		genCode(21);
+		genCode(MOKA_OPCODE.JUMPF2);
 		MokaCode jumpf2endCode = getCodeTop();
 		
 		genBlockWithoutVar(s.block); if(error) return;
-		genCode(17);
+		genCode(MOKA_OPCODE.JUMP);
 		MokaCode jump2startCode = getCodeTop();
 		
 		int endPos = getCodeSize();
@@ -439,7 +439,7 @@ class CodeGenerator
 		if(gf){
 			int varSize = varStack.peek().count;
 			popVar();
-			genCode(7);
+			genCode(MOKA_OPCODE.POPVAR);
 			pushVarCode.v1 = new MokaValue(varSize);
 		}
 		else{ popVar(); }
@@ -449,7 +449,7 @@ class CodeGenerator
 	{
 		boolean gf = global;
 		MokaCode pushVarCode = null;
-		if(gf){ genCode(6); pushVarCode = getCodeTop(); pushVar(); }
+		if(gf){ genCode(MOKA_OPCODE.PUSHVAR); pushVarCode = getCodeTop(); pushVar(); }
 		else{ pushVar(); }
 		int startPos;
 		MokaCode jumpf2endCode=null;
@@ -463,7 +463,7 @@ class CodeGenerator
 			for(int i=0,size=s.initExpressions.size();i<size;i++)
 			{
 				genExpression(s.initExpressions.get(i)); if(error) return;
-				genCode(2);
+				genCode(MOKA_OPCODE.POP);
 			}
 		}
 		startPos = getCodeSize();
@@ -472,7 +472,7 @@ class CodeGenerator
 		if(s.condExpression!=null)
 		{
 			genExpression(s.condExpression); if(error) return;
-			genCode(21);
+			genCode(MOKA_OPCODE.JUMPF2);
 			jumpf2endCode = getCodeTop();
 		}
 		
@@ -485,10 +485,10 @@ class CodeGenerator
 			for(int i=0,size=s.loopExpressions.size();i<size;i++)
 			{
 				genExpression(s.loopExpressions.get(i)); if(error) return;
-				genCode(2);
+				genCode(MOKA_OPCODE.POP);
 			}
 		}
-		genCode(17);
+		genCode(MOKA_OPCODE.JUMP);
 		MokaCode jump2startCode = getCodeTop();
 		
 		int endPos = getCodeSize();
@@ -504,14 +504,14 @@ class CodeGenerator
 		if(gf){
 			int varSize = varStack.peek().count;
 			popVar();
-			genCode(7);
+			genCode(MOKA_OPCODE.POPVAR);
 			pushVarCode.v1 = new MokaValue(varSize);
 		}
 		else{ popVar(); }
 	}
 	
 	/**
-	 * Emits one opcode 2 for every switch on switchStack before returning, as the comment below
+	 * Emits one POP for every switch on switchStack before returning, as the comment below
 	 * says, so those values are dropped from the evaluation stack.
 	 */
 	private void genReturnStatement(ReturnStatement s)
@@ -520,15 +520,15 @@ class CodeGenerator
 		if(!switchStack.empty() && inSwitch)
 		{
 			int size = switchStack.size();
-			for(int i=0;i<size;i++){ genCode(2); }
+			for(int i=0;i<size;i++){ genCode(MOKA_OPCODE.POP); }
 		}
 		
 		if(s.expression!=null)
 		{
 			genExpression(s.expression);
-			genCode(23,1);
+			genCode(MOKA_OPCODE.RETURN,1);
 		}
-		else{ genCode(23,0); }
+		else{ genCode(MOKA_OPCODE.RETURN,0); }
 	}
 	
 	private void genBreakStatement()
@@ -544,12 +544,12 @@ class CodeGenerator
 		{
 			// Searches from the innermost entry outward and takes the first non-switch one. Error
 			// 3 is raised only when no loop is found. Each switch passed on the way has its value
-			// on the evaluation stack, so one opcode 2 drops it before the jump.
+			// on the evaluation stack, so one POP drops it before the jump.
 			for(int i=loopStack.size()-1;i>=0;i--)
 			{
 				lsn = loopStack.get(i);
 				if(!lsn.isSwitch){ genCode(lsn.jump2startCode); return; } // 最新のloopに向けてジャンプ
-				genCode(2);
+				genCode(MOKA_OPCODE.POP);
 			}
 		}
 		error(3);
@@ -576,10 +576,10 @@ class CodeGenerator
 	private void genIfStatement(IfStatement s)
 	{
 		genExpression(s.cond);
-		genCode(21);
+		genCode(MOKA_OPCODE.JUMPF2);
 		MokaCode jump2elseCode = getCodeTop();
 		genBlock(s.thenBlock);
-		genCode(17);
+		genCode(MOKA_OPCODE.JUMP);
 		MokaCode jump2endCode = getCodeTop();
 		
 		// With no else block, elseStartPos equals elseEndPos and both jumps land just after the
@@ -595,7 +595,7 @@ class CodeGenerator
 	private void getInvalidateStatement(InvalidateStatement s)
 	{
 		int size = s.list.size();
-		for(int i=0;i<size;i++){ genExpression(s.list.get(i)); genCode(76); }
+		for(int i=0;i<size;i++){ genExpression(s.list.get(i)); genCode(MOKA_OPCODE.INVALIDATE); }
 	}
 	
 	private void getTypelockStatement(TypelockStatement s)
@@ -608,11 +608,11 @@ class CodeGenerator
 			// 直前の変数取得・配列取得命令をtypelock命令に置き換える
 			switch(code.opcode)
 			{
-			case 8:
-				code.opcode = 77;
+			case MOKA_OPCODE.LOAD:
+				code.opcode = MOKA_OPCODE.TYPELOCK;
 				break;
-			case 16:
-				code.opcode = 78;
+			case MOKA_OPCODE.AACCESS:
+				code.opcode = MOKA_OPCODE.TYPELOCK2;
 				break;
 			default:
 				error(11);
@@ -631,7 +631,7 @@ class CodeGenerator
 		switch(expression.expressionType){
 		case LITERAL:
 			// 即値
-			genCode(3, ((LiteralExpression)expression).value);
+			genCode(MOKA_OPCODE.PUSH, ((LiteralExpression)expression).value);
 			break;
 		case VARIABLE:
 			// 変数、または関数名
@@ -690,8 +690,7 @@ class CodeGenerator
 	
 	/**
 	 * Lookup order is local scopes from innermost out to the function's null marker, then the
-	 * globals, then script functions, then built-in functions. A name found nowhere emits opcode
-	 * 75.
+	 * globals, then script functions, then built-in functions. A name found nowhere emits PUSHV.
 	 */
 	private void genVariableExpression(VariableExpression e)
 	{
@@ -702,34 +701,34 @@ class CodeGenerator
 				if(var==null) break;
 				Integer varNum = var.getNum(e.name);
 				if(varNum!=null){
-					genCode(8, varNum.intValue(),0);
+					genCode(MOKA_OPCODE.LOAD, varNum.intValue(),0);
 					return;
 				}
 			}
 			Integer varNum = globalVar.getNum(e.name);
 			if(varNum!= null){
-				genCode(8, varNum.intValue(),1);
+				genCode(MOKA_OPCODE.LOAD, varNum.intValue(),1);
 				return;
 			}
 		}
 		else{
 			Integer varNum = globalVar.getNum(e.name);
 			if(varNum!=null){
-				genCode(8, varNum.intValue(),1);
+				genCode(MOKA_OPCODE.LOAD, varNum.intValue(),1);
 				return;
 			}
 		}
 		
 		Integer funcNum = funcNumMap.get(e.name);
 		if(funcNum!=null){
-			genCode(3, MokaValue.newMokaFunc(funcNum.intValue()));
+			genCode(MOKA_OPCODE.PUSH, MokaValue.newMokaFunc(funcNum.intValue()));
 		}
 		else if(function.contains(e.name)){
-			genCode(3, MokaValue.newBuiltInFunc(function.getFunctionNum(e.name)));
+			genCode(MOKA_OPCODE.PUSH, MokaValue.newBuiltInFunc(function.getFunctionNum(e.name)));
 		}
 		else{
 			// emptyValue
-			genCode(75);
+			genCode(MOKA_OPCODE.PUSHV);
 		}
 	}
 	
@@ -740,20 +739,20 @@ class CodeGenerator
 		case LOR:
 			// ||
 			genExpression(e.left); if(error)return;
-			// The jump target is patched to the position right after opcode 46, so when the jump
-			// is taken the right operand and opcode 46 are skipped. LAND below works the same way
-			// with opcodes 20 and 47.
-			tmpCode1 = genCode(18);
+			// The jump target is patched to the position right after LOR, so when the jump is
+			// taken the right operand and LOR are skipped. LAND below works the same way with
+			// JUMPF and LAND.
+			tmpCode1 = genCode(MOKA_OPCODE.JUMPT);
 			genExpression(e.right); if(error)return;
-			genCode(46);
+			genCode(MOKA_OPCODE.LOR);
 			tmpCode1.v1 = new MokaValue(getCodeSize());
 			break;
 		case LAND:
 			// &&
 			genExpression(e.left); if(error)return;
-			tmpCode1 = genCode(20);
+			tmpCode1 = genCode(MOKA_OPCODE.JUMPF);
 			genExpression(e.right); if(error)return;
-			genCode(47);
+			genCode(MOKA_OPCODE.LAND);
 			tmpCode1.v1 = new MokaValue(getCodeSize());
 			break;
 		case ASSIGN:
@@ -763,11 +762,11 @@ class CodeGenerator
 			tmpCode1 = getCodeTop();
 			switch(tmpCode1.opcode)
 			{
-			case 8:
-				tmpCode1.opcode = 9;
+			case MOKA_OPCODE.LOAD:
+				tmpCode1.opcode = MOKA_OPCODE.ASSIGN;
 				break;
-			case 16:
-				tmpCode1.opcode = 15;
+			case MOKA_OPCODE.AACCESS:
+				tmpCode1.opcode = MOKA_OPCODE.ASSIGNA2;
 				break;
 			default:
 				error(8);
@@ -791,39 +790,39 @@ class CodeGenerator
 			{
 			// The variable read stays in place, and after the operator a store with the same
 			// operands as that read is emitted.
-			case 8:
+			case MOKA_OPCODE.LOAD:
 				// 変数：演算してから代入
 				genExpression(e.right); if(error) return;
 			switch(e.op){
-			case ADD_ASSIGN:    genCode(36); break;
-			case SUB_ASSIGN:    genCode(37); break;
-			case MUL_ASSIGN:    genCode(38); break;
-			case DIV_ASSIGN:    genCode(39); break;
-			case MOD_ASSIGN:    genCode(40); break;
-			case OR_ASSIGN:     genCode(41); break;
-			case AND_ASSIGN:    genCode(42); break;
-			case XOR_ASSIGN:    genCode(43); break;
-			case LSHIFT_ASSIGN: genCode(44); break;
-			case RSHIFT_ASSIGN: genCode(45); break;
+			case ADD_ASSIGN:    genCode(MOKA_OPCODE.ADD); break;
+			case SUB_ASSIGN:    genCode(MOKA_OPCODE.SUB); break;
+			case MUL_ASSIGN:    genCode(MOKA_OPCODE.MUL); break;
+			case DIV_ASSIGN:    genCode(MOKA_OPCODE.DIV); break;
+			case MOD_ASSIGN:    genCode(MOKA_OPCODE.MOD); break;
+			case OR_ASSIGN:     genCode(MOKA_OPCODE.OR); break;
+			case AND_ASSIGN:    genCode(MOKA_OPCODE.AND); break;
+			case XOR_ASSIGN:    genCode(MOKA_OPCODE.XOR); break;
+			case LSHIFT_ASSIGN: genCode(MOKA_OPCODE.LSHIFT); break;
+			case RSHIFT_ASSIGN: genCode(MOKA_OPCODE.RSHIFT); break;
 			default: break;
 			}
-				if(tmpCode1.opcode==8) genCode(9, tmpCode1.v1, tmpCode1.v2);
+				if(tmpCode1.opcode==MOKA_OPCODE.LOAD) genCode(MOKA_OPCODE.ASSIGN, tmpCode1.v1, tmpCode1.v2);
 				break;
-			case 16:
+			case MOKA_OPCODE.AACCESS:
 				// 配列要素：取得命令を外し、複合代入命令を使う
 				rmCodeTop();
 				genExpression(e.right); if(error) return;
 			switch(e.op){
-			case ADD_ASSIGN:    genCode(26); break;
-			case SUB_ASSIGN:    genCode(27); break;
-			case MUL_ASSIGN:    genCode(28); break;
-			case DIV_ASSIGN:    genCode(29); break;
-			case MOD_ASSIGN:    genCode(30); break;
-			case OR_ASSIGN:     genCode(32); break;
-			case AND_ASSIGN:    genCode(33); break;
-			case XOR_ASSIGN:    genCode(31); break;
-			case LSHIFT_ASSIGN: genCode(34); break;
-			case RSHIFT_ASSIGN: genCode(35); break;
+			case ADD_ASSIGN:    genCode(MOKA_OPCODE.ADD_ASSIGN_A); break;
+			case SUB_ASSIGN:    genCode(MOKA_OPCODE.SUB_ASSIGN_A); break;
+			case MUL_ASSIGN:    genCode(MOKA_OPCODE.MUL_ASSIGN_A); break;
+			case DIV_ASSIGN:    genCode(MOKA_OPCODE.DIV_ASSIGN_A); break;
+			case MOD_ASSIGN:    genCode(MOKA_OPCODE.MOD_ASSIGN_A); break;
+			case OR_ASSIGN:     genCode(MOKA_OPCODE.OR_ASSIGN_A); break;
+			case AND_ASSIGN:    genCode(MOKA_OPCODE.AND_ASSIGN_A); break;
+			case XOR_ASSIGN:    genCode(MOKA_OPCODE.XOR_ASSIGN_A); break;
+			case LSHIFT_ASSIGN: genCode(MOKA_OPCODE.LSHIFT_ASSIGN_A); break;
+			case RSHIFT_ASSIGN: genCode(MOKA_OPCODE.RSHIFT_ASSIGN_A); break;
 			default: break;
 			}
 				break;
@@ -836,25 +835,25 @@ class CodeGenerator
 			genExpression(e.left); if(error) return;
 			genExpression(e.right); if(error) return;
 			switch(e.op){
-			case PLUS:         genCode(36); break;
-			case MINUS:        genCode(37); break;
-			case MUL:          genCode(38); break;
-			case DIV:          genCode(39); break;
-			case MOD:          genCode(40); break;
-			case OR:           genCode(41); break;
-			case AND:          genCode(42); break;
-			case XOR:          genCode(43); break;
-			case BNOT:         genCode(56); break;
-			case LSHIFT:       genCode(44); break;
-			case RSHIFT:       genCode(45); break;
-			case EQUAL:        genCode(52); break;
-			case NOTEQUAL:     genCode(53); break;
-			case TEQUAL:       genCode(54); break;
-			case NOTTEQUAL:    genCode(55); break;
-			case GREAT:        genCode(49); break;
-			case GREATEQUAL:   genCode(51); break;
-			case LESS:         genCode(48); break;
-			case LESSEQUAL:    genCode(50); break;
+			case PLUS:         genCode(MOKA_OPCODE.ADD); break;
+			case MINUS:        genCode(MOKA_OPCODE.SUB); break;
+			case MUL:          genCode(MOKA_OPCODE.MUL); break;
+			case DIV:          genCode(MOKA_OPCODE.DIV); break;
+			case MOD:          genCode(MOKA_OPCODE.MOD); break;
+			case OR:           genCode(MOKA_OPCODE.OR); break;
+			case AND:          genCode(MOKA_OPCODE.AND); break;
+			case XOR:          genCode(MOKA_OPCODE.XOR); break;
+			case BNOT:         genCode(MOKA_OPCODE.BNOT); break;
+			case LSHIFT:       genCode(MOKA_OPCODE.LSHIFT); break;
+			case RSHIFT:       genCode(MOKA_OPCODE.RSHIFT); break;
+			case EQUAL:        genCode(MOKA_OPCODE.EQUAL); break;
+			case NOTEQUAL:     genCode(MOKA_OPCODE.NEQUAL); break;
+			case TEQUAL:       genCode(MOKA_OPCODE.TEQUAL); break;
+			case NOTTEQUAL:    genCode(MOKA_OPCODE.NTEQUAL); break;
+			case GREAT:        genCode(MOKA_OPCODE.GREAT); break;
+			case GREATEQUAL:   genCode(MOKA_OPCODE.GRTEQ); break;
+			case LESS:         genCode(MOKA_OPCODE.LESS); break;
+			case LESSEQUAL:    genCode(MOKA_OPCODE.LESEQ); break;
 			default: break;
 			}
 			break;
@@ -863,21 +862,21 @@ class CodeGenerator
 	
 	private void genDefineArrayExpression(DefineArrayExpression e)
 	{
-		genCode(11);
+		genCode(MOKA_OPCODE.NEWARRAY);
 		for(int i=0, size=e.expressionsCount; i<size; i++)
 		{
 			genExpression(e.expressions.get(i)); if(error) break;
-			genCode(13, i);
+			genCode(MOKA_OPCODE.ASSIGNA, i);
 		}
 	}
 	
 	private void genDefineDicArrayExpression(DefineDicArrayExpression e)
 	{
-		genCode(12);
+		genCode(MOKA_OPCODE.NEWDIC);
 		for(int i=0,size=e.count; i<size && !error; i++)
 		{
 			genExpression(e.expressions.get(i)); if(error) break;
-			genCode(14, e.names.get(i));
+			genCode(MOKA_OPCODE.ASSIGND, e.names.get(i));
 		}
 	}
 	
@@ -887,7 +886,7 @@ class CodeGenerator
 		// Conversions are emitted from the end of tos toward its start.
 		for(int i=e.tos.size()-1;i>=0;i--)
 		{
-			genCode(10,e.tos.get(i).intValue());
+			genCode(MOKA_OPCODE.CAST,e.tos.get(i).intValue());
 		}
 	}
 	
@@ -905,19 +904,19 @@ class CodeGenerator
 		{
 			Expression init = e.initExpressions.get(i);
 			String name = e.names.get(i);
-			// Declaring a name that already exists re-initialises it: with opcode 74 if it has no
+			// Declaring a name that already exists re-initialises it: with PUSHN if it has no
 			// initializer, or with the initializer's value if it has one.
 			if(var.contains(name)){
 				varNum = var.getNum(name);
 				if(init==null){
-					genCode(74);
-					genCode(9, varNum, gf);
-					genCode(2);
+					genCode(MOKA_OPCODE.PUSHN);
+					genCode(MOKA_OPCODE.ASSIGN, varNum, gf);
+					genCode(MOKA_OPCODE.POP);
 				}
 				else{
 					genExpression(init);
-					genCode(9, varNum, gf);
-					genCode(2);
+					genCode(MOKA_OPCODE.ASSIGN, varNum, gf);
+					genCode(MOKA_OPCODE.POP);
 				}
 			}
 			else{
@@ -926,15 +925,15 @@ class CodeGenerator
 					// the name to any outer variable with that name.
 					genExpression(init);
 					varNum = var.add(name);
-					genCode(9, varNum, gf);
-					genCode(2);
+					genCode(MOKA_OPCODE.ASSIGN, varNum, gf);
+					genCode(MOKA_OPCODE.POP);
 				}
 				else{ varNum = var.add(name); }
 			}
 		}
 		// Leaves the last declared variable's value as the value of the expression. With no names,
 		// nothing is emitted.
-		if(varNum!=-1) genCode(8,varNum, gf);
+		if(varNum!=-1) genCode(MOKA_OPCODE.LOAD,varNum, gf);
 	}
 	
 	private void genPostfixExpression(PostfixExpression e)
@@ -950,21 +949,21 @@ class CodeGenerator
 	private void genAccessArrayExpression(AccessArrayExpression e)
 	{
 		genExpression(e.index);
-		genCode(16);
+		genCode(MOKA_OPCODE.AACCESS);
 	}
 	
 	private void genAfterIncrementExpression(AfterIncrementExpression e)
 	{
-		// Rewrites the operand's last instruction, which must be opcode 8 or 16; otherwise error 9
+		// Rewrites the operand's last instruction, which must be LOAD or AACCESS; otherwise error 9
 		// is raised. The decrement below does the same and raises error 10.
 		MokaCode tmpCode = getCodeTop();
 		switch(tmpCode.opcode)
 		{
-		case 8:
-			tmpCode.opcode = 62;
+		case MOKA_OPCODE.LOAD:
+			tmpCode.opcode = MOKA_OPCODE.AINC;
 			break;
-		case 16:
-			tmpCode.opcode = 66;
+		case MOKA_OPCODE.AACCESS:
+			tmpCode.opcode = MOKA_OPCODE.AAINC;
 			break;
 		default:
 			error(9);
@@ -977,11 +976,11 @@ class CodeGenerator
 		MokaCode tmpCode = getCodeTop();
 		switch(tmpCode.opcode)
 		{
-		case 8:
-			tmpCode.opcode = 63;
+		case MOKA_OPCODE.LOAD:
+			tmpCode.opcode = MOKA_OPCODE.ADEC;
 			break;
-		case 16:
-			tmpCode.opcode = 67;
+		case MOKA_OPCODE.AACCESS:
+			tmpCode.opcode = MOKA_OPCODE.AADEC;
 			break;
 		default:
 			error(10);
@@ -995,10 +994,9 @@ class CodeGenerator
 		{
 			genExpression(e.actualArgs.get(i));
 		}
-		// The arguments are pushed in order, followed by their count as a literal, before opcode
-		// 24.
-		genCode(3, e.actualArgsCount);
-		genCode(24);
+		// The arguments are pushed in order, followed by their count as a literal, before CALL.
+		genCode(MOKA_OPCODE.PUSH, e.actualArgsCount);
+		genCode(MOKA_OPCODE.CALL);
 	}
 	
 	private void genBeforePostfixExpression(BeforePostfixExpression e)
@@ -1011,11 +1009,11 @@ class CodeGenerator
 			tmpCode = getCodeTop();
 			switch(tmpCode.opcode)
 			{
-			case 8:
-				tmpCode.opcode = 60;
+			case MOKA_OPCODE.LOAD:
+				tmpCode.opcode = MOKA_OPCODE.BINC;
 				break;
-			case 16:
-				tmpCode.opcode = 64;
+			case MOKA_OPCODE.AACCESS:
+				tmpCode.opcode = MOKA_OPCODE.ABINC;
 				break;
 			default:
 				error(9);
@@ -1026,11 +1024,11 @@ class CodeGenerator
 			tmpCode = getCodeTop();
 			switch(tmpCode.opcode)
 			{
-			case 8:
-				tmpCode.opcode = 61;
+			case MOKA_OPCODE.LOAD:
+				tmpCode.opcode = MOKA_OPCODE.BDEC;
 				break;
-			case 16:
-				tmpCode.opcode = 65;
+			case MOKA_OPCODE.AACCESS:
+				tmpCode.opcode = MOKA_OPCODE.ABDEC;
 				break;
 			default:
 				error(10);
@@ -1038,16 +1036,16 @@ class CodeGenerator
 			}
 			break;
 		case PLUS:
-			genCode(59);
+			genCode(MOKA_OPCODE.UPLUS);
 			break;
 		case MINUS:
-			genCode(58);
+			genCode(MOKA_OPCODE.UNEG);
 			break;
 		case NOT:
-			genCode(57);
+			genCode(MOKA_OPCODE.NOT);
 			break;
 		case BNOT:
-			genCode(56);
+			genCode(MOKA_OPCODE.BNOT);
 			break;
 		default:
 			break;
@@ -1218,11 +1216,11 @@ class CodeGenerator
 		public LoopStackNode()
 		{
 			jump2startCode = new MokaCode();
-			jump2startCode.opcode = 17;
+			jump2startCode.opcode = MOKA_OPCODE.JUMP;
 			// A line of -1 marks instructions that do not come from a source expression.
 			jump2startCode.line = -1;
 			jump2endCode = new MokaCode();
-			jump2endCode.opcode = 17;
+			jump2endCode.opcode = MOKA_OPCODE.JUMP;
 			jump2endCode.line = -1;
 			isSwitch = false;
 		}
