@@ -158,9 +158,9 @@ public class MokaJavaObject {
 		Class[] classes = new Class[len];
 		for(int i=0; i<len; ++i){
 			MokaValue m = argObj.get(i);
-			// Types 1 and 2 leave a null slot, as getJavaValue maps them to null. Other values
+			// VOID and NULL leave a null slot, as getJavaValue maps them to null. Other values
 			// name a type: "int" gives int.class, "java.lang.String" gives String.class.
-			if(m.type!=2 && m.type!=1){
+			if(m.type!=MOKA_VALUE_TYPE.NULL && m.type!=MOKA_VALUE_TYPE.VOID){
 				//型1,2以外なら値を文字列にして型名とする
 				String typeString = m.stringValue();
 				try {
@@ -211,29 +211,30 @@ public class MokaJavaObject {
 	 */
 	public Object getJavaValue(MokaValue v){
 		Object obj;
-		// 3 boxes to Long, 4 to Double, 6 is true for any nonzero intValue. For 7 and 8, intValue
-		// is an index into the script or built-in function table.
+		// INTEGER boxes to Long, REAL to Double, BOOLEAN is true for any nonzero intValue. For
+		// FUNCTION and BUILT_IN_FUNC, intValue is an index into the script or built-in function
+		// table.
 		switch(v.type){
-		case 1	:	obj = null; break;
-		case 2	:	obj = null; break;
-		case 3	:
+		case MOKA_VALUE_TYPE.VOID:	obj = null; break;
+		case MOKA_VALUE_TYPE.NULL:	obj = null; break;
+		case MOKA_VALUE_TYPE.INTEGER:
 			obj = v.intValue; break; //Long
-		case 4	:
+		case MOKA_VALUE_TYPE.REAL:
 			obj = v.realValue; break; //Double
-		case 5	:
-		case 9	:
-		case 10	:
-		case 11	:
+		case MOKA_VALUE_TYPE.STRING:
+		case MOKA_VALUE_TYPE.ARRAY:
+		case MOKA_VALUE_TYPE.DIC:
+		case MOKA_VALUE_TYPE.JAVA_OBJECT:
 			obj = v.obj; break; //Object
-		case 6	:
+		case MOKA_VALUE_TYPE.BOOLEAN:
 			if(v.intValue != 0){
 				obj = Boolean.TRUE;
 				break;
 			}
 			obj = Boolean.FALSE; break;
-		case 7	:
+		case MOKA_VALUE_TYPE.FUNCTION:
 			obj = generator.funcCode.get( (int)v.intValue ); break; //FunctionCode
-		case 8	:
+		case MOKA_VALUE_TYPE.BUILT_IN_FUNC:
 			obj = function.getFunction( (int)v.intValue ); break; //BuiltInFunction
 		default:
 			obj = null;
@@ -354,7 +355,7 @@ public class MokaJavaObject {
 	void setClassFieldValue(Object obj, String fieldname, MokaValue newval){
 		Object v = getJavaValue(newval);
 		Field f = getClassField(obj, fieldname);
-		// A value that maps to null (types 1 and 2 or an unknown type) leaves the field unchanged,
+		// A value that maps to null (VOID, NULL or an unknown type) leaves the field unchanged,
 		// so Java null cannot be assigned this way.
 		if(v==null || f==null) return;
 		

@@ -11,8 +11,8 @@ public class MokaValue {
 	 * Shared constants. Callers take copies, as expandArray and getDicValue do, so that
 	 * assignments never change these objects.
 	 */
-	public static final MokaValue VOID = MokaValue.newMokaValueWithType(1);
-	public static final MokaValue NULL = MokaValue.newMokaValueWithType(2);
+	public static final MokaValue VOID = MokaValue.newMokaValueWithType(MOKA_VALUE_TYPE.VOID);
+	public static final MokaValue NULL = MokaValue.newMokaValueWithType(MOKA_VALUE_TYPE.NULL);
 	public static final MokaValue TRUE = new MokaValue(true);
 	public static final MokaValue FALSE = new MokaValue(false);
 	public static final MokaValue ZERO = new MokaValue(0L);
@@ -29,26 +29,26 @@ public class MokaValue {
 	public boolean typelocked = false;
 
 	public MokaValue() {
-		type = 2;
+		type = MOKA_VALUE_TYPE.NULL;
 	}
 
 	public MokaValue(long val) {
-		type = 3;
+		type = MOKA_VALUE_TYPE.INTEGER;
 		intValue = val;
 	}
 
 	public MokaValue(double val) {
-		type = 4;
+		type = MOKA_VALUE_TYPE.REAL;
 		realValue = val;
 	}
 
 	public MokaValue(String val) {
-		type = 5;
+		type = MOKA_VALUE_TYPE.STRING;
 		obj = val;
 	}
 
 	public MokaValue(boolean val) {
-		type = 6;
+		type = MOKA_VALUE_TYPE.BOOLEAN;
 		if (val) {
 			intValue = 1;
 		} else {
@@ -57,25 +57,25 @@ public class MokaValue {
 	}
 
 	public MokaValue(HashMap<String, MokaValue> val) {
-		type = 10;
+		type = MOKA_VALUE_TYPE.DIC;
 		obj = val;
 	}
 
 	public MokaValue(ArrayList<MokaValue> val) {
-		type = 9;
+		type = MOKA_VALUE_TYPE.ARRAY;
 		obj = val;
 	}
 
 	public static MokaValue newBuiltInFunc(int num) {
 		MokaValue m = new MokaValue();
-		m.type = 8;
+		m.type = MOKA_VALUE_TYPE.BUILT_IN_FUNC;
 		m.intValue = num;
 		return m;
 	}
 
 	public static MokaValue newMokaFunc(int num) {
 		MokaValue m = new MokaValue();
-		m.type = 7;
+		m.type = MOKA_VALUE_TYPE.FUNCTION;
 		m.intValue = num;
 		return m;
 	}
@@ -91,24 +91,24 @@ public class MokaValue {
 	// コピーコンストラクタ
 	public MokaValue(MokaValue mokaValue) {
 		if (mokaValue == null) {
-			type = 2;
+			type = MOKA_VALUE_TYPE.NULL;
 			return;
 		}
 		type = mokaValue.type;
 		switch (type) {
-			case 3:
-			case 6:
-			case 7:
-			case 8:
+			case MOKA_VALUE_TYPE.INTEGER:
+			case MOKA_VALUE_TYPE.BOOLEAN:
+			case MOKA_VALUE_TYPE.FUNCTION:
+			case MOKA_VALUE_TYPE.BUILT_IN_FUNC:
 				intValue = mokaValue.intValue;
 				break;
-			case 4:
+			case MOKA_VALUE_TYPE.REAL:
 				realValue = mokaValue.realValue;
 				break;
-			case 5:
-			case 9:
-			case 10:
-			case 11:
+			case MOKA_VALUE_TYPE.STRING:
+			case MOKA_VALUE_TYPE.ARRAY:
+			case MOKA_VALUE_TYPE.DIC:
+			case MOKA_VALUE_TYPE.JAVA_OBJECT:
 				obj = mokaValue.obj;
 				break;
 		}
@@ -140,7 +140,7 @@ public class MokaValue {
 	 */
 	public boolean addArrayValue(MokaValue toAdd) {
 		// obj can be null after clear(), in which case nothing is added.
-		if (type == 9 && obj != null) {
+		if (type == MOKA_VALUE_TYPE.ARRAY && obj != null) {
 			ArrayList<MokaValue> array = array();
 			array.add(toAdd);
 			return true;
@@ -153,7 +153,7 @@ public class MokaValue {
 	 * and dictionaries inside are still shared.
 	 */
 	public boolean addArrayValue2(MokaValue toAdd) {
-		if (type == 9 && obj != null) {
+		if (type == MOKA_VALUE_TYPE.ARRAY && obj != null) {
 			ArrayList<MokaValue> array = array();
 			array.add(new MokaValue(toAdd));
 			return true;
@@ -166,7 +166,7 @@ public class MokaValue {
 	 * holding that entry sees the new value. A new key stores the passed object itself.
 	 */
 	public boolean addDicValue(String key, MokaValue toDic) {
-		if (type == 10 && obj != null) {
+		if (type == MOKA_VALUE_TYPE.DIC && obj != null) {
 			HashMap<String, MokaValue> dic = (HashMap<String, MokaValue>) obj;
 			if (dic.containsKey(key)) {
 				dic.get(key).assign(toDic);
@@ -183,7 +183,7 @@ public class MokaValue {
 	 * to the entry.
 	 */
 	public boolean addDicValue2(String key, MokaValue toDic) {
-		if (type == 10 && obj != null) {
+		if (type == MOKA_VALUE_TYPE.DIC && obj != null) {
 			HashMap<String, MokaValue> dic = (HashMap<String, MokaValue>) obj;
 			if (dic.containsKey(key)) {
 				dic.get(key).assign(toDic);
@@ -197,7 +197,7 @@ public class MokaValue {
 
 	public MokaValue getArrayValue(int index) {
 		ArrayList<MokaValue> ar = (ArrayList<MokaValue>) obj;
-		if (type == 9) {
+		if (type == MOKA_VALUE_TYPE.ARRAY) {
 			// Reading past the end grows the array with VOID entries instead of failing, so a read
 			// can change the array's length. A negative index is not caught here and reaches
 			// ar.get.
@@ -232,7 +232,7 @@ public class MokaValue {
 	 */
 	public MokaValue getDicValue(String key) {
 		HashMap<String, MokaValue> dic = (HashMap<String, MokaValue>) obj;
-		if (type == 10) {
+		if (type == MOKA_VALUE_TYPE.DIC) {
 			MokaValue ret = dic.get(key);
 			if (ret != null) {
 				return dic.get(key);
@@ -253,85 +253,85 @@ public class MokaValue {
 	//+
 	public boolean add(MokaValue right_val) {
 		switch (type) {
-			case 3:
+			case MOKA_VALUE_TYPE.INTEGER:
 				switch (right_val.type) {
-					case 3:
+					case MOKA_VALUE_TYPE.INTEGER:
 						intValue += right_val.intValue;
 						return true;
-					case 4:
+					case MOKA_VALUE_TYPE.REAL:
 						// An int is widened to real when the right side is real, so 1 + 0.5 gives
 						// 1.5.
-						cast(4);
+						cast(MOKA_VALUE_TYPE.REAL);
 						realValue += right_val.realValue;
 						return true;
 					// stringじゃないがとりあえずstringで結合しちゃう
-					case 5:
+					case MOKA_VALUE_TYPE.STRING:
 						// The int becomes its decimal text before concatenation, so 1 + "a" gives
 						// "1a".
-						cast(5);
+						cast(MOKA_VALUE_TYPE.STRING);
 						obj = ((String) obj).concat((String) right_val.obj);
 						return true;
 				}
 				break;
-			case 4:
+			case MOKA_VALUE_TYPE.REAL:
 				switch (right_val.type) {
-					case 3:
+					case MOKA_VALUE_TYPE.INTEGER:
 						realValue += right_val.intValue;
 						return true;
-					case 4:
+					case MOKA_VALUE_TYPE.REAL:
 						realValue += right_val.realValue;
 						return true;
 					// stringじゃないがとりあえずstringで結合しちゃう
-					case 5:
-						cast(5);
+					case MOKA_VALUE_TYPE.STRING:
+						cast(MOKA_VALUE_TYPE.STRING);
 						obj = ((String) obj).concat((String) right_val.obj);
 						return true;
 				}
 				break;
-			case 5:
+			case MOKA_VALUE_TYPE.STRING:
 				// A string on the left takes the right side's toString, so "a" + 1 gives "a1" and
 				// "a" + [1] gives "a[1,]".
 				obj = ((String) obj).concat(right_val.toString());
 				return true;
-			case 9:
+			case MOKA_VALUE_TYPE.ARRAY:
 				switch (right_val.type) {
-					case 9:
+					case MOKA_VALUE_TYPE.ARRAY:
 						ArrayList<MokaValue> left = (ArrayList<MokaValue>) obj;
 						ArrayList<MokaValue> right = (ArrayList<MokaValue>) right_val.obj;
 						// The right array's elements are appended as the same objects, and the
 						// left list is changed in place for every holder of it.
 						left.addAll(right);
 						return true;
-					case 5:
-						cast(5);
+					case MOKA_VALUE_TYPE.STRING:
+						cast(MOKA_VALUE_TYPE.STRING);
 						obj = ((String) obj).concat((String) right_val.obj);
 						return true;
 				}
 				break;
-			case 6:
-				if (right_val.type == 5) {
-					cast(5);
+			case MOKA_VALUE_TYPE.BOOLEAN:
+				if (right_val.type == MOKA_VALUE_TYPE.STRING) {
+					cast(MOKA_VALUE_TYPE.STRING);
 					obj = ((String) obj).concat((String) right_val.obj);
 					return true;
 				}
-			case 1:
-				if (right_val.type == 5) {
-					type = 5;
+			case MOKA_VALUE_TYPE.VOID:
+				if (right_val.type == MOKA_VALUE_TYPE.STRING) {
+					type = MOKA_VALUE_TYPE.STRING;
 					obj = "void".concat((String) right_val.obj);
 					return true;
 				}
-			case 2:
-				if (right_val.type == 5) {
-					type = 5;
+			case MOKA_VALUE_TYPE.NULL:
+				if (right_val.type == MOKA_VALUE_TYPE.STRING) {
+					type = MOKA_VALUE_TYPE.STRING;
 					obj = "null".concat((String) right_val.obj);
 					return true;
 				}
-			case 7:
-			case 8:
-			case 10:
-			case 11:
-				if (right_val.type == 5) {
-					cast(5);
+			case MOKA_VALUE_TYPE.FUNCTION:
+			case MOKA_VALUE_TYPE.BUILT_IN_FUNC:
+			case MOKA_VALUE_TYPE.DIC:
+			case MOKA_VALUE_TYPE.JAVA_OBJECT:
+				if (right_val.type == MOKA_VALUE_TYPE.STRING) {
+					cast(MOKA_VALUE_TYPE.STRING);
 					obj = ((String) obj).concat((String) right_val.obj);
 					return true;
 				}
@@ -343,23 +343,23 @@ public class MokaValue {
 	//-
 	public boolean sub(MokaValue right_val) {
 		switch (type) {
-			case 3:
+			case MOKA_VALUE_TYPE.INTEGER:
 				switch (right_val.type) {
-					case 3:
+					case MOKA_VALUE_TYPE.INTEGER:
 						intValue -= right_val.intValue;
 						return true;
-					case 4:
-						cast(4);
+					case MOKA_VALUE_TYPE.REAL:
+						cast(MOKA_VALUE_TYPE.REAL);
 						realValue -= right_val.realValue;
 						return true;
 				}
 				break;
-			case 4:
+			case MOKA_VALUE_TYPE.REAL:
 				switch (right_val.type) {
-					case 3:
+					case MOKA_VALUE_TYPE.INTEGER:
 						realValue -= right_val.intValue;
 						return true;
-					case 4:
+					case MOKA_VALUE_TYPE.REAL:
 						realValue -= right_val.realValue;
 						return true;
 				}
@@ -371,23 +371,23 @@ public class MokaValue {
 	//*
 	public boolean mul(MokaValue right_val) {
 		switch (type) {
-			case 3:
+			case MOKA_VALUE_TYPE.INTEGER:
 				switch (right_val.type) {
-					case 3:
+					case MOKA_VALUE_TYPE.INTEGER:
 						intValue *= right_val.intValue;
 						return true;
-					case 4:
-						cast(4);
+					case MOKA_VALUE_TYPE.REAL:
+						cast(MOKA_VALUE_TYPE.REAL);
 						realValue *= right_val.realValue;
 						return true;
 				}
 				break;
-			case 4:
+			case MOKA_VALUE_TYPE.REAL:
 				switch (right_val.type) {
-					case 3:
+					case MOKA_VALUE_TYPE.INTEGER:
 						realValue *= right_val.intValue;
 						return true;
-					case 4:
+					case MOKA_VALUE_TYPE.REAL:
 						realValue *= right_val.realValue;
 						return true;
 				}
@@ -399,26 +399,26 @@ public class MokaValue {
 	///
 	public boolean div(MokaValue right_val) {
 		switch (type) {
-			case 3:
+			case MOKA_VALUE_TYPE.INTEGER:
 				switch (right_val.type) {
-					case 3:
+					case MOKA_VALUE_TYPE.INTEGER:
 						// This is Java integer division, truncating toward zero: 7 / 2 gives 3 and
 						// -7 / 2 gives -3. A zero divisor throws ArithmeticException. A real
 						// division by zero gives Infinity or NaN instead.
 						intValue /= right_val.intValue;
 						return true;
-					case 4:
-						cast(4);
+					case MOKA_VALUE_TYPE.REAL:
+						cast(MOKA_VALUE_TYPE.REAL);
 						realValue /= right_val.realValue;
 						return true;
 				}
 				break;
-			case 4:
+			case MOKA_VALUE_TYPE.REAL:
 				switch (right_val.type) {
-					case 3:
+					case MOKA_VALUE_TYPE.INTEGER:
 						realValue /= right_val.intValue;
 						return true;
-					case 4:
+					case MOKA_VALUE_TYPE.REAL:
 						realValue /= right_val.realValue;
 						return true;
 				}
@@ -430,25 +430,25 @@ public class MokaValue {
 	//%
 	public boolean mod(MokaValue right_val) {
 		switch (type) {
-			case 3:
+			case MOKA_VALUE_TYPE.INTEGER:
 				switch (right_val.type) {
-					case 3:
+					case MOKA_VALUE_TYPE.INTEGER:
 						// The result takes the sign of the left side: -7 % 2 gives -1. A zero
 						// divisor throws ArithmeticException.
 						intValue %= right_val.intValue;
 						return true;
-					case 4:
-						cast(4);
+					case MOKA_VALUE_TYPE.REAL:
+						cast(MOKA_VALUE_TYPE.REAL);
 						realValue %= right_val.realValue;
 						return true;
 				}
 				break;
-			case 4:
+			case MOKA_VALUE_TYPE.REAL:
 				switch (right_val.type) {
-					case 3:
+					case MOKA_VALUE_TYPE.INTEGER:
 						realValue %= right_val.intValue;
 						return true;
-					case 4:
+					case MOKA_VALUE_TYPE.REAL:
 						realValue %= right_val.realValue;
 						return true;
 				}
@@ -464,16 +464,16 @@ public class MokaValue {
 	//|
 	public boolean or(MokaValue right_val) {
 		// 型変換を試みる
-		if (type != 3) {
-			boolean ret = cast(3);
+		if (type != MOKA_VALUE_TYPE.INTEGER) {
+			boolean ret = cast(MOKA_VALUE_TYPE.INTEGER);
 			if (ret == false) return false;
 		}
-		if (right_val.type != 3) {
-			boolean ret = right_val.cast(3);
+		if (right_val.type != MOKA_VALUE_TYPE.INTEGER) {
+			boolean ret = right_val.cast(MOKA_VALUE_TYPE.INTEGER);
 			if (ret == false) return false;
 		}
 		// 型が一致してるなら演算を実行
-		if (type == 3 && right_val.type == 3) {
+		if (type == MOKA_VALUE_TYPE.INTEGER && right_val.type == MOKA_VALUE_TYPE.INTEGER) {
 			intValue |= right_val.intValue;
 			return true;
 		}
@@ -483,16 +483,16 @@ public class MokaValue {
 	//&
 	public boolean and(MokaValue right_val) {
 		// 型変換を試みる
-		if (type != 3) {
-			boolean ret = cast(3);
+		if (type != MOKA_VALUE_TYPE.INTEGER) {
+			boolean ret = cast(MOKA_VALUE_TYPE.INTEGER);
 			if (ret == false) return false;
 		}
-		if (right_val.type != 3) {
-			boolean ret = right_val.cast(3);
+		if (right_val.type != MOKA_VALUE_TYPE.INTEGER) {
+			boolean ret = right_val.cast(MOKA_VALUE_TYPE.INTEGER);
 			if (ret == false) return false;
 		}
 		// 型が一致してるなら演算を実行
-		if (type == 3 && right_val.type == 3) {
+		if (type == MOKA_VALUE_TYPE.INTEGER && right_val.type == MOKA_VALUE_TYPE.INTEGER) {
 			intValue &= right_val.intValue;
 			return true;
 		}
@@ -502,16 +502,16 @@ public class MokaValue {
 	//^
 	public boolean xor(MokaValue right_val) {
 		// 型変換を試みる
-		if (type != 3) {
-			boolean ret = cast(3);
+		if (type != MOKA_VALUE_TYPE.INTEGER) {
+			boolean ret = cast(MOKA_VALUE_TYPE.INTEGER);
 			if (ret == false) return false;
 		}
-		if (right_val.type != 3) {
-			boolean ret = right_val.cast(3);
+		if (right_val.type != MOKA_VALUE_TYPE.INTEGER) {
+			boolean ret = right_val.cast(MOKA_VALUE_TYPE.INTEGER);
 			if (ret == false) return false;
 		}
 		// 型が一致してるなら演算を実行
-		if (type == 3 && right_val.type == 3) {
+		if (type == MOKA_VALUE_TYPE.INTEGER && right_val.type == MOKA_VALUE_TYPE.INTEGER) {
 			intValue ^= right_val.intValue;
 			return true;
 		}
@@ -521,16 +521,16 @@ public class MokaValue {
 	//<<
 	public boolean lshift(MokaValue right_val) {
 		// 型変換を試みる
-		if (type != 3) {
-			boolean ret = cast(3);
+		if (type != MOKA_VALUE_TYPE.INTEGER) {
+			boolean ret = cast(MOKA_VALUE_TYPE.INTEGER);
 			if (ret == false) return false;
 		}
-		if (right_val.type != 3) {
-			boolean ret = right_val.cast(3);
+		if (right_val.type != MOKA_VALUE_TYPE.INTEGER) {
+			boolean ret = right_val.cast(MOKA_VALUE_TYPE.INTEGER);
 			if (ret == false) return false;
 		}
 		// 型が一致してるなら演算を実行
-		if (type == 3 && right_val.type == 3) {
+		if (type == MOKA_VALUE_TYPE.INTEGER && right_val.type == MOKA_VALUE_TYPE.INTEGER) {
 			// Java uses only the low 6 bits of a long shift count, so shifting by 65 acts like
 			// shifting by 1.
 			intValue <<= (int) right_val.intValue;
@@ -542,16 +542,16 @@ public class MokaValue {
 	//>>
 	public boolean rshift(MokaValue right_val) {
 		// 型変換を試みる
-		if (type != 3) {
-			boolean ret = cast(3);
+		if (type != MOKA_VALUE_TYPE.INTEGER) {
+			boolean ret = cast(MOKA_VALUE_TYPE.INTEGER);
 			if (ret == false) return false;
 		}
-		if (right_val.type != 3) {
-			boolean ret = right_val.cast(3);
+		if (right_val.type != MOKA_VALUE_TYPE.INTEGER) {
+			boolean ret = right_val.cast(MOKA_VALUE_TYPE.INTEGER);
 			if (ret == false) return false;
 		}
 		// 型が一致してるなら演算を実行
-		if (type == 3 && right_val.type == 3) {
+		if (type == MOKA_VALUE_TYPE.INTEGER && right_val.type == MOKA_VALUE_TYPE.INTEGER) {
 			// This is an arithmetic shift, so the sign is kept: -8 >> 1 gives -4.
 			intValue >>= (int) right_val.intValue;
 			return true;
@@ -567,7 +567,7 @@ public class MokaValue {
 	public boolean l_or(MokaValue right_val) {
 		// Both sides must already be booleans. No conversion is tried, and any other pair returns
 		// false unchanged.
-		if (type == 6 && right_val.type == 6) {
+		if (type == MOKA_VALUE_TYPE.BOOLEAN && right_val.type == MOKA_VALUE_TYPE.BOOLEAN) {
 			if (intValue == 0 && right_val.intValue == 0) {
 				intValue = 0;
 			} else {
@@ -580,7 +580,7 @@ public class MokaValue {
 
 	//&&
 	public boolean l_and(MokaValue right_val) {
-		if (type == 6 && right_val.type == 6) {
+		if (type == MOKA_VALUE_TYPE.BOOLEAN && right_val.type == MOKA_VALUE_TYPE.BOOLEAN) {
 			if (intValue != 0 && right_val.intValue != 0) {
 				intValue = 1;
 			} else {
@@ -598,17 +598,17 @@ public class MokaValue {
 	//<
 	public boolean less(MokaValue right_val) {
 		switch (type) {
-			case 3:
-				type = 6;
+			case MOKA_VALUE_TYPE.INTEGER:
+				type = MOKA_VALUE_TYPE.BOOLEAN;
 				switch (right_val.type) {
-					case 3:
+					case MOKA_VALUE_TYPE.INTEGER:
 						if (intValue < right_val.intValue) {
 							intValue = 1;
 						} else {
 							intValue = 0;
 						}
 						return true;
-					case 4:
+					case MOKA_VALUE_TYPE.REAL:
 						if (intValue < right_val.realValue) {
 							intValue = 1;
 						} else {
@@ -616,19 +616,19 @@ public class MokaValue {
 						}
 						return true;
 				}
-				type = 3;
+				type = MOKA_VALUE_TYPE.INTEGER;
 				break;
-			case 4:
-				type = 6;
+			case MOKA_VALUE_TYPE.REAL:
+				type = MOKA_VALUE_TYPE.BOOLEAN;
 				switch (right_val.type) {
-					case 3:
+					case MOKA_VALUE_TYPE.INTEGER:
 						if (realValue < right_val.intValue) {
 							intValue = 1;
 						} else {
 							intValue = 0;
 						}
 						return true;
-					case 4:
+					case MOKA_VALUE_TYPE.REAL:
 						if (realValue < right_val.realValue) {
 							intValue = 1;
 						} else {
@@ -636,7 +636,7 @@ public class MokaValue {
 						}
 						return true;
 				}
-				type = 4;
+				type = MOKA_VALUE_TYPE.REAL;
 				break;
 		}
 		return false;
@@ -645,17 +645,17 @@ public class MokaValue {
 	//<=
 	public boolean lessEq(MokaValue right_val) {
 		switch (type) {
-			case 3:
-				type = 6;
+			case MOKA_VALUE_TYPE.INTEGER:
+				type = MOKA_VALUE_TYPE.BOOLEAN;
 				switch (right_val.type) {
-					case 3:
+					case MOKA_VALUE_TYPE.INTEGER:
 						if (intValue <= right_val.intValue) {
 							intValue = 1;
 						} else {
 							intValue = 0;
 						}
 						return true;
-					case 4:
+					case MOKA_VALUE_TYPE.REAL:
 						if (intValue <= right_val.realValue) {
 							intValue = 1;
 						} else {
@@ -663,19 +663,19 @@ public class MokaValue {
 						}
 						return true;
 				}
-				type = 3;
+				type = MOKA_VALUE_TYPE.INTEGER;
 				break;
-			case 4:
-				type = 6;
+			case MOKA_VALUE_TYPE.REAL:
+				type = MOKA_VALUE_TYPE.BOOLEAN;
 				switch (right_val.type) {
-					case 3:
+					case MOKA_VALUE_TYPE.INTEGER:
 						if (realValue <= right_val.intValue) {
 							intValue = 1;
 						} else {
 							intValue = 0;
 						}
 						return true;
-					case 4:
+					case MOKA_VALUE_TYPE.REAL:
 						if (realValue <= right_val.realValue) {
 							intValue = 1;
 						} else {
@@ -683,7 +683,7 @@ public class MokaValue {
 						}
 						return true;
 				}
-				type = 4;
+				type = MOKA_VALUE_TYPE.REAL;
 				break;
 		}
 		return false;
@@ -692,17 +692,17 @@ public class MokaValue {
 	//>
 	public boolean great(MokaValue right_val) {
 		switch (type) {
-			case 3:
-				type = 6;
+			case MOKA_VALUE_TYPE.INTEGER:
+				type = MOKA_VALUE_TYPE.BOOLEAN;
 				switch (right_val.type) {
-					case 3:
+					case MOKA_VALUE_TYPE.INTEGER:
 						if (intValue > right_val.intValue) {
 							intValue = 1;
 						} else {
 							intValue = 0;
 						}
 						return true;
-					case 4:
+					case MOKA_VALUE_TYPE.REAL:
 						if (intValue > right_val.realValue) {
 							intValue = 1;
 						} else {
@@ -710,19 +710,19 @@ public class MokaValue {
 						}
 						return true;
 				}
-				type = 3;
+				type = MOKA_VALUE_TYPE.INTEGER;
 				break;
-			case 4:
-				type = 6;
+			case MOKA_VALUE_TYPE.REAL:
+				type = MOKA_VALUE_TYPE.BOOLEAN;
 				switch (right_val.type) {
-					case 3:
+					case MOKA_VALUE_TYPE.INTEGER:
 						if (realValue > right_val.intValue) {
 							intValue = 1;
 						} else {
 							intValue = 0;
 						}
 						return true;
-					case 4:
+					case MOKA_VALUE_TYPE.REAL:
 						if (realValue > right_val.realValue) {
 							intValue = 1;
 						} else {
@@ -730,7 +730,7 @@ public class MokaValue {
 						}
 						return true;
 				}
-				type = 4;
+				type = MOKA_VALUE_TYPE.REAL;
 				break;
 		}
 		return false;
@@ -739,17 +739,17 @@ public class MokaValue {
 	//>=
 	public boolean greatEq(MokaValue right_val) {
 		switch (type) {
-			case 3:
-				type = 6;
+			case MOKA_VALUE_TYPE.INTEGER:
+				type = MOKA_VALUE_TYPE.BOOLEAN;
 				switch (right_val.type) {
-					case 3:
+					case MOKA_VALUE_TYPE.INTEGER:
 						if (intValue >= right_val.intValue) {
 							intValue = 1;
 						} else {
 							intValue = 0;
 						}
 						return true;
-					case 4:
+					case MOKA_VALUE_TYPE.REAL:
 						if (intValue >= right_val.realValue) {
 							intValue = 1;
 						} else {
@@ -757,19 +757,19 @@ public class MokaValue {
 						}
 						return true;
 				}
-				type = 3;
+				type = MOKA_VALUE_TYPE.INTEGER;
 				break;
-			case 4:
-				type = 6;
+			case MOKA_VALUE_TYPE.REAL:
+				type = MOKA_VALUE_TYPE.BOOLEAN;
 				switch (right_val.type) {
-					case 3:
+					case MOKA_VALUE_TYPE.INTEGER:
 						if (realValue >= right_val.intValue) {
 							intValue = 1;
 						} else {
 							intValue = 0;
 						}
 						return true;
-					case 4:
+					case MOKA_VALUE_TYPE.REAL:
 						if (realValue >= right_val.realValue) {
 							intValue = 1;
 						} else {
@@ -777,7 +777,7 @@ public class MokaValue {
 						}
 						return true;
 				}
-				type = 4;
+				type = MOKA_VALUE_TYPE.REAL;
 				break;
 		}
 		return false;
@@ -787,9 +787,9 @@ public class MokaValue {
 	public boolean equalValue(MokaValue right_val) {
 		// キャストできるときは同じ型以外でも等しくなり得る
 		switch (type) {
-			case 1:
+			case MOKA_VALUE_TYPE.VOID:
 				switch (right_val.type) {
-					case 1:
+					case MOKA_VALUE_TYPE.VOID:
 						intValue = 1;
 						break;
 					default:
@@ -797,9 +797,9 @@ public class MokaValue {
 						break;
 				}
 				break;
-			case 2:
+			case MOKA_VALUE_TYPE.NULL:
 				switch (right_val.type) {
-					case 2:
+					case MOKA_VALUE_TYPE.NULL:
 						intValue = 1;
 						break;
 					default:
@@ -807,16 +807,16 @@ public class MokaValue {
 						break;
 				}
 				break;
-			case 3:
+			case MOKA_VALUE_TYPE.INTEGER:
 				switch (right_val.type) {
-					case 3:
+					case MOKA_VALUE_TYPE.INTEGER:
 						if (intValue == right_val.intValue) {
 							intValue = 1;
 						} else {
 							intValue = 0;
 						}
 						break;
-					case 4:
+					case MOKA_VALUE_TYPE.REAL:
 						if (intValue == right_val.realValue) {
 							intValue = 1;
 						} else {
@@ -825,8 +825,8 @@ public class MokaValue {
 						break;
 					// The int is turned into its decimal text before comparing, so 1 == "1" holds
 					// but 1 == "01" does not.
-					case 5:
-						if (cast(5) && obj.equals(right_val.obj)) {
+					case MOKA_VALUE_TYPE.STRING:
+						if (cast(MOKA_VALUE_TYPE.STRING) && obj.equals(right_val.obj)) {
 							intValue = 1;
 						} else {
 							intValue = 0;
@@ -837,16 +837,16 @@ public class MokaValue {
 						break;
 				}
 				break;
-			case 4:
+			case MOKA_VALUE_TYPE.REAL:
 				switch (right_val.type) {
-					case 3:
+					case MOKA_VALUE_TYPE.INTEGER:
 						if (realValue == right_val.intValue) {
 							intValue = 1;
 						} else {
 							intValue = 0;
 						}
 						break;
-					case 4:
+					case MOKA_VALUE_TYPE.REAL:
 						if (realValue == right_val.realValue) {
 							intValue = 1;
 						} else {
@@ -855,8 +855,8 @@ public class MokaValue {
 						break;
 					// Reals become text through String.valueOf, so 1.0 == "1" is false because the
 					// left side reads "1.0".
-					case 5:
-						if (cast(5) && obj.equals(right_val.obj)) {
+					case MOKA_VALUE_TYPE.STRING:
+						if (cast(MOKA_VALUE_TYPE.STRING) && obj.equals(right_val.obj)) {
 							intValue = 1;
 						} else {
 							intValue = 0;
@@ -867,9 +867,9 @@ public class MokaValue {
 						break;
 				}
 				break;
-			case 5:
+			case MOKA_VALUE_TYPE.STRING:
 				switch (right_val.type) {
-					case 5:
+					case MOKA_VALUE_TYPE.STRING:
 						if (obj.equals(right_val.obj)) {
 							intValue = 1;
 						} else {
@@ -879,7 +879,7 @@ public class MokaValue {
 					default:
 						// The right operand is converted to a string in place, so after 'a' == 1
 						// the right value stays a string.
-						if (right_val.cast(5) && obj.equals(right_val.obj)) {
+						if (right_val.cast(MOKA_VALUE_TYPE.STRING) && obj.equals(right_val.obj)) {
 							intValue = 1;
 						} else {
 							intValue = 0;
@@ -887,17 +887,17 @@ public class MokaValue {
 						break;
 				}
 				break;
-			case 6:
+			case MOKA_VALUE_TYPE.BOOLEAN:
 				switch (right_val.type) {
-					case 6:
+					case MOKA_VALUE_TYPE.BOOLEAN:
 						if (intValue == right_val.intValue) {
 							intValue = 1;
 						} else {
 							intValue = 0;
 						}
 						break;
-					case 5:
-						if (right_val.cast(6)) {
+					case MOKA_VALUE_TYPE.STRING:
+						if (right_val.cast(MOKA_VALUE_TYPE.BOOLEAN)) {
 							if (intValue == right_val.intValue) {
 								intValue = 1;
 							} else {
@@ -912,9 +912,9 @@ public class MokaValue {
 						break;
 				}
 				break;
-			case 7:
+			case MOKA_VALUE_TYPE.FUNCTION:
 				switch (right_val.type) {
-					case 7:
+					case MOKA_VALUE_TYPE.FUNCTION:
 						if (intValue == right_val.intValue) {
 							intValue = 1;
 						} else {
@@ -926,9 +926,9 @@ public class MokaValue {
 						break;
 				}
 				break;
-			case 8:
+			case MOKA_VALUE_TYPE.BUILT_IN_FUNC:
 				switch (right_val.type) {
-					case 8:
+					case MOKA_VALUE_TYPE.BUILT_IN_FUNC:
 						if (intValue == right_val.intValue) {
 							intValue = 1;
 						} else {
@@ -940,9 +940,9 @@ public class MokaValue {
 						break;
 				}
 				break;
-			case 10:
+			case MOKA_VALUE_TYPE.DIC:
 				switch (right_val.type) {
-					case 10:
+					case MOKA_VALUE_TYPE.DIC:
 					// 参照が等しい場合true, 違う場合false
 					{
 						// Two dictionaries with the same entries but different map objects are not
@@ -959,9 +959,9 @@ public class MokaValue {
 						break;
 				}
 				break;
-			case 9:
+			case MOKA_VALUE_TYPE.ARRAY:
 				switch (right_val.type) {
-					case 9:
+					case MOKA_VALUE_TYPE.ARRAY:
 					{
 						if (obj == right_val.obj) {
 							intValue = 1;
@@ -975,9 +975,9 @@ public class MokaValue {
 						break;
 				}
 				break;
-			case 11:
+			case MOKA_VALUE_TYPE.JAVA_OBJECT:
 				switch (right_val.type) {
-					case 11:
+					case MOKA_VALUE_TYPE.JAVA_OBJECT:
 					{
 						if (obj == right_val.obj) {
 							intValue = 1;
@@ -994,7 +994,7 @@ public class MokaValue {
 		}
 		// Always reached, so == ends with this as a boolean and always returns true. notEqual
 		// relies on this for u_not to take effect.
-		type = 6;
+		type = MOKA_VALUE_TYPE.BOOLEAN;
 		return true;
 	}
 
@@ -1012,48 +1012,48 @@ public class MokaValue {
 		// is true.
 		if (type == right_val.type) {
 			switch (type) {
-				case 1:
+				case MOKA_VALUE_TYPE.VOID:
 					intValue = 1;
 					break;
-				case 2:
+				case MOKA_VALUE_TYPE.NULL:
 					intValue = 1;
 					break;
-				case 3:
+				case MOKA_VALUE_TYPE.INTEGER:
 					if (intValue == right_val.intValue) {
 						intValue = 1;
 					} else {
 						intValue = 0;
 					}
 					break;
-				case 4:
+				case MOKA_VALUE_TYPE.REAL:
 					if (realValue == right_val.realValue) {
 						intValue = 1;
 					} else {
 						intValue = 0;
 					}
 					break;
-				case 5:
+				case MOKA_VALUE_TYPE.STRING:
 					if (obj.equals(right_val.obj)) {
 						intValue = 1;
 					} else {
 						intValue = 0;
 					}
 					break;
-				case 6:
+				case MOKA_VALUE_TYPE.BOOLEAN:
 					if (intValue == right_val.intValue) {
 						intValue = 1;
 					} else {
 						intValue = 0;
 					}
 					break;
-				case 7:
+				case MOKA_VALUE_TYPE.FUNCTION:
 					if (intValue == right_val.intValue) {
 						intValue = 1;
 					} else {
 						intValue = 0;
 					}
 					break;
-				case 8:
+				case MOKA_VALUE_TYPE.BUILT_IN_FUNC:
 					if (intValue == right_val.intValue) {
 						intValue = 1;
 					} else {
@@ -1061,9 +1061,9 @@ public class MokaValue {
 					}
 					break;
 				// Arrays, dictionaries and Java objects compare by reference, not by content.
-				case 9:
-				case 10:
-				case 11:
+				case MOKA_VALUE_TYPE.ARRAY:
+				case MOKA_VALUE_TYPE.DIC:
+				case MOKA_VALUE_TYPE.JAVA_OBJECT:
 					if (obj == right_val.obj) {
 						intValue = 1;
 					} else {
@@ -1077,7 +1077,7 @@ public class MokaValue {
 		} else {
 			intValue = 0;
 		}
-		type = 6;
+		type = MOKA_VALUE_TYPE.BOOLEAN;
 		return true;
 	}
 
@@ -1094,25 +1094,25 @@ public class MokaValue {
 	**********************************************************************************************/
 	public final void assign(MokaValue right_val) {
 		if (right_val == null) {
-			type = 2;
+			type = MOKA_VALUE_TYPE.NULL;
 			return;
 		}
 		obj = null; //gc 値クリアしておく
 		type = right_val.type;
 		switch (type) {
-			case 3:
-			case 6:
-			case 7:
-			case 8:
+			case MOKA_VALUE_TYPE.INTEGER:
+			case MOKA_VALUE_TYPE.BOOLEAN:
+			case MOKA_VALUE_TYPE.FUNCTION:
+			case MOKA_VALUE_TYPE.BUILT_IN_FUNC:
 				intValue = right_val.intValue;
 				break;
-			case 4:
+			case MOKA_VALUE_TYPE.REAL:
 				realValue = right_val.realValue;
 				break;
-			case 5:
-			case 9:
-			case 10:
-			case 11:
+			case MOKA_VALUE_TYPE.STRING:
+			case MOKA_VALUE_TYPE.ARRAY:
+			case MOKA_VALUE_TYPE.DIC:
+			case MOKA_VALUE_TYPE.JAVA_OBJECT:
 				// 値（参照）のコピーだけだ！
 				obj = right_val.obj;
 				break;
@@ -1120,34 +1120,34 @@ public class MokaValue {
 	}
 
 	public final void assign(long val) {
-		type = 3;
+		type = MOKA_VALUE_TYPE.INTEGER;
 		intValue = val;
 		obj = null; //gc
 	}
 
 	public final void assign(double val) {
-		type = 4;
+		type = MOKA_VALUE_TYPE.REAL;
 		realValue = val;
 		obj = null; //gc
 	}
 
 	public final void assign(String val) {
-		type = 5;
+		type = MOKA_VALUE_TYPE.STRING;
 		obj = val;
 	}
 
 	public final void assign(ArrayList<MokaValue> val) {
-		type = 9;
+		type = MOKA_VALUE_TYPE.ARRAY;
 		obj = val;
 	}
 
 	public final void assign(HashMap<String, MokaValue> val) {
-		type = 10;
+		type = MOKA_VALUE_TYPE.DIC;
 		obj = val;
 	}
 
 	public final void assign(boolean val) {
-		type = 6;
+		type = MOKA_VALUE_TYPE.BOOLEAN;
 		if (val) {
 			intValue = 1;
 		} else {
@@ -1157,25 +1157,25 @@ public class MokaValue {
 	}
 
 	public final void assignBoolean(long val) {
-		type = 6;
+		type = MOKA_VALUE_TYPE.BOOLEAN;
 		intValue = val;
 		obj = null; //gc
 	}
 
 	public final void assignMFunc(int val) {
-		type = 7;
+		type = MOKA_VALUE_TYPE.FUNCTION;
 		intValue = val;
 		obj = null; //gc
 	}
 
 	public final void assignBFunc(int val) {
-		type = 8;
+		type = MOKA_VALUE_TYPE.BUILT_IN_FUNC;
 		intValue = val;
 		obj = null; //gc
 	}
 
 	public final void assignJClass(Object obj) {
-		type = 11;
+		type = MOKA_VALUE_TYPE.JAVA_OBJECT;
 		this.obj = obj;
 	}
 
@@ -1187,20 +1187,20 @@ public class MokaValue {
 	//-
 	public boolean u_neg() {
 		switch (type) {
-			case 3:
+			case MOKA_VALUE_TYPE.INTEGER:
 				// Negating Long.MIN_VALUE overflows back to Long.MIN_VALUE.
 				intValue = -intValue;
 				return true;
-			case 4:
+			case MOKA_VALUE_TYPE.REAL:
 				realValue = -realValue;
 				return true;
 			default:
 				// Other types are tried as int first, then as real. A boolean true gives -1, and
 				// the string "1.5" fails as int and gives -1.5.
-				if (cast(3)) {
+				if (cast(MOKA_VALUE_TYPE.INTEGER)) {
 					intValue = -intValue;
 					return true;
-				} else if (cast(4)) {
+				} else if (cast(MOKA_VALUE_TYPE.REAL)) {
 					realValue = -realValue;
 					return true;
 				} else {
@@ -1213,12 +1213,12 @@ public class MokaValue {
 	public boolean u_plus() {
 		// Only strings change: "0x10" gives 16 and "2.5" gives 2.5. Every other type is left as is
 		// and reports success.
-		if (type == 5) {
+		if (type == MOKA_VALUE_TYPE.STRING) {
 			if (isIntString((String) obj)) {
-				type = 3;
+				type = MOKA_VALUE_TYPE.INTEGER;
 				intValue = Long.decode((String) obj);
 			} else if (isRealString((String) obj)) {
-				type = 4;
+				type = MOKA_VALUE_TYPE.REAL;
 				realValue = Double.valueOf((String) obj);
 			} else {
 				return false;
@@ -1229,7 +1229,7 @@ public class MokaValue {
 
 	//!
 	public boolean u_not() {
-		if (type == 6) {
+		if (type == MOKA_VALUE_TYPE.BOOLEAN) {
 			if (intValue != 0) {
 				intValue = 0;
 			} else {
@@ -1242,10 +1242,10 @@ public class MokaValue {
 
 	//~
 	public boolean b_not() {
-		if (type == 3) {
+		if (type == MOKA_VALUE_TYPE.INTEGER) {
 			intValue = ~intValue;
 			return true;
-		} else if (cast(3)) {
+		} else if (cast(MOKA_VALUE_TYPE.INTEGER)) {
 			intValue = ~intValue;
 			return true;
 		}
@@ -1261,12 +1261,12 @@ public class MokaValue {
 		// 運行時テストで型をチェック
 		switch (type) {
 			//各データ型からの型変換
-			case 1:
+			case MOKA_VALUE_TYPE.VOID:
 				switch (toType) {
-					case 1:
+					case MOKA_VALUE_TYPE.VOID:
 						return true;
-					case 6:
-						type = 6;
+					case MOKA_VALUE_TYPE.BOOLEAN:
+						type = MOKA_VALUE_TYPE.BOOLEAN;
 						intValue = 0;
 						return true;
 					default:
@@ -1274,12 +1274,12 @@ public class MokaValue {
 				}
 				break;
 
-			case 2:
+			case MOKA_VALUE_TYPE.NULL:
 				switch (toType) {
-					case 2:
+					case MOKA_VALUE_TYPE.NULL:
 						return true;
-					case 6:
-						type = 6;
+					case MOKA_VALUE_TYPE.BOOLEAN:
+						type = MOKA_VALUE_TYPE.BOOLEAN;
 						intValue = 0;
 						return true;
 					default:
@@ -1287,21 +1287,21 @@ public class MokaValue {
 				}
 				break;
 
-			case 3:
+			case MOKA_VALUE_TYPE.INTEGER:
 				switch (toType) {
-					case 3:
+					case MOKA_VALUE_TYPE.INTEGER:
 						return true;
-					case 4:
-						type = 4;
+					case MOKA_VALUE_TYPE.REAL:
+						type = MOKA_VALUE_TYPE.REAL;
 						realValue = intValue;
 						return true;
 					// The string form is the decimal text, for example 42 becomes "42".
-					case 5:
-						type = 5;
+					case MOKA_VALUE_TYPE.STRING:
+						type = MOKA_VALUE_TYPE.STRING;
 						obj = String.valueOf(intValue);
 						return true;
-					case 6:
-						type = 6;
+					case MOKA_VALUE_TYPE.BOOLEAN:
+						type = MOKA_VALUE_TYPE.BOOLEAN;
 						if (intValue != 0) {
 							intValue = 1;
 						} else {
@@ -1313,22 +1313,22 @@ public class MokaValue {
 				}
 				break;
 
-			case 4:
+			case MOKA_VALUE_TYPE.REAL:
 				switch (toType) {
 					// The cast truncates toward zero, so 1.9 becomes 1 and -1.9 becomes -1. NaN
 					// becomes 0.
-					case 3:
-						type = 3;
+					case MOKA_VALUE_TYPE.INTEGER:
+						type = MOKA_VALUE_TYPE.INTEGER;
 						intValue = (long) realValue;
 						return true;
-					case 4:
+					case MOKA_VALUE_TYPE.REAL:
 						return true;
-					case 5:
-						type = 5;
+					case MOKA_VALUE_TYPE.STRING:
+						type = MOKA_VALUE_TYPE.STRING;
 						obj = String.valueOf(realValue);
 						return true;
-					case 6:
-						type = 6;
+					case MOKA_VALUE_TYPE.BOOLEAN:
+						type = MOKA_VALUE_TYPE.BOOLEAN;
 						if (realValue != 0) {
 							intValue = 1;
 						} else {
@@ -1340,40 +1340,40 @@ public class MokaValue {
 				}
 				break;
 
-			case 5:
+			case MOKA_VALUE_TYPE.STRING:
 				switch (toType) {
 					// Long.decode accepts "0x" and "#" prefixes and treats a leading 0 as octal,
 					// so "010" gives 8 and "1.5" fails.
-					case 3:
+					case MOKA_VALUE_TYPE.INTEGER:
 						if (isIntString((String) obj)) {
-							type = 3;
+							type = MOKA_VALUE_TYPE.INTEGER;
 							intValue = Long.decode((String) obj);
 							return true;
 						}
 						break;
 					// Double.valueOf is tried first, so "010" gives 10.0, while "0x10" fails there
 					// and falls to Long.decode, giving 16.0.
-					case 4:
+					case MOKA_VALUE_TYPE.REAL:
 						if (isRealString((String) obj)) {
-							type = 4;
+							type = MOKA_VALUE_TYPE.REAL;
 							realValue = Double.valueOf((String) obj);
 							return true;
 						} else if (isIntString((String) obj)) {
-							type = 4;
+							type = MOKA_VALUE_TYPE.REAL;
 							realValue = Long.decode((String) obj);
 							return true;
 						}
 						break;
-					case 5:
+					case MOKA_VALUE_TYPE.STRING:
 						return true;
-					case 6:
+					case MOKA_VALUE_TYPE.BOOLEAN:
 						// Only the exact strings "true" and "false" convert. "True" or "1" fails.
 						if (((String) obj).equals("true")) {
-							type = 6;
+							type = MOKA_VALUE_TYPE.BOOLEAN;
 							intValue = 1;
 							return true;
 						} else if (((String) obj).equals("false")) {
-							type = 6;
+							type = MOKA_VALUE_TYPE.BOOLEAN;
 							intValue = 0;
 							return true;
 						}
@@ -1383,49 +1383,49 @@ public class MokaValue {
 				}
 				break;
 
-			case 6:
+			case MOKA_VALUE_TYPE.BOOLEAN:
 				switch (toType) {
-					case 3:
-						type = 3;
+					case MOKA_VALUE_TYPE.INTEGER:
+						type = MOKA_VALUE_TYPE.INTEGER;
 						if (intValue != 0) {
 							intValue = 1;
 						} else {
 							intValue = 0;
 						}
 						return true;
-					case 4:
-						type = 4;
+					case MOKA_VALUE_TYPE.REAL:
+						type = MOKA_VALUE_TYPE.REAL;
 						if (intValue != 0) {
 							realValue = 1;
 						} else {
 							realValue = 0;
 						}
 						return true;
-					case 5:
-						type = 5;
+					case MOKA_VALUE_TYPE.STRING:
+						type = MOKA_VALUE_TYPE.STRING;
 						if (intValue != 0) {
 							obj = "true";
 						} else {
 							obj = "false";
 						}
 						return true;
-					case 6:
+					case MOKA_VALUE_TYPE.BOOLEAN:
 						return true;
 					default:
 						break;
 				}
 				break;
 
-			case 7:
-			case 8:
-			case 9:
-			case 10:
-			case 11:
+			case MOKA_VALUE_TYPE.FUNCTION:
+			case MOKA_VALUE_TYPE.BUILT_IN_FUNC:
+			case MOKA_VALUE_TYPE.ARRAY:
+			case MOKA_VALUE_TYPE.DIC:
+			case MOKA_VALUE_TYPE.JAVA_OBJECT:
 				// Functions, arrays, dictionaries and Java objects can only become strings,
 				// through toString.
-				if (toType == 5) {
+				if (toType == MOKA_VALUE_TYPE.STRING) {
 					obj = toString();
-					type = 5;
+					type = MOKA_VALUE_TYPE.STRING;
 					return true;
 				}
 		}
@@ -1439,7 +1439,7 @@ public class MokaValue {
 	 * string that is neither "true" nor "false" gives -1.
 	 */
 	public int getBoolValue() {
-		if (cast(6) == false) {
+		if (cast(MOKA_VALUE_TYPE.BOOLEAN) == false) {
 			return -1; // 論理値にできなければ -1
 		}
 
@@ -1457,10 +1457,10 @@ public class MokaValue {
 	public boolean increment() {
 		// Only ints and reals can be stepped. An int wraps silently at Long.MAX_VALUE.
 		switch (type) {
-			case 3:
+			case MOKA_VALUE_TYPE.INTEGER:
 				++intValue;
 				return true;
-			case 4:
+			case MOKA_VALUE_TYPE.REAL:
 				++realValue;
 				return true;
 			default:
@@ -1470,10 +1470,10 @@ public class MokaValue {
 
 	public boolean decrement() {
 		switch (type) {
-			case 3:
+			case MOKA_VALUE_TYPE.INTEGER:
 				--intValue;
 				return true;
-			case 4:
+			case MOKA_VALUE_TYPE.REAL:
 				--realValue;
 				return true;
 			default:
@@ -1532,35 +1532,35 @@ public class MokaValue {
 	@Override
 	public String toString() {
 		switch (type) {
-			case 1:
+			case MOKA_VALUE_TYPE.VOID:
 				return "void";
 
-			case 2:
+			case MOKA_VALUE_TYPE.NULL:
 				return "null";
 
-			case 3:
+			case MOKA_VALUE_TYPE.INTEGER:
 				return String.valueOf(intValue);
 
-			case 4:
+			case MOKA_VALUE_TYPE.REAL:
 				return String.valueOf(realValue);
 
-			case 5:
+			case MOKA_VALUE_TYPE.STRING:
 				return (String) obj;
 
-			case 6:
+			case MOKA_VALUE_TYPE.BOOLEAN:
 				if (intValue != 0) {
 					return "true";
 				} else {
 					return "false";
 				}
 
-			case 7:
+			case MOKA_VALUE_TYPE.FUNCTION:
 				return "(FUNCTION " + String.valueOf(intValue) + ")";
 
-			case 8:
+			case MOKA_VALUE_TYPE.BUILT_IN_FUNC:
 				return "(REF BUILT_IN FUNCTION " + String.valueOf(intValue) + ")";
 
-			case 9:
+			case MOKA_VALUE_TYPE.ARRAY:
 				if (obj == null) {
 					return "cleared array";
 				} else {
@@ -1579,7 +1579,7 @@ public class MokaValue {
 
 				}
 
-			case 10:
+			case MOKA_VALUE_TYPE.DIC:
 				if (obj == null) {
 					return "cleared dictionary";
 				} else {
@@ -1603,7 +1603,7 @@ public class MokaValue {
 					return builder.toString();
 				}
 
-			case 11:
+			case MOKA_VALUE_TYPE.JAVA_OBJECT:
 				if (obj == null) {
 					return "cleared java obj";
 				} else {

@@ -26,15 +26,14 @@ class SaveArrays {
 
 
 	/**
-	 * Only a non-empty string (type 5) is parsed. Any other input, or text not starting with '[',
+	 * Only a non-empty STRING is parsed. Any other input, or text not starting with '[',
 	 * yields an empty array.
 	 */
 	public static MokaValue loadArray(MokaValue source) {
 		
 		MokaValue dst;
 		
-		// type 5: string
-		if (source.type != 5 || source.stringValue().length() == 0) {
+		if (source.type != MOKA_VALUE_TYPE.STRING || source.stringValue().length() == 0) {
 			dst = MokaValue.getNewArray();
 		}
 		else {
@@ -58,8 +57,7 @@ class SaveArrays {
 		
 		MokaValue dst;
 		
-		// type 5: string
-		if (source.type != 5 || source.stringValue().length() == 0) {
+		if (source.type != MOKA_VALUE_TYPE.STRING || source.stringValue().length() == 0) {
 			dst = MokaValue.getNewDic();
 		}
 		else {
@@ -108,7 +106,7 @@ class SaveArrays {
 			MokaValue value = loadValue(token);
 			// Keys must be string literals. Any other token ends the dictionary with the pairs
 			// read so far.
-			if (value == null || value.type != 5) break;
+			if (value == null || value.type != MOKA_VALUE_TYPE.STRING) break;
 			String key = value.stringValue();
 			
 			token = lexer.getToken(); // get ':'.
@@ -179,7 +177,7 @@ class SaveArrays {
 		case ID:
 			{
 				// An id like "m12" splits into type 'm' and number 12, the form saveValue writes
-				// for types 7 and 8.
+				// for FUNCTION and BUILT_IN_FUNC.
 				char idtype = token.str.charAt(0);
 				int idno = Integer.valueOf(token.str.substring(1));
 				switch (idtype) {
@@ -207,8 +205,7 @@ class SaveArrays {
 	public static String saveDic(MokaValue obj, int ndent) {
 		StringBuilder sb = new StringBuilder();
 		
-		// type 10: dictionary
-		if (obj.type == 10) {
+		if (obj.type == MOKA_VALUE_TYPE.DIC) {
 			if (flag_indent) {
 				sb.append("{\n");
 			}
@@ -269,8 +266,7 @@ class SaveArrays {
 	public static String saveArray(MokaValue obj, int ndent) {
 		StringBuilder sb = new StringBuilder();
 		
-		// type 9: array
-		if (obj.type == 9) {
+		if (obj.type == MOKA_VALUE_TYPE.ARRAY) {
 			if (flag_indent) {
 				sb.append("[\n");
 			}
@@ -316,34 +312,34 @@ class SaveArrays {
 		String ret = "";
 		
 		switch (obj.type) {
-		case 1: // void
+		case MOKA_VALUE_TYPE.VOID:
 			ret = "void";
 			break;
-		case 2: // null
+		case MOKA_VALUE_TYPE.NULL:
 			ret = "null";
 			break;
-		case 3:
+		case MOKA_VALUE_TYPE.INTEGER:
 			ret = obj.toString();
 			break;
-		case 4:
+		case MOKA_VALUE_TYPE.REAL:
 			ret = obj.toString();
 			break;
-		case 6:
+		case MOKA_VALUE_TYPE.BOOLEAN:
 			ret = obj.toString();
 			break;
-		case 5: // string
+		case MOKA_VALUE_TYPE.STRING:
 			ret = '"' + Moka.escape(obj.stringValue()) + '"';
 			break;
-		case 9: // array
+		case MOKA_VALUE_TYPE.ARRAY:
 			ret = saveArray(obj, ndent);
 			break;
-		case 10: // dictionary
+		case MOKA_VALUE_TYPE.DIC:
 			ret = saveDic(obj, ndent);
 			break;
-		case 7:
+		case MOKA_VALUE_TYPE.FUNCTION:
 			ret = "m" + obj.intValue;
 			break;
-		case 8:
+		case MOKA_VALUE_TYPE.BUILT_IN_FUNC:
 			ret = "b" + obj.intValue;
 			break;
 		default:

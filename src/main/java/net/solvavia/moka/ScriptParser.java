@@ -707,16 +707,16 @@ class ScriptParser {
 					case STRING:
 					case BOOLEAN:
 						getToken();
-						// INT, REAL, STRING and BOOLEAN are stored as 3, 4, 5 and 6; the same
-						// mapping appears in the bare-keyword branch below.
+						// INT, REAL, STRING and BOOLEAN are stored as their MOKA_VALUE_TYPE codes;
+						// the same mapping appears in the bare-keyword branch below.
 						if(token.type == MOKA_TOKEN_TYPE.INT){
-							ce.tos.add(3);
+							ce.tos.add(MOKA_VALUE_TYPE.INTEGER);
 						} else if(token.type == MOKA_TOKEN_TYPE.REAL){
-							ce.tos.add(4);
+							ce.tos.add(MOKA_VALUE_TYPE.REAL);
 						} else if(token.type == MOKA_TOKEN_TYPE.STRING){
-							ce.tos.add(5);
+							ce.tos.add(MOKA_VALUE_TYPE.STRING);
 						} else if(token.type == MOKA_TOKEN_TYPE.BOOLEAN){
-							ce.tos.add(6);
+							ce.tos.add(MOKA_VALUE_TYPE.BOOLEAN);
 						}
 						getToken();
 						checkToken(MOKA_TOKEN_TYPE.RPAREN);
@@ -734,13 +734,13 @@ class ScriptParser {
 				case STRING:
 				case BOOLEAN:
 					if(token.type == MOKA_TOKEN_TYPE.INT){
-						ce.tos.add(3);
+						ce.tos.add(MOKA_VALUE_TYPE.INTEGER);
 					} else if(token.type == MOKA_TOKEN_TYPE.REAL){
-						ce.tos.add(4);
+						ce.tos.add(MOKA_VALUE_TYPE.REAL);
 					} else if(token.type == MOKA_TOKEN_TYPE.STRING){
-						ce.tos.add(5);
+						ce.tos.add(MOKA_VALUE_TYPE.STRING);
 					} else if(token.type == MOKA_TOKEN_TYPE.BOOLEAN){
-						ce.tos.add(6);
+						ce.tos.add(MOKA_VALUE_TYPE.BOOLEAN);
 					}
 					getToken();
 					break;

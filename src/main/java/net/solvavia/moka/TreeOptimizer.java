@@ -267,7 +267,7 @@ class TreeOptimizer {
 					if (condExpression.expressionType == EXPRESSION_TYPE.LITERAL) {
 						MokaValue condValue = ((LiteralExpression)condExpression).value;
 						// 常に真の整数リテラルなら条件式を省く
-						if (condValue.type == 6 && condValue.intValue != 0) {
+						if (condValue.type == MOKA_VALUE_TYPE.BOOLEAN && condValue.intValue != 0) {
 							// A null condition leaves the for loop with no condition expression at
 							// all.
 							forStatement.condExpression = null;
