@@ -1783,14 +1783,14 @@ class CodeExecutor {
 
 			case MOKA_OPCODE.TYPELOCK:
 			{
-				MokaValue tagertLK;
+				MokaValue lockTarget;
 				if (code.v2 != null && code.v2.intValue == 1) {
-					tagertLK = globalVar.v[(int)code.v1.intValue];
+					lockTarget = globalVar.v[(int)code.v1.intValue];
 				} else {
-					tagertLK = nowVar.v[(int)code.v1.intValue];
+					lockTarget = nowVar.v[(int)code.v1.intValue];
 				}
 				// Only marks the variable. The check happens on later ASSIGN and ASSIGNA2.
-				tagertLK.typelocked = true;
+				lockTarget.typelocked = true;
 				break;
 			}
 

@@ -331,11 +331,11 @@ class CodeGenerator
 			break;
 		case TYPELOCK_STATEMENT:
 			// typelock文
-			getTypelockStatement((TypelockStatement)statement);
+			genTypelockStatement((TypelockStatement)statement);
 			break;
 		case INVALIDATE_STATEMENT:
 			// invalidate文
-			getInvalidateStatement((InvalidateStatement)statement);
+			genInvalidateStatement((InvalidateStatement)statement);
 			break;
 		default:
 			// 未定義種類
@@ -592,13 +592,13 @@ class CodeGenerator
 		jump2endCode.v1 = new MokaValue(elseEndPos);
 	}
 	
-	private void getInvalidateStatement(InvalidateStatement s)
+	private void genInvalidateStatement(InvalidateStatement s)
 	{
 		int size = s.list.size();
 		for(int i=0;i<size;i++){ genExpression(s.list.get(i)); genCode(MOKA_OPCODE.INVALIDATE); }
 	}
 	
-	private void getTypelockStatement(TypelockStatement s)
+	private void genTypelockStatement(TypelockStatement s)
 	{
 		int size = s.list.size();
 		for(int i=0;i<size;i++)

@@ -195,8 +195,7 @@ public class MokaJavaObject {
 		Object[] objs = new Object[len];
 		for(int i=0; i<len; ++i){
 			MokaValue m = argObj.get(i);
-			Object hoge = getJavaValue(m);
-			objs[i] = hoge;
+			objs[i] = getJavaValue(m);
 		}
 		return objs;		
 	}

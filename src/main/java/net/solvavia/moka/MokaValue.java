@@ -1570,8 +1570,8 @@ public class MokaValue {
 					int ar_length = list.size();
 
 					// Every element is followed by a comma, so [1, 2] prints as "[1,2,]".
-					for (int iii = 0; iii < ar_length; ++iii) {
-						builder.append(list.get(iii).toString());
+					for (int i = 0; i < ar_length; ++i) {
+						builder.append(list.get(i).toString());
 						builder.append(',');
 					}
 					builder.append(']');
@@ -1590,9 +1590,9 @@ public class MokaValue {
 					// are printed unescaped between quotes.
 					Iterator<Map.Entry<String, MokaValue>> iterator = dic.entrySet().iterator();
 					while (iterator.hasNext()) {
-						Map.Entry<String, MokaValue> mokaValue = iterator.next();
-						String key = mokaValue.getKey();
-						MokaValue value = mokaValue.getValue();
+						Map.Entry<String, MokaValue> entry = iterator.next();
+						String key = entry.getKey();
+						MokaValue value = entry.getValue();
 						builder.append('"');
 						builder.append(key);
 						builder.append("\"=>");

@@ -15,12 +15,12 @@ class TreeExecutor {
 		// Functions are printed one level in, before the global block, which sits at the outer
 		// level.
 		System.out.println("----print syntax tree-------------------------------------------");
-		debug_print_fuction(1, tree.functionList);
+		debug_print_functionList(1, tree.functionList);
 		debug_print_block(0, tree.globalBlock);
 		System.out.println("----------------------------------------------------------------");
 	}
 
-	public static final void debug_print_fuction(int indent, ArrayList<FunctionData> functionList) {
+	public static final void debug_print_functionList(int indent, ArrayList<FunctionData> functionList) {
 		// A null or empty list prints nothing at all, not even the header and footer lines.
 		if (functionList == null || functionList.size() == 0) return;
 		indent(indent);
