@@ -224,8 +224,6 @@ class CodeGenerator
 		//------------------------------------------------------------
 		// tree各メンバ変数については、必要なデータをすべて
 		// コピーしたので、開放してしまってよい。
-		ArrayList<Statement> list = tree.globalBlock.statementList.list;
-		list.clear();
 		tree.globalBlock.statementList.list.clear();
 		for(int i=0,size=tree.functionList.size();i<size;i++)
 		{

@@ -61,8 +61,7 @@ public class MokaJavaObject {
 		try {
 			// Needs a fully qualified name such as "java.lang.String". On failure the trace is
 			// printed and null returned; the newInstance overloads pass that null through.
-			Class c = Class.forName(name);
-			return c;
+			return Class.forName(name);
 		} catch (ClassNotFoundException e) {
 			e.printStackTrace();
 		}

@@ -465,12 +465,10 @@ public class MokaValue {
 	public boolean or(MokaValue right_val) {
 		// 型変換を試みる
 		if (type != MOKA_VALUE_TYPE.INTEGER) {
-			boolean ret = cast(MOKA_VALUE_TYPE.INTEGER);
-			if (ret == false) return false;
+			if (!cast(MOKA_VALUE_TYPE.INTEGER)) return false;
 		}
 		if (right_val.type != MOKA_VALUE_TYPE.INTEGER) {
-			boolean ret = right_val.cast(MOKA_VALUE_TYPE.INTEGER);
-			if (ret == false) return false;
+			if (!right_val.cast(MOKA_VALUE_TYPE.INTEGER)) return false;
 		}
 		// 型が一致してるなら演算を実行
 		if (type == MOKA_VALUE_TYPE.INTEGER && right_val.type == MOKA_VALUE_TYPE.INTEGER) {
@@ -484,12 +482,10 @@ public class MokaValue {
 	public boolean and(MokaValue right_val) {
 		// 型変換を試みる
 		if (type != MOKA_VALUE_TYPE.INTEGER) {
-			boolean ret = cast(MOKA_VALUE_TYPE.INTEGER);
-			if (ret == false) return false;
+			if (!cast(MOKA_VALUE_TYPE.INTEGER)) return false;
 		}
 		if (right_val.type != MOKA_VALUE_TYPE.INTEGER) {
-			boolean ret = right_val.cast(MOKA_VALUE_TYPE.INTEGER);
-			if (ret == false) return false;
+			if (!right_val.cast(MOKA_VALUE_TYPE.INTEGER)) return false;
 		}
 		// 型が一致してるなら演算を実行
 		if (type == MOKA_VALUE_TYPE.INTEGER && right_val.type == MOKA_VALUE_TYPE.INTEGER) {
@@ -503,12 +499,10 @@ public class MokaValue {
 	public boolean xor(MokaValue right_val) {
 		// 型変換を試みる
 		if (type != MOKA_VALUE_TYPE.INTEGER) {
-			boolean ret = cast(MOKA_VALUE_TYPE.INTEGER);
-			if (ret == false) return false;
+			if (!cast(MOKA_VALUE_TYPE.INTEGER)) return false;
 		}
 		if (right_val.type != MOKA_VALUE_TYPE.INTEGER) {
-			boolean ret = right_val.cast(MOKA_VALUE_TYPE.INTEGER);
-			if (ret == false) return false;
+			if (!right_val.cast(MOKA_VALUE_TYPE.INTEGER)) return false;
 		}
 		// 型が一致してるなら演算を実行
 		if (type == MOKA_VALUE_TYPE.INTEGER && right_val.type == MOKA_VALUE_TYPE.INTEGER) {
@@ -522,12 +516,10 @@ public class MokaValue {
 	public boolean lshift(MokaValue right_val) {
 		// 型変換を試みる
 		if (type != MOKA_VALUE_TYPE.INTEGER) {
-			boolean ret = cast(MOKA_VALUE_TYPE.INTEGER);
-			if (ret == false) return false;
+			if (!cast(MOKA_VALUE_TYPE.INTEGER)) return false;
 		}
 		if (right_val.type != MOKA_VALUE_TYPE.INTEGER) {
-			boolean ret = right_val.cast(MOKA_VALUE_TYPE.INTEGER);
-			if (ret == false) return false;
+			if (!right_val.cast(MOKA_VALUE_TYPE.INTEGER)) return false;
 		}
 		// 型が一致してるなら演算を実行
 		if (type == MOKA_VALUE_TYPE.INTEGER && right_val.type == MOKA_VALUE_TYPE.INTEGER) {
@@ -543,12 +535,10 @@ public class MokaValue {
 	public boolean rshift(MokaValue right_val) {
 		// 型変換を試みる
 		if (type != MOKA_VALUE_TYPE.INTEGER) {
-			boolean ret = cast(MOKA_VALUE_TYPE.INTEGER);
-			if (ret == false) return false;
+			if (!cast(MOKA_VALUE_TYPE.INTEGER)) return false;
 		}
 		if (right_val.type != MOKA_VALUE_TYPE.INTEGER) {
-			boolean ret = right_val.cast(MOKA_VALUE_TYPE.INTEGER);
-			if (ret == false) return false;
+			if (!right_val.cast(MOKA_VALUE_TYPE.INTEGER)) return false;
 		}
 		// 型が一致してるなら演算を実行
 		if (type == MOKA_VALUE_TYPE.INTEGER && right_val.type == MOKA_VALUE_TYPE.INTEGER) {

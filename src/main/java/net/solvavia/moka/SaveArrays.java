@@ -93,8 +93,7 @@ class SaveArrays {
 			}
 		}
 		
-		MokaValue v = new MokaValue(array);
-		return v;
+		return new MokaValue(array);
 	}
 	
 	private static MokaValue loadDic() {
@@ -128,8 +127,7 @@ class SaveArrays {
 			token = lexer.getToken(); // next key.
 		}
 		
-		MokaValue v = new MokaValue(dic);
-		return v;
+		return new MokaValue(dic);
 	}
 	
 	/**
@@ -163,11 +161,11 @@ class SaveArrays {
 			break;
 		case INTEGER_LITERAL:
 			// Long.decode also takes sign, hex and octal forms: "0x10" gives 16, "010" gives 8.
-			tmpValue.assign((long)Long.decode(token.str));
+			tmpValue.assign(Long.decode(token.str));
 			value = tmpValue;
 			break;
 		case REAL_LITERAL:
-			tmpValue.assign((double)Double.valueOf(token.str));
+			tmpValue.assign(Double.valueOf(token.str));
 			value = tmpValue;
 			break;
 		case STRING_LITERAL:

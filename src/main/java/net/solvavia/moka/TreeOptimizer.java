@@ -334,9 +334,7 @@ class TreeOptimizer {
 					// calc.
 					MokaValue left = new MokaValue(((LiteralExpression)binary.left).value);
 					tmpValue.assign(((LiteralExpression)binary.right).value);
-					boolean flag = calc(binary.op, left, tmpValue);
-
-					if (flag) {
+					if (calc(binary.op, left, tmpValue)) {
 						expression = new LiteralExpression(binary.line, left);
 					} else {
 						// When calc fails, the binary node is kept unchanged and only the error
